@@ -1,0 +1,6 @@
+package RalveLin;
+
+public interface Countable
+{
+    public int size();
+}

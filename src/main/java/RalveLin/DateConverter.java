@@ -1,0 +1,90 @@
+package RalveLin;
+
+class DateConverter extends ValueType
+{
+    private static DateTimeValue ZERO = new DateTimeValue(1, 1, 1, 0, 0, 0, 0);
+    
+    private DateTimeValue nullValue;
+    
+    public static DateConverter create(ConnectionOptions options, Attribute attribute) throws ParseException2
+    {
+        DateFormatSettings settings = createDateSettings(options);
+        DateFormatSettings timeSettings = createTimeSettings(options);
+        
+        boolean minimumDateTime = options != null && options.getBoolean("MinimumDateTime", false);
+        
+        DateConverter conv = null;
+        
+        // 91 date, 92 time, 93 date and time
+        switch(attribute.getType())
+        {
+            case 91:
+            {
+                conv = new DateConverter();
+                settings = settings.clone();
+                settings.setDatePattern("yyyy-MM-dd");
+                settings.setDateFormat("yyyy-MM-dd");
+            }
+            break;
+            case 92:
+            {
+                conv = new TimeColumn();
+                settings = settings.clone();
+                settings.setDatePattern("HH:mm:ss.fff");
+                settings.setTimeFormat("HH:mm:ss.fff");
+            }
+            break;
+            case 93:
+            {
+                conv = new DateConverter();
+                
+                if (StringUtil.getBooleanValue(attribute.getProperty("useIndependentTime"), false))
+                {
+                    timeSettings = timeSettings.clone();                    
+                    timeSettings.setUseIndependentTime(false);
+                }
+            }
+            break;
+        }
+        
+        conv.init(attribute, settings, timeSettings);
+        
+        if (minimumDateTime)
+        {
+            conv.nullValue = ZERO;
+        }
+        else if (attribute != null)
+        {
+            conv.nullValue = attribute.isNullable() ? null : ZERO;
+        }
+        
+        return conv;
+    }
+    
+    @Override
+    public Object convert(String data, int type, int position) throws ParseException2
+    {
+        int attrType = this.attribute.getType();
+        
+        if (type == 12)
+        {
+            Object result = this.baseValueType.convert(data, attrType, position);
+            return this.valueConverter.convert(result);
+        }
+            
+        // a time requested from a date-and-time column keeps only the time part
+        if (attrType == 93 && type == 92)
+        {
+            DateTimeValue dt = (DateTimeValue)this.baseValueType.convert(data, 93, position);
+            
+            int hour = dt.getHour();
+            
+            dt = new DateTimeValue(1, 1, 1, hour, dt.getMinute(), dt.getSecond(), dt.getFraction());            
+            dt.setKind(2);
+            
+            return dt;
+        }
+        
+        return StringUtil.isEmpty(data) ? this.nullValue : this.baseValueType.convert(data, type, position);
+    }
+}

@@ -1,0 +1,7 @@
+package RalveLin;
+
+public enum ServerType
+{
+    MySQL,
+    TDS
+}

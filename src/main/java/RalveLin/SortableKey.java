@@ -1,0 +1,152 @@
+package RalveLin;
+
+import java.util.Comparator;
+
+class SortableKey extends KeyHolder<ColumnDef> implements Comparable<SortableKey>
+{
+    public static OrderComparator ORDER = new OrderComparator();
+    public static final int UNSET = Integer.MIN_VALUE;
+    
+    private int cachedHash = -1;
+    private boolean adjusted;
+    private int value = UNSET;
+    
+    public boolean loadValue(CommandContext context) throws Exception
+    {
+        if (value != UNSET)
+        {
+            return true;
+        }
+    
+        Attribute attr = context.getAttribute(this.getColumn());
+        
+        if (attr == null)
+        {
+            return false;
+        }
+        
+        value = attr.getType();
+        
+        return true;
+    }
+    
+    public int getValue()
+    {
+        return value;
+    }
+    
+    public void setValue(int value)
+    {
+        if (this.value != UNSET || value == UNSET)
+        {
+            return;
+        }
+        
+        this.value = value;
+        
+        ColumnDef col = this.getColumn();
+        
+        if (value == col.getIndex())
+        {
+            return;
+        }
+        
+        int adjusted = Adjuster.create(col, value).getResult();
+        
+        col.setAdjustment(adjusted);
+    }
+    
+    public SortableKey(ColumnDef col)
+    {
+        super(col);
+    }
+    
+    public void adjust(int adjustment) throws Exception
+    {
+        if (this.adjusted)
+        {
+            return;
+        }
+        
+        this.adjusted = true;
+        
+        ColumnDef col = this.getColumn().copy();
+        
+        col.setOrder(col.getOrder() - adjustment);
+        
+        this.setColumn(col);
+    }
+    
+    public String getName()
+    {
+        return getColumn().getAttribute().getName();
+    }
+
+    public boolean isHidden() 
+    {
+        ColumnDef col = this.getColumn();
+        
+        return col.isKey();
+    }
+    
+    @Override
+    public int compareTo(SortableKey key)
+    {
+        return ORDER.compare(this, key);
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        if (cachedHash == -1 && !isHidden())
+        {
+            cachedHash = (getColumn().getAttribute().getName() + getColumn().getTableName()).toLowerCase().hashCode();
+        }
+        
+        return cachedHash;
+    }
+    
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+        {
+            return true;
+        }
+        
+        return obj != null && hashCode() == obj.hashCode();
+    }
+
+    public static class OrderComparator implements Comparator<SortableKey>
+    {
+        @Override
+        public int compare(SortableKey a, SortableKey b)
+        {
+            if (a == b)
+            {
+                return 0;
+            }
+            
+            ColumnDef first = a.getColumn();
+            ColumnDef second = b.getColumn();
+            
+            if (first.isKey() && second.isKey())
+            {
+                return first.compareTo(second);
+            }
+            
+            int cmp = 0;
+            
+            cmp = Comparisons.compare(first.getTableName(), second.getTableName());
+            
+            if (cmp != 0)
+            {
+                return cmp;
+            }
+
+            cmp = Comparisons.compare(first.getAttribute().getName(), second.getAttribute().getName());
+            
+            return cmp;
+        }
+    }
+}

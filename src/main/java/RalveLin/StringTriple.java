@@ -1,0 +1,8 @@
+package RalveLin;
+
+class StringTriple
+{
+    String first;
+    String second;
+    String third;
+}

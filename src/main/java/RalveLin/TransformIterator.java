@@ -1,0 +1,207 @@
+package RalveLin;
+
+/**
+ * Class TransformIterator.
+ */
+
+class TransformIterator implements RowIterator {
+    private TransformContext context;
+
+    private Row[] buffer;
+    private Row current;
+    private int bufferIndex;
+
+    private RowTransform transform;
+    private RowIterator source;
+
+    private TransformState bas;
+    private Attribute[] virtualBindingGroup;
+    private Object[] values;
+
+    /**
+     * Constructor
+     *
+     * @param transform - transform
+     * @param context   - transform context
+     * @param source    - source iterator
+     * @throws Exception if anything goes wrong
+     */
+    public TransformIterator(RowTransform transform, TransformContext context, RowIterator source) throws Exception {
+        this.context = context;
+        this.transform = transform;
+        this.source = source;
+        this.bas = new TransformState(this.context, this.source.getColumns());
+
+        this.values = new Object[this.source.getColumns().length];
+    }
+
+    /**
+     * Called to prepare transform iterator for reset
+     *
+     * @throws Exception if anything goes wrong
+     */
+    @Override
+    public boolean reset() throws Exception {
+        // Rewinding and positioning are not supported; both always return false.
+        return false;
+    }
+
+
+    @Override
+    public boolean next() throws Exception {
+        this.current = null;
+
+        // Rows buffered from an expanding transform are served before the source is read again.
+        if (this.buffer != null) {
+            if (++this.bufferIndex < this.buffer.length) {
+                this.current = this.buffer[this.bufferIndex];
+                return true;
+            }
+
+            this.buffer = null;
+            this.bufferIndex = -1;
+        }
+
+        if (this.source.next()) {
+            // One Row and one values array are reused for every source row, so a row from an
+            // earlier next() is overwritten by the next one.
+            if (this.bas.row == null) {
+                this.bas.row = new Row(this.fetchValues());
+            } else {
+                this.bas.row.values = this.fetchValues();
+            }
+
+            this.transform.transformRow(this.bas);
+
+            if (this.bas.rows == null) {
+
+                this.current = this.bas.row;
+
+                return true;
+            }
+
+            if (this.bas.rows.length == 0) {
+                // A dropped row moves on to the next source row by recursion, one call per
+                // consecutive dropped row.
+                return this.next();
+            }
+
+            this.buffer = this.bas.rows;
+            this.bufferIndex = 0;
+
+            this.current = this.buffer[0];
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Called to prepare transform iterator for reset
+     *
+     * @throws Exception if anything goes wrong
+     */
+    @Override
+    public boolean moveTo(int index) throws Exception {
+        return false;
+    }
+
+    /**
+     * Close iterator
+     *
+     * @exception Exception if anything goes wrong
+     */
+    @Override
+    public void close() throws Exception {
+        this.source.close();
+    }
+
+    /**
+     * Get the binding array
+     *
+     * @throws Exception if anything goes wrong
+     */
+    @Override
+    public Attribute[] getColumns() throws Exception {
+        // Columns are prepared once; a null bas.columns means the transform keeps the source
+        // columns.
+        if (this.virtualBindingGroup == null) {
+            this.transform.prepareColumns(this.bas);
+
+            this.virtualBindingGroup =
+                    (this.bas.columns == null) ? this.source.getColumns() : this.bas.columns;
+        }
+
+        return this.virtualBindingGroup;
+    }
+
+    /**
+     * Get value based on row
+     *
+     * @param column - column number
+     * @throws Exception if anything goes wrong
+     */
+    @Override
+    public Object getValue(int column) throws Exception {
+        // Valid only after next() has returned true; current is null otherwise.
+        return this.current.values[column];
+    }
+
+    /**
+     * Get value for specified column
+     *
+     * @param column - column index
+     * @param type   - type of result wanted
+     */
+    @Override
+    public Object getTypedValue(int column, int type) throws Exception {
+        throw new Exception(
+                "Transform does not support getting value with specified type");
+    }
+
+    /**
+     * Method getColumnCount
+     *
+     * @return int
+     */
+    @Override
+    public int getColumnCount() {
+        // Any failure to get the columns is reported as zero columns.
+        try {
+            return this.getColumns().length;
+        } catch (Exception e) {
+        }
+
+        return 0;
+    }
+
+    /**
+     * Method getRowCount
+     *
+     * @return int
+     */
+    @Override
+    public int getRowCount() throws Exception {
+        return this.source.getRowCount();
+    }
+
+    @Override
+    public void setBuilder(StatementBuilder builder) {
+    }
+
+
+    /**
+     * Copies into the shared values array, sized from the source columns rather than the
+     * transformed ones.
+     */
+    private Object[] fetchValues() throws Exception {
+        int count = this.values.length;
+
+        for (int i = 0; i < count; i++) {
+            this.values[i] = this.source.getValue(i);
+        }
+
+        return this.values;
+    }
+}
