@@ -1,0 +1,5 @@
+package RalveLin;
+
+/** Text helpers shared across the library. */
+public class StringUtil {
+}

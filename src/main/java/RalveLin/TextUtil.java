@@ -1,0 +1,5 @@
+package RalveLin;
+
+/** Text helpers: the shared logic lives in StringUtil. */
+public class TextUtil extends StringUtil {
+}
