@@ -1,0 +1,7 @@
+package RalveLin;
+
+/**
+ * Base of the signature engines.
+ */
+public abstract class AbstractSignatureEngine {
+}

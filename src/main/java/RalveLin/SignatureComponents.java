@@ -1,0 +1,9 @@
+package RalveLin;
+
+/**
+ * The r and s values of an ECDSA signature, as unsigned big-endian bytes.
+ */
+public class SignatureComponents {
+    public byte[] r;
+    public byte[] s;
+}
