@@ -10,7 +10,7 @@ public class DateFunction extends FunctionBase2 {
      * dropping the time part.
      */
     @Override
-    public Object evaluate(EvalContext context, Object[] arguments) throws Exception {
+    public Object evaluate(EvaluationContext context, Object[] arguments) throws Exception {
         validateArgs(arguments);
 
         DateTimeValue dateTime1;

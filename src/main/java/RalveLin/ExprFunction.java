@@ -65,7 +65,7 @@ public class ExprFunction extends FunctionBase2
     }
     
     @Override
-    public Object evaluate(EvalContext context, Object[] args) throws Exception
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
         validateArgs(args);
         

@@ -1,0 +1,5 @@
+package RalveLin;
+
+/** Base of the formatters. */
+public abstract class FunctionBase implements Function {
+}

@@ -1,0 +1,5 @@
+package RalveLin;
+
+public enum Operator {
+    CONCAT, PLUS, MINUS, MULTIPLY, DIVIDE, MODULUS, BitwiseAND
+}
