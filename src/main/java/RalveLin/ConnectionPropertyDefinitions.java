@@ -8,7 +8,7 @@ class ConnectionPropertyDefinitions implements ConnectionPropertyProvider {
   // Flat table of connection properties: 15 entries per property, starting with
   // name, display name, type, default value, allowed values and description.
   @Override
-  public String[] getPropertyDefinitions() {
+  public String[] getConnectionProperties() {
     // The array initializer runs on every call, so each caller gets a new array, and changing its
     // cells does not affect later calls.
     String[] props = new String[] {

@@ -9,7 +9,7 @@ package RalveLin;
 class SalesforceConnectionProperties implements ConnectionPropertyProvider {
   // Flat list of connection property descriptors, fifteen entries per property.
   @Override
-  public String[] getProperties()
+  public String[] getConnectionProperties()
   {
     return new String[]{
       "AllOrNone", "All Or None", "boolean", "false", "", "A boolean indicating if you would like all inserts, updates, or deletes to fail in a request if even a single record fails.", "false", "", "true", "", "", "", "UseBulkAPI=False", "", "",

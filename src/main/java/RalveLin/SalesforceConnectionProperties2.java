@@ -2,14 +2,14 @@ package RalveLin;
 
 /**
  * Holds no state and reads nothing at run time. Every result comes from the literal table in
- * getPropertyMetadata, so changing a property's name, default or grouping means editing that
+ * getConnectionProperties, so changing a property's name, default or grouping means editing that
  * table.
  */
 class SalesforceConnectionProperties2 implements ConnectionPropertyProvider {
 
     // Flat list of connection property descriptions, 15 values per property.
     @Override
-    public String[] getPropertyMetadata() {
+    public String[] getConnectionProperties() {
         // A new array is built on every call. A caller may sort or overwrite the result without
         // changing what the next caller receives.
         return new String[]{

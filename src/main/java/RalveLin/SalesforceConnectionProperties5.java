@@ -12,7 +12,7 @@ class SalesforceConnectionProperties5 implements ConnectionPropertyProvider {
      * starts at 15 and has its default "49.0" at 18. Entry 2 "ArchiveMode" starts at 30.
      */
     @Override
-    public String[] getProperties() {
+    public String[] getConnectionProperties() {
         // Flat table: each property takes 15 consecutive entries, starting with its
         // name, display name, type, default value, allowed values and description.
         return new String[] {

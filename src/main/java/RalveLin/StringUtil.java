@@ -1,6 +1,9 @@
 package RalveLin;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Map;
 
 /** Text helpers shared across the library. */
 public class StringUtil {
@@ -35,5 +38,33 @@ public class StringUtil {
     /** The number in plain notation without trailing zeros: 3.0 gives "3", 1.50 gives "1.5". */
     public static String format(double d) {
         return Double.isNaN(d) || Double.isInfinite(d) ? String.valueOf(d) : BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+    }
+
+    public static String substring(String s, int start) {
+        return s.substring(start);
+    }
+
+    public static String substring(String s, int start, int end) {
+        return s.substring(start, end);
+    }
+
+    /** A feature flag is on when the system property of that name is "true". */
+    public static boolean isEnabled(String flag) {
+        return Boolean.getBoolean(flag);
+    }
+
+    /** The values joined with the separator; with skipEmpty, null and "" values are left out. */
+    public static String join(String separator, String[] values, boolean skipEmpty) {
+        StringBuilder sb = new StringBuilder();
+        for (String v : values) {
+            if (skipEmpty && isEmpty(v)) continue;
+            if (sb.length() > 0) sb.append(separator);
+            sb.append(v);
+        }
+        return sb.toString();
+    }
+
+    public static <K> Enumeration<K> keys(Map<K, ?> map) {
+        return Collections.enumeration(map.keySet());
     }
 }

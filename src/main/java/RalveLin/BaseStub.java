@@ -1,0 +1,7 @@
+package RalveLin;
+
+/**
+ * Base of the stub classes.
+ */
+class BaseStub {
+}

@@ -1,0 +1,7 @@
+package RalveLin;
+
+/**
+ * The headers of a frame.
+ */
+class HeaderList {
+}

@@ -1,0 +1,22 @@
+package RalveLin;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.RC2ParameterSpec;
+
+/**
+ * RC2 encryption at the given effective key bits.
+ */
+public class Rc2Encrypter extends CipherEngine
+{
+    public Rc2Encrypter(byte[] key, byte[] iv, int mode, int padding, int effectiveBits) throws CipherException
+    {
+        this(Cipher.ENCRYPT_MODE, key, iv, mode, padding, effectiveBits);
+    }
+
+    protected Rc2Encrypter(int opmode, byte[] key, byte[] iv, int mode, int padding, int effectiveBits) throws CipherException
+    {
+        // ECB takes no IV.
+        super("RC2", opmode, key, mode, padding,
+            mode == 2 ? new RC2ParameterSpec(effectiveBits) : new RC2ParameterSpec(effectiveBits, iv));
+    }
+}

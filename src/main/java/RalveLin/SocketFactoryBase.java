@@ -1,0 +1,5 @@
+package RalveLin;
+
+/** Base of the socket factories. */
+public abstract class SocketFactoryBase {
+}
