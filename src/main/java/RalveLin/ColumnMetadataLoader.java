@@ -92,7 +92,7 @@ public class ColumnMetadataLoader extends MetadataLoader implements Identifiable
                     "Specifies the SOQL query to execute against the Salesforce servers. " +
                             "If this pseudo column is set from the WHERE clause it will take " +
                             "precedence over the original query.");
-            context.commitColumn("SOQL", "SQOL");
+            context.commitColumn("SOQL", "SOQL");
 
             context.setColumnProperty("ColumnName", "ExternalIdColumn");
             context.setColumnProperty("IsKey", "false");

@@ -67,4 +67,43 @@ public class StringUtil {
     public static <K> Enumeration<K> keys(Map<K, ?> map) {
         return Collections.enumeration(map.keySet());
     }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /** The value, or the default when it is null. */
+    public static String defaultString(String value, String defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** "true" or "false" in any case, else the default. */
+    public static boolean toBoolean(String value, boolean defaultValue) {
+        if (value != null && (value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("false"))) {
+            return value.trim().equalsIgnoreCase("true");
+        }
+        return defaultValue;
+    }
+
+    /** The integer the value holds, else the default. */
+    public static int toInt(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
+
+    /** The text with &amp;, &lt;, &gt;, quotes and apostrophes escaped for XML; null stays null. */
+    public static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
 }

@@ -1,0 +1,124 @@
+package RalveLin;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The connection properties, named as in the property tables and matched ignoring case, and the
+ * Salesforce session they sign in to: every Salesforce operation calls the server through here.
+ */
+public class ConnectionSettings extends Request {
+    private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    public static final String PARTNER_NS = "urn:partner.soap.sforce.com";
+    public static final String METADATA_NS = "http://soap.sforce.com/2006/04/metadata";
+
+    private String serviceUrl;
+    private String metadataUrl;
+    private String sessionId;
+    private long loginTime;
+
+    public String getProperty(String name) {
+        return get(name);
+    }
+
+    public void setProperty(String name, String value) {
+        set(name, value);
+    }
+
+    public String getCatalog() {
+        return "Salesforce";
+    }
+
+    public String getSchema() {
+        return "Salesforce";
+    }
+
+    /**
+     * Signs in with the SOAP login: User, and Password followed by SecurityToken, posted to
+     * LoginURL. The session is reused until it is SessionTimeout minutes old.
+     */
+    public synchronized void login() throws ParseException2 {
+        long timeout = StringUtil.toInt(getProperty("SessionTimeout"), 10) * 60000L;
+        if (sessionId != null && System.currentTimeMillis() - loginTime < timeout) {
+            return;
+        }
+        String url = getProperty("LoginURL") + "/services/Soap/c/" + StringUtil.defaultString(getProperty("APIVersion"), "49.0");
+        Element result = post(url, PARTNER_NS, null, "<login><username>" + StringUtil.escapeXml(getProperty("User"))
+                + "</username><password>" + StringUtil.escapeXml(StringUtil.defaultString(getProperty("Password"), "")
+                + StringUtil.defaultString(getProperty("SecurityToken"), "")) + "</password></login>");
+        serviceUrl = text(result, "serverUrl");
+        metadataUrl = text(result, "metadataServerUrl");
+        sessionId = text(result, "sessionId");
+        loginTime = System.currentTimeMillis();
+    }
+
+    public String getServiceUrl() throws ParseException2 {
+        login();
+        return serviceUrl;
+    }
+
+    public String getSessionId() throws ParseException2 {
+        login();
+        return sessionId;
+    }
+
+    /** Calls the SOAP API in the session and returns the response element inside the body. */
+    public Element call(String body) throws ParseException2 {
+        login();
+        return post(serviceUrl, PARTNER_NS, sessionId, body);
+    }
+
+    /** Calls the Metadata API in the session and returns the response element inside the body. */
+    public Element callMetadata(String body) throws ParseException2 {
+        login();
+        return post(metadataUrl, METADATA_NS, sessionId, body);
+    }
+
+    /** The text of the first descendant element with this local name, or null. */
+    public static String text(Element parent, String name) {
+        Node node = parent.getElementsByTagNameNS("*", name).item(0);
+        return node == null ? null : node.getTextContent();
+    }
+
+    private static Element post(String url, String namespace, String session, String body) throws ParseException2 {
+        String envelope = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP_NS + "\" xmlns=\"" + namespace + "\"><soapenv:Header>"
+                + (session == null ? "" : "<SessionHeader><sessionId>" + session + "</sessionId></SessionHeader>")
+                + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            connection.setRequestProperty("SOAPAction", "\"\"");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(envelope.getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            byte[] reply = in.readAllBytes();
+            in.close();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply)).getDocumentElement();
+            Element bodyElement = (Element) root.getElementsByTagNameNS(SOAP_NS, "Body").item(0);
+            Node response = bodyElement.getFirstChild();
+            while (response != null && !(response instanceof Element)) {
+                response = response.getNextSibling();
+            }
+            if ("Fault".equals(response.getLocalName())) {
+                throw new ParseException2(text((Element) response, "faultcode"), text((Element) response, "faultstring"));
+            }
+            return (Element) response;
+        } catch (ParseException2 e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ParseException2("SOAP", "The call to " + url + " failed: " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package RalveLin;
+
+import java.util.List;
+
+/**
+ * Base of the loaders that commit an object's columns to a Context. initialize takes the context's
+ * input and settings and the name options: label names (UseDisplayNames), friendly names without
+ * the custom suffix (StripCustomSuffix) and address fields (AggregateCompoundFields).
+ */
+public abstract class MetadataLoader {
+    protected Request input;
+    protected ConnectionSettings settings;
+    protected boolean useLabelNames;
+    protected boolean useFriendlyNames;
+    protected boolean includeAddressFields;
+
+    public abstract String getPrefix();
+
+    public abstract void loadColumns(Context context) throws ParseException2;
+
+    /** Called by FieldDescriber for each field of the object. */
+    public abstract void addColumn(Request field) throws ParseException2;
+
+    public void initialize(Context context) {
+        input = context.getInput();
+        settings = context.getSettings();
+        useLabelNames = StringUtil.toBoolean(settings.getProperty("UseDisplayNames"), false);
+        useFriendlyNames = StringUtil.toBoolean(settings.getProperty("StripCustomSuffix"), false);
+        includeAddressFields = StringUtil.toBoolean(settings.getProperty("AggregateCompoundFields"), false);
+    }
+
+    /** True for a custom name, which ends in "__c". */
+    public boolean hasCustomSuffix(String name) {
+        return name.toLowerCase().endsWith("__c");
+    }
+
+    /**
+     * The name, or else the first fallback, not yet in used (lowercase names); failing both, the
+     * name with the first number that makes it unique, e.g. "Name1".
+     */
+    protected String uniqueName(List<String> used, String name, String... fallbacks) {
+        if (!used.contains(name.toLowerCase())) {
+            return name;
+        }
+        for (String fallback : fallbacks) {
+            if (!used.contains(fallback.toLowerCase())) {
+                return fallback;
+            }
+        }
+        for (int n = 1; ; n++) {
+            if (!used.contains((name + n).toLowerCase())) {
+                return name + n;
+            }
+        }
+    }
+}

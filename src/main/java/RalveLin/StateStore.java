@@ -1,0 +1,7 @@
+package RalveLin;
+
+import java.util.HashMap;
+
+/** Objects an operation keeps by name across calls in the same context, such as a running job. */
+public class StateStore extends HashMap<String, Object> {
+}
