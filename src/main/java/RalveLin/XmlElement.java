@@ -42,6 +42,19 @@ public class XmlElement {
         this.children.removeElement(child);
     }
 
+    /**
+     * @param name attribute name
+     * @return the attribute's value, or null if the element has no such attribute
+     */
+    public String getAttribute(String name) {
+        for (String[] a : this.attributes) {
+            if (a[0].equals(name)) {
+                return a[1];
+            }
+        }
+        return null;
+    }
+
     public int childCount() {
         return this.children.size();
     }
