@@ -1,0 +1,6 @@
+package RalveLin;
+
+/** The kinds of SQL statement the parser recognises. */
+public enum StatementType {
+  SELECT, CREATEVIEW, ALTERVIEW
+}
