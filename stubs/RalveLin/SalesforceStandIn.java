@@ -1,0 +1,214 @@
+package RalveLin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Stand-in for the Salesforce server, which can't be had here; not the real service. An HTTP server
+ * on a loopback port that answers, from the dataset in stubs/salesforce-data.xml and the request:
+ * the SOAP API's login (checking the user, and the password followed by the security token, it is
+ * configured with), describeGlobal and describeSObject, and the Metadata API's readMetadata of
+ * field descriptions. Calls other than login need a session id that a login gave.
+ *
+ * Start: mvn -q test-compile, then java -cp target/test-classes RalveLin.SalesforceStandIn, with
+ * -Dsalesforce.port (default 8089; 0 picks a free port), -Dsalesforce.user, -Dsalesforce.password
+ * and -Dsalesforce.token. Point the connection's LoginURL at the address it prints.
+ */
+public class SalesforceStandIn {
+    static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    static final String ORG_ID = "00D000000000001AAA";
+
+    final Map<String, Element> objects = new LinkedHashMap<String, Element>();
+    final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final String user;
+    private final String secret;
+    private final HttpServer server;
+
+    public SalesforceStandIn(int port, String user, String password, String token, String dataFile) throws Exception {
+        this.user = user;
+        this.secret = password + token;
+        NodeList list = parse(new File(dataFile).toURI().toString()).getElementsByTagName("object");
+        for (int i = 0; i < list.getLength(); i++) {
+            Element object = (Element) list.item(i);
+            objects.put(object.getAttribute("name").toLowerCase(), object);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The LoginURL that reaches this server. */
+    public String getLoginUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        SalesforceStandIn standIn = new SalesforceStandIn(Integer.getInteger("salesforce.port", 8089),
+                System.getProperty("salesforce.user", "user@example.com"), System.getProperty("salesforce.password", "secret"),
+                System.getProperty("salesforce.token", "TOKEN"), "stubs/salesforce-data.xml");
+        System.out.println("Salesforce stand-in: LoginURL=" + standIn.getLoginUrl());
+    }
+
+    private void handle(HttpExchange exchange) {
+        String reply;
+        int status = 200;
+        // /services/Soap/<c, u or m>/<version>[/<org id>]
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        String base = getLoginUrl() + "/services/Soap/";
+        try {
+            Element request = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Element call = firstElement(request.getElementsByTagNameNS(SOAP_NS, "Body").item(0));
+            String op = call.getLocalName();
+            if (op.equals("login")) {
+                if (!user.equals(text(call, "username")) || !secret.equals(text(call, "password"))) {
+                    throw new Fault("INVALID_LOGIN", "INVALID_LOGIN: Invalid username, password, security token; or user locked out.");
+                }
+                String session = ORG_ID + "!" + UUID.randomUUID();
+                sessions.add(session);
+                reply = "<result><metadataServerUrl>" + base + "m/" + path[4] + "/" + ORG_ID + "</metadataServerUrl><serverUrl>"
+                        + base + "c/" + path[4] + "/" + ORG_ID + "</serverUrl><sessionId>" + session
+                        + "</sessionId><userId>005000000000001AAA</userId></result>";
+            } else if (!sessions.contains(text(request, "sessionId"))) {
+                throw new Fault("INVALID_SESSION_ID", "INVALID_SESSION_ID: Invalid Session ID found in SessionHeader");
+            } else if (op.equals("describeGlobal")) {
+                StringBuilder out = new StringBuilder("<result>");
+                for (Element object : objects.values()) {
+                    out.append("<sobjects>").append(attributes(object)).append("</sobjects>");
+                }
+                reply = out.append("</result>").toString();
+            } else if (op.equals("describeSObject")) {
+                Element object = object(text(call, "sObjectType"));
+                StringBuilder out = new StringBuilder("<result>").append(attributes(object));
+                for (Node field = object.getFirstChild(); field != null; field = field.getNextSibling()) {
+                    if (field instanceof Element) {
+                        out.append("<fields>").append(attributes((Element) field));
+                        for (Node list = field.getFirstChild(); list != null; list = list.getNextSibling()) {
+                            if (list instanceof Element) {
+                                out.append('<').append(list.getNodeName()).append('>').append(attributes((Element) list))
+                                        .append("</").append(list.getNodeName()).append('>');
+                            }
+                        }
+                        out.append("</fields>");
+                    }
+                }
+                reply = out.append("</result>").toString();
+            } else if (op.equals("readMetadata") && "CustomObject".equals(text(call, "type"))) {
+                StringBuilder out = new StringBuilder("<result>");
+                NodeList names = call.getElementsByTagNameNS("*", "fullNames");
+                for (int i = 0; i < names.getLength(); i++) {
+                    Element object = object(names.item(i).getTextContent());
+                    out.append("<records xsi:type=\"CustomObject\"><fullName>").append(object.getAttribute("name")).append("</fullName>");
+                    NodeList fields = object.getElementsByTagName("field");
+                    for (int j = 0; j < fields.getLength(); j++) {
+                        Element field = (Element) fields.item(j);
+                        out.append("<fields><fullName>").append(field.getAttribute("name")).append("</fullName>");
+                        if (field.hasAttribute("description")) {
+                            out.append("<description>").append(escape(field.getAttribute("description"))).append("</description>");
+                        }
+                        out.append("</fields>");
+                    }
+                    out.append("</records>");
+                }
+                reply = out.append("</result>").toString();
+            } else {
+                throw new Fault("INVALID_OPERATION", "INVALID_OPERATION: " + op + " is not supported");
+            }
+            reply = "<" + op + "Response>" + reply + "</" + op + "Response>";
+        } catch (Fault fault) {
+            status = 500;
+            reply = "<soapenv:Fault><faultcode>sf:" + fault.code + "</faultcode><faultstring>" + escape(fault.getMessage())
+                    + "</faultstring></soapenv:Fault>";
+        } catch (Exception e) {
+            status = 500;
+            reply = "<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring></soapenv:Fault>";
+        }
+        String namespace = path.length > 3 && path[3].equals("m") ? "http://soap.sforce.com/2006/04/metadata" : "urn:partner.soap.sforce.com";
+        byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP_NS + "\" xmlns=\"" + namespace
+                + "\" xmlns:sf=\"urn:fault.partner.soap.sforce.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body>"
+                + reply + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = exchange.getResponseBody()) {
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+            exchange.sendResponseHeaders(status, body.length);
+            out.write(body);
+        } catch (Exception e) {
+            exchange.close();
+        }
+    }
+
+    private Element object(String name) throws Fault {
+        Element object = name == null ? null : objects.get(name.toLowerCase());
+        if (object == null) {
+            throw new Fault("INVALID_TYPE", "INVALID_TYPE: sObject type '" + name + "' is not supported.");
+        }
+        return object;
+    }
+
+    /** Each attribute as an element, a comma list as one element a value; description is left out. */
+    private static String attributes(Element element) {
+        StringBuilder out = new StringBuilder();
+        NamedNodeMap map = element.getAttributes();
+        for (int i = 0; i < map.getLength(); i++) {
+            String name = map.item(i).getNodeName();
+            if (!name.equals("description")) {
+                for (String value : name.equals("referenceTo") ? map.item(i).getNodeValue().split(",") : new String[]{map.item(i).getNodeValue()}) {
+                    out.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    static Element parse(String xmlOrUri) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return xmlOrUri.startsWith("<")
+                ? factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xmlOrUri))).getDocumentElement()
+                : factory.newDocumentBuilder().parse(xmlOrUri).getDocumentElement();
+    }
+
+    static Element firstElement(Node parent) {
+        Node node = parent.getFirstChild();
+        while (!(node instanceof Element)) {
+            node = node.getNextSibling();
+        }
+        return (Element) node;
+    }
+
+    static String text(Element parent, String name) {
+        Node node = parent.getElementsByTagNameNS("*", name).item(0);
+        return node == null ? null : node.getTextContent();
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** A SOAP fault with Salesforce's exception code. */
+    static class Fault extends Exception {
+        final String code;
+
+        Fault(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+}
