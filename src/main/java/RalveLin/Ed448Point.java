@@ -1,0 +1,7 @@
+package RalveLin;
+
+/**
+ * A point of the Ed448 curve.
+ */
+public class Ed448Point extends BigIntHolder {
+}
