@@ -1,26 +1,19 @@
 package RalveLin;
 
 /**
- * An unchecked failure of a cryptographic operation, with an optional error code.
+ * The CryptoException of the curve classes, also made from a message alone or from a cause.
  */
-public class CryptoRuntimeException extends RuntimeException {
-    private final int code;
-
+public class CryptoRuntimeException extends CryptoException {
     public CryptoRuntimeException(int code, String message) {
-        super(message);
-        this.code = code;
+        super(code, message);
     }
 
     public CryptoRuntimeException(String message) {
-        this(0, message);
+        super(0, message);
     }
 
     public CryptoRuntimeException(Exception cause) {
-        super(cause.getMessage(), cause);
-        this.code = 0;
-    }
-
-    public int getCode() {
-        return code;
+        super(0, cause.getMessage());
+        initCause(cause);
     }
 }
