@@ -49,6 +49,16 @@ public abstract class CipherBase
         throw new CipherException("Invalid " + what + " size: " + value.length * 8 + " bits.", null);
     }
 
+    /**
+     * Sets key and IV and returns a decryptor with them.
+     */
+    public CipherEngine init(byte[] key, byte[] iv) throws CipherException
+    {
+        setKey(key);
+        setIv(iv);
+        return createDecryptor(this.key, this.iv);
+    }
+
     public abstract void generateKey() throws CipherException;
 
     public abstract void generateIv() throws CipherException;
