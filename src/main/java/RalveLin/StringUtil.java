@@ -106,4 +106,47 @@ public class StringUtil {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
+
+    /** True for null, "" or only whitespace. */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static int parseInt(String value, int defaultValue) {
+        return toInt(value, defaultValue);
+    }
+
+    public static boolean parseBoolean(String value, boolean defaultValue) {
+        return toBoolean(value, defaultValue);
+    }
+
+    public static String orDefault(String value, String defaultValue) {
+        return defaultString(value, defaultValue);
+    }
+
+    public static String describe(Exception e) {
+        return getMessage(e);
+    }
+
+    /** The template with each {i} replaced by args[i]. */
+    public static String format(String template, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            template = template.replace("{" + i + "}", args[i]);
+        }
+        return template;
+    }
+
+    /** The parts between the separators, each trimmed when trim is true; trailing empty parts are dropped. */
+    public static String[] split(String text, boolean trim, String separator) {
+        String[] parts = text.split(java.util.regex.Pattern.quote(separator));
+        for (int i = 0; trim && i < parts.length; i++) {
+            parts[i] = parts[i].trim();
+        }
+        return parts;
+    }
+
+    /** Marks in the operation's item that the named operation keeps state across calls: "<name>@state". */
+    public static void initState(Request request, String name, boolean kept) {
+        request.set(name + "@state", String.valueOf(kept));
+    }
 }

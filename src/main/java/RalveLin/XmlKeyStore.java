@@ -1,0 +1,123 @@
+package RalveLin;
+
+import java.util.Vector;
+
+/**
+ * An XML document read with XmlElement's loader. Buffering (the default) keeps the element tree
+ * in root, where select moves by path ("/a/b[2]/c", "../d", "/" for the document) and getText and
+ * count read the selected element. Without buffering, parse hands the document to the handler as
+ * SAX events instead.
+ */
+public class XmlKeyStore
+{
+   public XmlElement root;
+   private Object handler;
+   private boolean buffering = true;
+   private boolean secure = false;
+   /** The selected element and its ancestors, root first; empty selects the document. */
+   private final Vector<XmlElement> selection = new Vector<XmlElement>();
+
+   public XmlKeyStore(XmlElement root, Object handler)
+   {
+      this.root = root;
+      this.handler = handler;
+   }
+
+   public void setHandler(Object handler) { this.handler = handler; }
+
+   public void setBuffering(boolean buffering) { this.buffering = buffering; }
+
+   /** True refuses documents with a DOCTYPE. */
+   public void setSecure(boolean secure) { this.secure = secure; }
+
+   public void reset()
+   {
+      this.root = null;
+      this.selection.clear();
+   }
+
+   public void parse(String xml) throws ParseException2
+   {
+      XmlElement element = XmlElement.parse(xml, this.secure);
+      this.selection.clear();
+      if (this.buffering)
+         this.root = element;
+      else if (this.handler instanceof SaxHandler)
+         fire((SaxHandler)this.handler, element);
+   }
+
+   /**
+    * Each element's own text comes as characters after its start; the handler is asked to flush
+    * (onEvent(1), when it is a ProgressListener) before each start and end.
+    */
+   private void fire(SaxHandler h, XmlElement element)
+   {
+      String local = element.name.substring(element.name.indexOf(':') + 1);
+      flush(h);
+      h.startElement("", local, element.name, false);
+      char[] text = element.text().toCharArray();
+      if (text.length > 0)
+         h.characters(text, 0, text.length);
+      for (XmlElement child : element.getChildren())
+         fire(h, child);
+      flush(h);
+      h.endElement("", local, element.name, true);
+   }
+
+   private static void flush(SaxHandler h)
+   {
+      if (h instanceof ProgressListener)
+         ((ProgressListener)h).onEvent(1);
+   }
+
+   public void select(String path) throws ParseException2
+   {
+      Vector<XmlElement> next = new Vector<XmlElement>(path.startsWith("/") ? new Vector<XmlElement>() : this.selection);
+      for (String step : path.split("/"))
+      {
+         if (step.isEmpty() || step.equals("."))
+            continue;
+         if (step.equals("..")) {
+            if (next.isEmpty())
+               throw new ParseException2("xml", "No element at " + path);
+            next.remove(next.size() - 1);
+            continue;
+         }
+         int bracket = step.indexOf('[');
+         String name = bracket < 0 ? step : step.substring(0, bracket);
+         int position = bracket < 0 ? 1 : Integer.parseInt(step.substring(bracket + 1, step.indexOf(']')));
+         XmlElement found = null;
+         if (next.isEmpty()) {
+            if (this.root != null && position == 1 && this.root.hasName(name))
+               found = this.root;
+         }
+         else {
+            for (XmlElement child : next.lastElement().getChildren()) {
+               if (child.hasName(name) && --position == 0) {
+                  found = child;
+                  break;
+               }
+            }
+         }
+         if (found == null)
+            throw new ParseException2("xml", "No element at " + path);
+         next.add(found);
+      }
+      this.selection.clear();
+      this.selection.addAll(next);
+   }
+
+   /** The selected element's own text; "" for the document. */
+   public String getText()
+   {
+      return this.selection.isEmpty() ? "" : this.selection.lastElement().text();
+   }
+
+   /** The number of elements in the selected element (1 for the document's root). */
+   public int count()
+   {
+      if (this.selection.isEmpty())
+         return this.root == null ? 0 : 1;
+      return this.selection.lastElement().childCount();
+   }
+}
