@@ -2,7 +2,7 @@ package RalveLin;
 
 import java.util.Comparator;
 
-class SortableKey extends KeyHolder<ColumnDef> implements Comparable<SortableKey>
+class SortableKey extends ColumnHolder<ColumnDef> implements Comparable<SortableKey>
 {
     public static OrderComparator ORDER = new OrderComparator();
     public static final int UNSET = Integer.MIN_VALUE;

@@ -89,6 +89,10 @@ public class StringUtil {
         return defaultValue;
     }
 
+    public static boolean getBooleanValue(String value, boolean defaultValue) {
+        return toBoolean(value, defaultValue);
+    }
+
     /** The integer the value holds, else the default. */
     public static int toInt(String value, int defaultValue) {
         try {
