@@ -1,14 +1,222 @@
 package RalveLin;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.security.auth.x500.X500Principal;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Helpers of the PEM certificate store.
+ * The PEM store's readers of key and certificate text (PEM, headers, SSH, PPK), key and
+ * certificate helpers, the self-signed certificate for a key loaded alone, and the decryption of
+ * encrypted keys.
  */
-public class CryptoUtil {
+public class CryptoUtil extends CryptoUtils {
+  /**
+   * A PEM block, or an SSH2 block (four dashes). Groups: 3 the PEM label, 5 the key name (the
+   * label without " KEY"), 7 PRIVATE or PUBLIC (for an SSH2 block also ENCRYPTED PRIVATE), 8 the
+   * header lines, 9 the base64 body. An SSH2 block has no group 3.
+   */
+  public static final RecordReader pemReader = new RecordReader("(-----BEGIN |---- BEGIN SSH2 )"
+      + "(?:(?<=-----BEGIN )(?=((CERTIFICATE|[A-Z0-9 ]+? KEY)-----)))?"
+      + "(?:(CERTIFICATE)|(((?:[A-Z0-9]+ )*?)((?<=SSH2 )ENCRYPTED PRIVATE|PRIVATE|PUBLIC)) KEY)(?:-----| ----)[ \\t]*\\r?\\n"
+      + "((?:[A-Za-z0-9-]+:(?:[^\\r\\n]*\\\\\\r?\\n)*[^\\r\\n]*\\r?\\n)*)\\s*"
+      + "([A-Za-z0-9+/=\\s]*?)(?:-----END [A-Z0-9 ]+-----|---- END SSH2 [A-Z ]+ ----)");
+
+  /** A header line: group 1 the name, 2 the value. */
+  public static final RecordReader headerReader = new RecordReader("(?m)^([A-Za-z0-9-]+):[ \\t]*(.*?)\\r?$");
+
+  /** A one-line OpenSSH public key: group 1 the algorithm, 6 the base64 key data. */
+  public static final RecordReader sshPublicReader = new RecordReader("(?m)^\\s*((ssh-(rsa|dss|ed25519))|(ecdsa-sha2-[A-Za-z0-9-]+))(\\s+)([A-Za-z0-9+/]+=*)");
+
+  /**
+   * A PuTTY key file: group 1 the version, 2 the algorithm, 3 the encryption, 4 the comment, 6
+   * the public lines, 8 the private lines.
+   */
+  public static final RecordReader ppkReader = new RecordReader("PuTTY-User-Key-File-(\\d+): *(\\S+)\\s+Encryption: *(\\S+)\\s+Comment: *([^\\r\\n]*)\\s+"
+      + "Public-Lines: *(\\d+)\\s+([A-Za-z0-9+/=\\s]*?)\\s*Private-Lines: *(\\d+)\\s+([A-Za-z0-9+/=\\s]*?)\\s*Private-MAC");
+
+  /** True if the data is base64 text: only its alphabet and white space, and not empty. */
+  public static boolean isBase64(final byte[] data) {
+    boolean any = false;
+    for (final byte b : data) {
+      final char c = (char) (b & 0xff);
+      if (c == ' ' || c == '\r' || c == '\n' || c == '\t') {
+        continue;
+      }
+      if (!(c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '+' || c == '/' || c == '=')) {
+        return false;
+      }
+      any = true;
+    }
+    return any;
+  }
+
+  /** Base64 text decoded; other data as it is. */
+  public static byte[] unwrap(final byte[] data) {
+    return isBase64(data) ? TextUtil.decodeBase64(data) : data;
+  }
+
+  /** The bytes of text that may hold base64 data. */
+  public static byte[] decodeText(final String text) {
+    return unwrap(TextUtil.convert(text));
+  }
+
+  /** The decoded body of the first PEM block in the data, or the data unwrapped. */
+  public static byte[] rawBytes(final byte[] data) {
+    final RecordReader r = pemReader.match(TextUtil.convert(data));
+    return r.hasMatch() ? TextUtil.decodeBase64(r.group(9)) : unwrap(data);
+  }
+
+  /** The digest of the data as lower-case hex; the name as in "MD5", "SHA1", "SHA256". */
+  public static String digestHex(final String algorithm, final byte[] data) {
+    return hex(getDigest(algorithm).computeHash(data));
+  }
+
+  static String hex(final byte[] b) {
+    final StringBuilder sb = new StringBuilder();
+    for (final byte x : b) {
+      sb.append(String.format("%02x", x & 0xff));
+    }
+    return sb.toString();
+  }
+
+  public static KeyPair rsaKeyPair(final RSAPrivateKey priv, final RSAPublicKey pub) {
+    return new KeyPair(pub, priv);
+  }
+
+  public static KeyPair dsaKeyPair(final DSAPrivateKey priv, final DSAPublicKey pub) {
+    return new KeyPair(pub, priv);
+  }
+
+  public static KeyPair ecKeyPair(final ECPrivateKey priv, final ECPublicKey pub) {
+    return new KeyPair(pub, priv);
+  }
+
+  /**
+   * A certificate for the key pair, signed with its own key, valid from startDays days from now
+   * for the given days, with the digest named (e.g. "SHA1"). The issuer key and certificate are
+   * not used: the certificate is self-signed.
+   */
+  public static CertificateHolder.Data selfSign(final Object keyPair, final String dn, final long serial, final int startDays, final int days, final Object issuerKey, final Object issuerCert, final String digest) {
+    final KeyPair kp = (KeyPair) keyPair;
+    final String alg = kp.getPrivate().getAlgorithm();
+    final long day = 86400000L;
+    final long now = System.currentTimeMillis();
+    try {
+      final X500Name name = new X500Name(dn);
+      final JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial), new Date(now + startDays * day), new Date(now + (startDays + days) * day), name, kp.getPublic());
+      return CertificateHolder.read(b.build(new JcaContentSignerBuilder(digest + "with" + (alg.equals("EC") ? "ECDSA" : alg)).build(kp.getPrivate())).getEncoded());
+    } catch (Exception ex) {
+      throw new CryptoException(271, "Cannot create a self-signed certificate: " + StoreException.messageOf(ex));
+    }
+  }
+
+  public static Calendar toDate(final long millis, final TimeZone zone) {
+    final Calendar c = Calendar.getInstance(zone);
+    c.setTimeInMillis(millis);
+    return c;
+  }
+
+  public static String nameToString(final X500Principal name) {
+    return name.toString();
+  }
+
+  /** A distinguished name without the spaces around its separators. */
+  public static String normalizeName(final String name) {
+    return name == null ? "" : name.replaceAll("\\s*([,=+;])\\s*", "$1").trim();
+  }
+
+  /** Each extension as "OID=hex value", with " (critical)" after the OID of a critical one. */
+  public static Vector toVector(final ExtensionSet set) {
+    final Vector v = new Vector();
+    for (final Object[] e : set.items) {
+      v.add(e[0] + ((Boolean) e[1] ? " (critical)" : "") + "=" + hex((byte[]) e[2]));
+    }
+    return v;
+  }
+
+  /** A SubjectPublicKeyInfo as base64 text. */
+  public static String publicKeyString(final byte[] publicKeyInfo) {
+    return TextUtil.convert(TextUtil.encodeBase64(publicKeyInfo));
+  }
+
+  /** RSA, DSA or ECC for a SubjectPublicKeyInfo of that kind, else its algorithm OID. */
+  public static String algorithmName(final byte[] publicKeyInfo) {
+    final Asn1Reader r = new Asn1Reader(publicKeyInfo);
+    r.decode();
+    final String oid = r.child(0).oid();
+    return oid.equals("1.2.840.113549.1.1.1") ? "RSA" : oid.equals("1.2.840.10040.4.1") ? "DSA" : oid.equals("1.2.840.10045.2.1") ? "ECC" : oid;
+  }
+
+  /** The key size in bits: the modulus, the DSA prime or the curve's field size. */
+  public static int keyLength(final byte[] publicKeyInfo) {
+    final PublicKey k = parsePublicKey(publicKeyInfo);
+    if (k instanceof RSAPublicKey) {
+      return ((RSAPublicKey) k).getModulus().bitLength();
+    }
+    if (k instanceof DSAPublicKey) {
+      return ((DSAPublicKey) k).getParams().getP().bitLength();
+    }
+    return ((ECPublicKey) k).getParams().getCurve().getField().getFieldSize();
+  }
+
+  public static PublicKey parsePublicKey(final byte[] publicKeyInfo) {
+    final String alg = algorithmName(publicKeyInfo);
+    try {
+      return KeyFactory.getInstance(alg.equals("ECC") ? "EC" : alg).generatePublic(new X509EncodedKeySpec(publicKeyInfo));
+    } catch (GeneralSecurityException ex) {
+      throw new StoreException(ex, 271, "Cannot read the public key: " + StoreException.messageOf(ex));
+    }
+  }
+
+  /** The name of a signature algorithm OID, such as SHA256WITHRSA; the OID when unknown. */
+  public static String oidName(final String oid) {
+    return new DefaultAlgorithmNameFinder().getAlgorithmName(new ASN1ObjectIdentifier(oid));
+  }
+
+  /** True if the certificate's signature checks with the public key of the parent certificate. */
+  public static boolean verify(final CertificateHolder.Data cert, final CertificateChainItem parent) {
+    try {
+      parseX509(cert.encoded).verify(parseX509(parent.encoded()).getPublicKey());
+      return true;
+    } catch (GeneralSecurityException ex) {
+      return false;
+    }
+  }
+
+  /** A certificate from DER, base64 or PEM data. */
+  public static X509Certificate parseX509(final byte[] data) {
+    try {
+      return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(rawBytes(data)));
+    } catch (Exception ex) {
+      throw new StoreException(ex, 271, "Invalid certificate: " + StoreException.messageOf(ex));
+    }
+  }
+
   /**
    * Decrypts a traditional PEM key (DEK-Info) or, with ssh, the key blob of an SSH2 ENCRYPTED
    * PRIVATE KEY. A null or "none" algorithm returns data as it is.

@@ -780,9 +780,9 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       c.setSerial(this.serialOf(me.holder));
       c.setSignatureAlgorithm(this.signatureAlgorithm(me.holder));
       c.setSelectedAlias(this.selectedAlias);
-      c.setMd5(CryptoUtil.digestHex("MD5", raw));
-      c.setSha1(CryptoUtil.digestHex("SHA1", raw));
-      c.setSha256(CryptoUtil.digestHex("SHA256", raw));
+      c.setMd5(CryptoUtil.digestHex("MD5", me.holder.encoded()));
+      c.setSha1(CryptoUtil.digestHex("SHA1", me.holder.encoded()));
+      c.setSha256(CryptoUtil.digestHex("SHA256", me.holder.encoded()));
       c.setVersion(this.version(me.holder));
       c.setLabel(me.label);
       c.setGenerated(me.generated);

@@ -1,6 +1,9 @@
 package RalveLin;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
@@ -152,5 +155,68 @@ public class StringUtil {
     /** Marks in the operation's item that the named operation keeps state across calls: "<name>@state". */
     public static void initState(Request request, String name, boolean kept) {
         request.set(name + "@state", String.valueOf(kept));
+    }
+
+    /** Text to bytes, one byte a character (ISO-8859-1), so binary data passes unchanged. */
+    public static byte[] convert(String s) {
+        return s == null ? new byte[0] : s.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    public static byte[] asBytes(String s) {
+        return convert(s);
+    }
+
+    /** Bytes to text, one character a byte (ISO-8859-1). */
+    public static String convert(byte[] b) {
+        return b == null ? "" : new String(b, StandardCharsets.ISO_8859_1);
+    }
+
+    public static String asText(byte[] b) {
+        return convert(b);
+    }
+
+    public static String bytesToString(byte[] b) {
+        return convert(b);
+    }
+
+    /** True if both are non-null and equal, ignoring case. */
+    public static boolean matchesIgnoreCase(String a, String b) {
+        return a != null && a.equalsIgnoreCase(b);
+    }
+
+    /** The text trimmed, "" for null. */
+    public static String normalize(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    /** A random 16-digit hex id. */
+    public static String randomId() {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : RandomBytes.generate(8)) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    /** The text split at each separator; with trim, each part trimmed. */
+    public static String[] split(String s, String separator, boolean trim) {
+        String[] parts = s.split(java.util.regex.Pattern.quote(separator), -1);
+        for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
+        return parts;
+    }
+
+    public static boolean bytesEqual(byte[] a, byte[] b) {
+        return Arrays.equals(a, b);
+    }
+
+    public static byte[] encodeBase64(byte[] data) {
+        return Base64.getEncoder().encode(data);
+    }
+
+    /** Base64 decoded, line breaks and other characters outside the alphabet skipped. */
+    public static byte[] decodeBase64(String text) {
+        return Base64.getMimeDecoder().decode(text == null ? "" : text.trim());
+    }
+
+    public static byte[] decodeBase64(byte[] data) {
+        return decodeBase64(convert(data));
     }
 }

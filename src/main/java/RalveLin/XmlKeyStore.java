@@ -36,9 +36,16 @@ public class XmlKeyStore
       this.selection.clear();
    }
 
-   public void parse(String xml) throws ParseException2
+   /** Text that is not well-formed XML throws a StoreException with the loader's ParseException2. */
+   public void parse(String xml)
    {
-      XmlElement element = XmlElement.parse(xml, this.secure);
+      XmlElement element;
+      try {
+         element = XmlElement.parse(xml, this.secure);
+      }
+      catch (ParseException2 e) {
+         throw new StoreException(e, 271, "Invalid XML: " + e.getMessage());
+      }
       this.selection.clear();
       if (this.buffering)
          this.root = element;
