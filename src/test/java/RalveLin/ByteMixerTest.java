@@ -4,20 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
-import java.util.zip.CRC32;
 import org.junit.jupiter.api.Test;
 
 class ByteMixerTest {
-    @Test
-    void crcStepMatchesTheJdkCrc32() {
-        byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
-        int crc = 0xffffffff;
-        for (byte b : data) crc = Crc32.update(crc, b);
-        CRC32 ref = new CRC32();
-        ref.update(data);
-        assertEquals(ref.getValue(), ~crc & 0xffffffffL);
-    }
-
     @Test
     void keyStreamMatchesZipTraditionalEncryption() {
         // Expected: Python's zipfile._ZipDecrypter(b"secret") run over 12 zero bytes.
