@@ -23,6 +23,7 @@ public class Context implements MetadataDescriptionProvider {
     private String name = "";
     private Request output = new Request();
     private Request column = new Request();
+    private QueryExtractorBase rowHandler;
 
     public Context(ConnectionSettings settings, Request input) {
         this(settings, input, new Request(), new ArrayList<Request>(), new ArrayList<Request>(), new HashMap<String, Object>());
@@ -37,6 +38,16 @@ public class Context implements MetadataDescriptionProvider {
         this.rows = rows;
         this.columns = columns;
         this.objects = objects;
+    }
+
+    /**
+     * A context for a step run from the parent: its own input and options, the parent's settings,
+     * rows and stored objects; each row committed goes through the row handler's postProcess.
+     */
+    public Context(Context parent, Request input, Request options, QueryExtractorBase rowHandler) {
+        this(parent.settings, input, options, parent.rows, parent.columns, parent.objects);
+        this.name = parent.name;
+        this.rowHandler = rowHandler;
     }
 
     public ConnectionSettings getSettings() {
@@ -89,7 +100,10 @@ public class Context implements MetadataDescriptionProvider {
         return output;
     }
 
-    public void commit() {
+    public void commit() throws ParseException2 {
+        if (rowHandler != null) {
+            rowHandler.postProcess(output);
+        }
         rows.add(output);
         output = new Request();
     }

@@ -2,7 +2,9 @@ package RalveLin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
@@ -15,6 +17,7 @@ public class Request {
     private final LinkedHashMap<String, List<String>> values = new LinkedHashMap<String, List<String>>();
     private HashMap columnIndexes = new HashMap();
     private boolean dirty;
+    private Vector messages;
 
     /** The first value of the name, or null. */
     public String get(String name) {
@@ -23,18 +26,31 @@ public class Request {
 
     /** The value at the index, or null past the last. */
     public String getAt(String name, int index) {
+        Integer position = position(name);
+        if (position != null) {
+            return index > 0 || position >= messages.size() || messages.get(position) == null ? null : messages.get(position).toString();
+        }
         List<String> list = values.get(key(name));
         return list == null || index >= list.size() ? null : list.get(index);
     }
 
     public int getCount(String name) {
+        if (position(name) != null) {
+            return 1;
+        }
         List<String> list = values.get(key(name));
         return list == null ? 0 : list.size();
     }
 
     /** Replaces all values of the name with this one; null removes the name. */
     public void set(String name, String value) {
-        if (value == null) {
+        Integer position = position(name);
+        if (position != null) {
+            if (messages.size() <= position) {
+                messages.setSize(position + 1);
+            }
+            messages.set(position, value);
+        } else if (value == null) {
             values.remove(key(name));
         } else {
             values.put(key(name), new ArrayList<String>(List.of(value)));
@@ -63,24 +79,64 @@ public class Request {
         return get(name);
     }
 
-    /** The names held, lowercase, in the order first set. */
+    /** The names held, lowercase: a row's header names by position, then the others in the order first set. */
     public Set<String> names() {
-        return values.keySet();
+        if (messages == null) {
+            return values.keySet();
+        }
+        String[] headers = new String[columnIndexes.size()];
+        for (Object name : columnIndexes.keySet()) {
+            int index = (Integer) columnIndexes.get(name);
+            if (index < headers.length) {
+                headers[index] = name.toString();
+            }
+        }
+        Set<String> names = new LinkedHashSet<String>();
+        for (String name : headers) {
+            if (name != null) {
+                names.add(name);
+            }
+        }
+        names.addAll(values.keySet());
+        return names;
     }
 
-    /** A row's values by position: each header name maps to its index in the messages. */
+    /**
+     * A row's values by position: each header name maps to its index in the messages. Rows of one
+     * result share the map (its names are made lowercase in place), so a name changed in it is
+     * changed for each of them.
+     */
     public void putHeaders(HashMap headers) {
-        columnIndexes = new HashMap();
-        for (Object name : headers.keySet()) {
-            columnIndexes.put(key(name.toString()), headers.get(name));
+        for (Object name : new ArrayList<Object>(headers.keySet())) {
+            if (!name.equals(key(name.toString()))) {
+                headers.put(key(name.toString()), headers.remove(name));
+            }
         }
+        columnIndexes = headers;
     }
 
     public void putMessages(Vector messages) {
-        for (Object name : columnIndexes.keySet()) {
-            int index = (Integer) columnIndexes.get(name);
-            set(name.toString(), index < messages.size() && messages.get(index) != null ? messages.get(index).toString() : null);
+        this.messages = new Vector(messages);
+    }
+
+    /** The first value of each name, in the order the names were first set. */
+    public Iterator<String> getInputs() {
+        List<String> inputs = new ArrayList<String>();
+        for (List<String> list : values.values()) {
+            inputs.add(list.isEmpty() ? null : list.get(0));
         }
+        return inputs.iterator();
+    }
+
+    /** Removes all values. */
+    public void reset() {
+        values.clear();
+        messages = null;
+    }
+
+    private Integer position(String name) {
+        Object index = messages == null ? null : columnIndexes.get(key(name));
+        return (Integer) index;
     }
 
     /** Lowercase column name to the column's position in the row. */

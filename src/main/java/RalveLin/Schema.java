@@ -5,6 +5,7 @@ public class Schema {
   private final String owner;
   private final String name;
   private final String alias;
+  private TableDefinition definition;
 
   public Schema(String owner, String name, String alias) {
     this.owner = owner;
@@ -26,5 +27,14 @@ public class Schema {
 
   public String getAlias() {
     return alias;
+  }
+
+  /** The definition the table was given with options of its own, or null. */
+  public TableDefinition getDefinition() {
+    return definition;
+  }
+
+  public void setDefinition(TableDefinition definition) {
+    this.definition = definition;
   }
 }

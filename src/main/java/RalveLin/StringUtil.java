@@ -219,4 +219,29 @@ public class StringUtil {
     public static byte[] decodeBase64(byte[] data) {
         return decodeBase64(convert(data));
     }
+
+    /** The parts between the separators, each trimmed; trailing empty parts are dropped. */
+    public static String[] split(String value, String separator) {
+        return split(value, true, separator);
+    }
+
+    /** The first of the two that is neither null nor "", else null. */
+    public static String firstNonEmpty(String first, String second) {
+        return !isNullOrEmpty(first) ? first : !isNullOrEmpty(second) ? second : null;
+    }
+
+    /** True when the text holds the part, ignoring case if asked. */
+    public static boolean contains(String value, String part, boolean ignoreCase) {
+        return value != null && (ignoreCase ? value.toLowerCase().contains(part.toLowerCase()) : value.contains(part));
+    }
+
+    /** Each occurrence of the text replaced; null stays null. */
+    public static String replace(String value, String from, String to) {
+        return value == null ? null : value.replace(from, to);
+    }
+
+    /** A name as a key: quoting brackets, quotes and back-ticks dropped, in lower case. */
+    public static String normalizeName(String name) {
+        return name == null ? null : name.replaceAll("[\\[\\]\"`]", "").toLowerCase();
+    }
 }
