@@ -112,7 +112,9 @@ public class ConnectionSettings extends Request {
                 response = response.getNextSibling();
             }
             if ("Fault".equals(response.getLocalName())) {
-                throw new ParseException2(text((Element) response, "faultcode"), text((Element) response, "faultstring"));
+                // The message starts with the fault code in brackets, e.g. "[sf:MALFORMED_QUERY] ...".
+                String code = text((Element) response, "faultcode");
+                throw new ParseException2(code, "[" + code + "] " + text((Element) response, "faultstring"));
             }
             return (Element) response;
         } catch (ParseException2 e) {
