@@ -10,7 +10,7 @@ public class Arithmetic {
         if (left.getType() == DataType.NULL || right.getType() == DataType.NULL) {
             return new TypedValue(DataType.NULL, null);
         }
-        if (op == Operator.CONCAT || (op == Operator.PLUS && (left.getType() == DataType.STRING || right.getType() == DataType.STRING))) {
+        if (resultType(op, left.getType(), right.getType()) == DataType.STRING) {
             return new TypedValue(DataType.STRING, left.evaluate(null) + right.evaluate(null));
         }
         double a = toNumber(left);
@@ -25,6 +25,12 @@ public class Arithmetic {
             default: r = (long) a & (long) b; break;
         }
         return new TypedValue(DataType.NUMBER, r);
+    }
+
+    /** STRING for || and for + with a text side, else NUMBER. */
+    static int resultType(Operator op, int left, int right) {
+        boolean text = left == DataType.STRING || right == DataType.STRING;
+        return op == Operator.CONCAT || (op == Operator.PLUS && text) ? DataType.STRING : DataType.NUMBER;
     }
 
     private static double toNumber(TypedValue v) throws ParseException2 {

@@ -137,8 +137,7 @@ public class ExprParser {
         }
 
         public int getType() {
-            boolean text = this.left.getType() == DataType.STRING || this.right.getType() == DataType.STRING;
-            return this.op == Operator.CONCAT || (this.op == Operator.PLUS && text) ? DataType.STRING : DataType.NUMBER;
+            return Arithmetic.resultType(this.op, this.left.getType(), this.right.getType());
         }
     }
 }
