@@ -75,6 +75,10 @@ public class Request {
         set(name, value);
     }
 
+    public String getString(String name) {
+        return get(name);
+    }
+
     public String getOption(String name) {
         return get(name);
     }

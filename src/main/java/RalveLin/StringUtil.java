@@ -244,4 +244,14 @@ public class StringUtil {
     public static String normalizeName(String name) {
         return name == null ? null : name.replaceAll("[\\[\\]\"`]", "").toLowerCase();
     }
+
+    /** Equal text, case counting; null equals only null. */
+    public static boolean isEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** The text form-encoded (application/x-www-form-urlencoded) in UTF-8. */
+    public static String urlEncode(String value) {
+        return java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

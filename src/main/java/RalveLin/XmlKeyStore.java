@@ -79,6 +79,19 @@ public class XmlKeyStore
 
    public void select(String path) throws ParseException2
    {
+      Vector<XmlElement> next = locate(path);
+      if (next == null)
+         throw new ParseException2("xml", "No element at " + path);
+      this.selection.clear();
+      this.selection.addAll(next);
+   }
+
+   /**
+    * The element at the path and its ancestors, root first, or null when there is none. A step
+    * may pick among same-named elements by position ("b[2]") or attribute ("b[@name='x']").
+    */
+   protected Vector<XmlElement> locate(String path)
+   {
       Vector<XmlElement> next = new Vector<XmlElement>(path.startsWith("/") ? new Vector<XmlElement>() : this.selection);
       for (String step : path.split("/"))
       {
@@ -86,32 +99,56 @@ public class XmlKeyStore
             continue;
          if (step.equals("..")) {
             if (next.isEmpty())
-               throw new ParseException2("xml", "No element at " + path);
+               return null;
             next.remove(next.size() - 1);
             continue;
          }
          int bracket = step.indexOf('[');
          String name = bracket < 0 ? step : step.substring(0, bracket);
-         int position = bracket < 0 ? 1 : Integer.parseInt(step.substring(bracket + 1, step.indexOf(']')));
-         XmlElement found = null;
-         if (next.isEmpty()) {
-            if (this.root != null && position == 1 && this.root.hasName(name))
-               found = this.root;
+         String predicate = bracket < 0 ? "1" : step.substring(bracket + 1, step.lastIndexOf(']'));
+         String attribute = null, value = null;
+         int position = 1;
+         if (predicate.startsWith("@")) {
+            int eq = predicate.indexOf('=');
+            attribute = predicate.substring(1, eq).trim();
+            value = predicate.substring(eq + 1).trim();
+            value = value.substring(1, value.length() - 1);
          }
-         else {
-            for (XmlElement child : next.lastElement().getChildren()) {
-               if (child.hasName(name) && --position == 0) {
-                  found = child;
-                  break;
-               }
+         else
+            position = Integer.parseInt(predicate);
+         XmlElement found = null;
+         Vector<XmlElement> candidates = new Vector<XmlElement>();
+         if (next.isEmpty()) {
+            if (this.root != null)
+               candidates.add(this.root);
+         }
+         else
+            candidates = next.lastElement().getChildren();
+         for (XmlElement child : candidates) {
+            if (child.hasName(name) && (attribute == null || value.equals(attributeOf(child, attribute))) && --position == 0) {
+               found = child;
+               break;
             }
          }
          if (found == null)
-            throw new ParseException2("xml", "No element at " + path);
+            return null;
          next.add(found);
       }
-      this.selection.clear();
-      this.selection.addAll(next);
+      return next;
+   }
+
+   private static String attributeOf(XmlElement element, String name)
+   {
+      for (String[] attribute : element.attributes)
+         if (attribute[0].equals(name))
+            return attribute[1];
+      return null;
+   }
+
+   /** The selected element, or null for the document. */
+   protected XmlElement selected()
+   {
+      return this.selection.isEmpty() ? null : this.selection.lastElement();
    }
 
    /** The selected element's own text; "" for the document. */

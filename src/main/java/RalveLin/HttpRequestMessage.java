@@ -1,0 +1,43 @@
+package RalveLin;
+
+import java.net.HttpURLConnection;
+
+/**
+ * One HTTP request to send: its settings and body, and whether the connection may be kept open for
+ * later requests. close() releases the connection of the last response.
+ */
+public class HttpRequestMessage {
+    private final RequestSettings settings;
+    private final boolean keepAlive;
+    private String body;
+    HttpURLConnection connection;
+
+    public HttpRequestMessage(RequestSettings settings, boolean keepAlive) {
+        this.settings = settings;
+        this.keepAlive = keepAlive;
+    }
+
+    public RequestSettings getSettings() {
+        return settings;
+    }
+
+    public boolean isKeepAlive() {
+        return keepAlive;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    /** Without keep-alive the connection is closed rather than kept for reuse. */
+    public void close() {
+        if (connection != null && !keepAlive) {
+            connection.disconnect();
+        }
+        connection = null;
+    }
+}
