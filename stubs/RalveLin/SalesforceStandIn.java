@@ -7,6 +7,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +31,9 @@ import org.w3c.dom.NodeList;
  * on a loopback port that answers, from the dataset in stubs/salesforce-data.xml and the request:
  * the SOAP API's login (checking the user, and the password followed by the security token, it is
  * configured with), describeGlobal and describeSObject, and the Metadata API's readMetadata of
- * field descriptions. Calls other than login need a session id that a login gave.
+ * field descriptions. Calls other than login need a session id that a login gave. The records are
+ * loaded into an in-memory H2 database, where query runs SOQL; SalesforceBulkApi answers the Bulk
+ * API's query jobs with it.
  *
  * Start: mvn -q test-compile, then java -cp target/test-classes RalveLin.SalesforceStandIn, with
  * -Dsalesforce.port (default 8089; 0 picks a free port), -Dsalesforce.user, -Dsalesforce.password
@@ -38,6 +48,9 @@ public class SalesforceStandIn {
     private final String user;
     private final String secret;
     private final HttpServer server;
+    private final Connection db;
+    /** Field names by their upper-case form, to give query results the dataset's names. */
+    private final Map<String, String> fieldNames = new LinkedHashMap<String, String>();
 
     public SalesforceStandIn(int port, String user, String password, String token, String dataFile) throws Exception {
         this.user = user;
@@ -47,8 +60,11 @@ public class SalesforceStandIn {
             Element object = (Element) list.item(i);
             objects.put(object.getAttribute("name").toLowerCase(), object);
         }
+        db = DriverManager.getConnection("jdbc:h2:mem:salesforce" + UUID.randomUUID());
+        load();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        new SalesforceBulkApi(this).register(server);
         server.start();
     }
 
@@ -59,6 +75,75 @@ public class SalesforceStandIn {
 
     public void stop() {
         server.stop(0);
+        try {
+            db.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * One table an object in schema ALLROWS, with its fields and IsDeleted, holding its records; a
+     * view of the same name in PUBLIC leaves the deleted ones out.
+     */
+    private void load() throws SQLException {
+        Statement st = db.createStatement();
+        st.execute("CREATE SCHEMA ALLROWS");
+        for (Element object : objects.values()) {
+            String table = object.getAttribute("name");
+            List<String> columns = new ArrayList<String>();
+            StringBuilder ddl = new StringBuilder("CREATE TABLE ALLROWS." + table + " (IsDeleted BOOLEAN DEFAULT FALSE");
+            NodeList fields = object.getElementsByTagName("field");
+            for (int i = 0; i < fields.getLength(); i++) {
+                Element field = (Element) fields.item(i);
+                String type = field.getAttribute("soapType");
+                columns.add(field.getAttribute("name"));
+                fieldNames.put(field.getAttribute("name").toUpperCase(), field.getAttribute("name"));
+                ddl.append(", ").append(field.getAttribute("name")).append(type.equals("xsd:int") ? " INT" : type.equals("xsd:double") ? " DOUBLE"
+                        : type.equals("xsd:boolean") ? " BOOLEAN" : " VARCHAR");
+            }
+            st.execute(ddl.append(")").toString());
+            st.execute("CREATE VIEW " + table + " AS SELECT * FROM ALLROWS." + table + " WHERE NOT IsDeleted");
+            columns.add("IsDeleted");
+            PreparedStatement insert = db.prepareStatement("INSERT INTO ALLROWS." + table + " (" + String.join(", ", columns)
+                    + ") VALUES (" + "?, ".repeat(columns.size() - 1) + "?)");
+            NodeList records = object.getElementsByTagName("record");
+            for (int i = 0; i < records.getLength(); i++) {
+                Element record = (Element) records.item(i);
+                for (int c = 0; c < columns.size(); c++) {
+                    insert.setString(c + 1, record.hasAttribute(columns.get(c)) ? record.getAttribute(columns.get(c)) : c == columns.size() - 1 ? "false" : null);
+                }
+                insert.execute();
+            }
+        }
+    }
+
+    /**
+     * Runs a SOQL query on the records, with deleted ones when all is set (queryAll): the header
+     * row of field names, then a row of values (null for none) a record.
+     */
+    synchronized List<String[]> query(String soql, boolean all) throws SQLException {
+        try (Statement st = db.createStatement()) {
+            st.execute("SET SCHEMA " + (all ? "ALLROWS" : "PUBLIC"));
+            ResultSet rs = st.executeQuery(soql);
+            int n = rs.getMetaData().getColumnCount();
+            List<String[]> rows = new ArrayList<String[]>();
+            String[] header = new String[n];
+            for (int i = 0; i < n; i++) {
+                String label = rs.getMetaData().getColumnLabel(i + 1);
+                header[i] = fieldNames.getOrDefault(label.toUpperCase(), label);
+            }
+            rows.add(header);
+            while (rs.next()) {
+                String[] row = new String[n];
+                for (int i = 0; i < n; i++) {
+                    Object value = rs.getObject(i + 1);
+                    row[i] = value == null ? null : value.toString();
+                }
+                rows.add(row);
+            }
+            return rows;
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -99,7 +184,7 @@ public class SalesforceStandIn {
                 Element object = object(text(call, "sObjectType"));
                 StringBuilder out = new StringBuilder("<result>").append(attributes(object));
                 for (Node field = object.getFirstChild(); field != null; field = field.getNextSibling()) {
-                    if (field instanceof Element) {
+                    if (field instanceof Element && field.getNodeName().equals("field")) {
                         out.append("<fields>").append(attributes((Element) field));
                         for (Node list = field.getFirstChild(); list != null; list = list.getNextSibling()) {
                             if (list instanceof Element) {
