@@ -49,6 +49,7 @@ public class SalesforceStandIn {
     private final String secret;
     private final HttpServer server;
     private final Connection db;
+    final SalesforceBulkApi bulk;
     /** Field names by their upper-case form, to give query results the dataset's names. */
     private final Map<String, String> fieldNames = new LinkedHashMap<String, String>();
 
@@ -64,7 +65,8 @@ public class SalesforceStandIn {
         load();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        new SalesforceBulkApi(this).register(server);
+        bulk = new SalesforceBulkApi(this);
+        bulk.register(server);
         server.start();
     }
 

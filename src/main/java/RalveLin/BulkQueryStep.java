@@ -107,8 +107,8 @@ public class BulkQueryStep extends BulkStepBase implements
       // throttle settings:
       int pollInterval = StringUtil.parseInt(context.getParameter("BulkPollingInterval"), 500);
       // The cast to long comes before multiplying so the product cannot overflow int: the default
-      // 25 gives 15,000,000,000.
-      long timeout = ((long)StringUtil.parseInt(context.getParameter("BulkQueryTimeout"), 25) * 60) * 10000000L;
+      // 25 gives 1,500,000 (milliseconds, as waitForJob measures).
+      long timeout = ((long)StringUtil.parseInt(context.getParameter("BulkQueryTimeout"), 25) * 60) * 1000L;
       boolean keepAlive = StringUtil.parseBoolean(this.context.getParameter("usehttpkeepalive"), false);
 
       this.aliasMap = parseAliasMap(context.getParameter("aliasmapping"));

@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
  */
 public class BulkV2QueryStep extends BulkQueryStep
 {
-   private ParseException2 failure = null;
    private String locator = null;
 
    @Override
@@ -62,8 +61,6 @@ public class BulkV2QueryStep extends BulkQueryStep
       finally {
          exchange.close();
       }
-      if (this.failure != null)
-         throw this.failure;
       page.pendingBatches.remove(0);
       if (this.locator != null && !this.locator.equals("null"))
          page.pendingBatches.add(jobsUrl + page.jobId + "/results" + pageSize + "&locator=" + this.locator);
@@ -107,13 +104,5 @@ public class BulkV2QueryStep extends BulkQueryStep
    {
       if (name.equalsIgnoreCase("Sforce-Locator"))
          this.locator = value;
-   }
-
-   @Override
-   public void onStatus(int code, String message)
-   {
-      super.onStatus(code, message);
-      if (code != 0 && this.failure == null)
-         this.failure = new ParseException2("QueryBulk", StringUtil.orDefault(json(message, "message"), message));
    }
 }

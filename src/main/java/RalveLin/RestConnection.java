@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * One HTTP exchange for a RestRequest: a POST of the body written, else a GET. request() gives
  * the whole response text; execute() streams it to the listener instead (onHeader for each
- * header, then onData with operation 1 for each piece of the body, or onStatus with the HTTP
- * status and the server's message when the request failed). Without keep-alive the connection is
- * closed after the exchange.
+ * header, then onData with operation 1 for each piece of the body; when the request failed,
+ * onStatus with the HTTP status and the server's message, and execute throws them). Without
+ * keep-alive the connection is closed after the exchange.
  */
 public class RestConnection
 {
@@ -58,11 +58,10 @@ public class RestConnection
             }
          }
          if (this.status >= 400) {
-            if (this.listener instanceof ProgressListener) {
-               ((ProgressListener)this.listener).onStatus(this.status, 
-                  in == null ? "HTTP " + this.status : new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            return;
+            String message = in == null ? "HTTP " + this.status : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (this.listener instanceof ProgressListener)
+               ((ProgressListener)this.listener).onStatus(this.status, message);
+            throw new ParseException2(String.valueOf(this.status), message);
          }
          byte[] buffer = new byte[8192];
          for (int n; in != null && (n = in.read(buffer)) > 0; ) {

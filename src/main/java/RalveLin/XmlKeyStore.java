@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * An XML document read with XmlElement's loader. Buffering (the default) keeps the element tree
- * in root, where select moves by path ("/a/b[2]/c", "../d", "/" for the document) and getText and
+ * in root, where select moves by path ("/a/b[2]/c", "../d", "/" for the root) and getText and
  * count read the selected element. Without buffering, parse hands the document to the handler as
  * SAX events instead.
  */
@@ -14,7 +14,7 @@ public class XmlKeyStore
    private Object handler;
    private boolean buffering = true;
    private boolean secure = false;
-   /** The selected element and its ancestors, root first; empty selects the document. */
+   /** The selected element and its ancestors, root first; empty before the first select. */
    private final Vector<XmlElement> selection = new Vector<XmlElement>();
 
    public XmlKeyStore(XmlElement root, Object handler)
@@ -82,6 +82,9 @@ public class XmlKeyStore
       Vector<XmlElement> next = locate(path);
       if (next == null)
          throw new ParseException2("xml", "No element at " + path);
+      // "/" alone selects the root element.
+      if (next.isEmpty() && this.root != null)
+         next.add(this.root);
       this.selection.clear();
       this.selection.addAll(next);
    }
@@ -145,19 +148,19 @@ public class XmlKeyStore
       return null;
    }
 
-   /** The selected element, or null for the document. */
+   /** The selected element, or null before the first select. */
    protected XmlElement selected()
    {
       return this.selection.isEmpty() ? null : this.selection.lastElement();
    }
 
-   /** The selected element's own text; "" for the document. */
+   /** The selected element's own text; "" before the first select. */
    public String getText()
    {
       return this.selection.isEmpty() ? "" : this.selection.lastElement().text();
    }
 
-   /** The number of elements in the selected element (1 for the document's root). */
+   /** The number of elements in the selected element (before the first select, 1 for the root). */
    public int count()
    {
       if (this.selection.isEmpty())
