@@ -76,16 +76,17 @@ public class BulkV2QueryStep extends BulkQueryStep
       return request;
    }
 
-   /** POSTs the JSON body, or GETs without one; an error status raises the server's message. */
+   /** POSTs the JSON body, or GETs without one; an error reply raises the server's message. */
    private String call(String url, String body) throws ParseException2
    {
       RestConnection exchange = new RestConnection(request(url, "application/json; charset=UTF-8"), false);
       try {
          exchange.write(body);
-         String reply = exchange.request();
-         if (exchange.getStatus() >= 400)
-            throw new ParseException2("QueryBulk", StringUtil.orDefault(json(reply, "message"), reply));
-         return reply;
+         return new HttpClient().send(exchange);
+      }
+      catch (ParseException2 e) {
+         String reply = exchange.getErrorBody();
+         throw reply == null ? e : new ParseException2("QueryBulk", StringUtil.orDefault(json(reply, "message"), reply));
       }
       finally {
          exchange.close();

@@ -11,6 +11,8 @@ public class HttpRequestMessage {
     private final boolean keepAlive;
     private String body;
     HttpURLConnection connection;
+    int status;
+    String errorBody;
 
     public HttpRequestMessage(RequestSettings settings, boolean keepAlive) {
         this.settings = settings;
@@ -31,6 +33,16 @@ public class HttpRequestMessage {
 
     public void setBody(String body) {
         this.body = body;
+    }
+
+    /** The status of the last response; 0 before one came. */
+    public int getStatus() {
+        return status;
+    }
+
+    /** The body of the last response when its status was 400 or more, else null. */
+    public String getErrorBody() {
+        return errorBody;
     }
 
     /** Without keep-alive the connection is closed rather than kept for reuse. */

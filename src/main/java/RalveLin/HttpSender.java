@@ -29,6 +29,37 @@ public class HttpSender {
 
     /** Sends with the method given, else the settings' method, else POST with a body and GET without. */
     protected String send(HttpRequestMessage message, String method) throws ParseException2 {
+        HttpURLConnection connection = connect(message, method);
+        try {
+            return read(connection, connection.getInputStream());
+        } catch (IOException e) {
+            throw new ParseException2("HTTP", "The request to " + connection.getURL() + " failed: " + StringUtil.getMessage(e), e);
+        }
+    }
+
+    /**
+     * Sends as send does, but hands the response to the listener as it comes in: onHeader for each
+     * header, then onData with operation 1 for each piece of the body.
+     */
+    public void stream(HttpRequestMessage message, StreamListener listener) throws ParseException2 {
+        HttpURLConnection connection = connect(message, null);
+        try (InputStream in = connection.getInputStream()) {
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null) {
+                    listener.onHeader(header.getKey(), String.join(", ", header.getValue()));
+                }
+            }
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                listener.onData(1, buffer, 0, n);
+            }
+        } catch (IOException e) {
+            throw new ParseException2("HTTP", "The request to " + connection.getURL() + " failed: " + StringUtil.getMessage(e), e);
+        }
+    }
+
+    /** Sends the request, following redirects as set, and returns the connection of the last response. */
+    private HttpURLConnection connect(HttpRequestMessage message, String method) throws ParseException2 {
         RequestSettings settings = message.getSettings();
         String url = settings.getUrl();
         String body = "GET".equals(method) ? null : message.getBody();
@@ -65,6 +96,7 @@ public class HttpSender {
                     }
                 }
                 int status = connection.getResponseCode();
+                message.status = status;
                 if (settings.isStoreCookies()) {
                     for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                         for (int i = 0; "Set-Cookie".equalsIgnoreCase(header.getKey()) && i < header.getValue().size(); i++) {
@@ -88,10 +120,11 @@ public class HttpSender {
                 }
                 if (status >= 400) {
                     InputStream error = connection.getErrorStream();
+                    message.errorBody = error == null ? null : read(connection, error);
                     throw new ParseException2("HTTP", "HTTP " + status + " " + connection.getResponseMessage() + " from " + url
-                            + (error == null ? "" : ": " + read(connection, error)));
+                            + (error == null ? "" : ": " + message.errorBody));
                 }
-                return read(connection, connection.getInputStream());
+                return connection;
             }
         } catch (IOException e) {
             throw new ParseException2("HTTP", "The request to " + url + " failed: " + StringUtil.getMessage(e), e);

@@ -1,8 +1,9 @@
 package RalveLin;
 
 /**
- * Sends XML over a RestConnection and returns the reply; a reply with an error status is kept as
- * the fault, which buildFault gives back for reading the server's error.
+ * Sends XML over a RestConnection with the library's HTTP client and returns the reply; the body
+ * of an error reply is kept as the fault, which buildFault gives back for reading the server's
+ * error.
  */
 public class XmlSerializer
 {
@@ -11,23 +12,25 @@ public class XmlSerializer
    /** POSTs the body written to the connection. */
    public String send(RestConnection connection) throws ParseException2
    {
-      return exchange(connection);
+      try {
+         return new HttpClient().send(connection);
+      }
+      catch (ParseException2 e) {
+         this.fault = connection.getErrorBody();
+         throw e;
+      }
    }
 
    /** GETs the connection's endpoint. */
    public String receive(RestConnection connection) throws ParseException2
    {
-      return exchange(connection);
-   }
-
-   private String exchange(RestConnection connection) throws ParseException2
-   {
-      String reply = connection.request();
-      if (connection.getStatus() >= 400) {
-         this.fault = reply;
-         throw new ParseException2("HTTP", "The server answered with status " + connection.getStatus() + ".");
+      try {
+         return new HttpClient().fetch(connection);
       }
-      return reply;
+      catch (ParseException2 e) {
+         this.fault = connection.getErrorBody();
+         throw e;
+      }
    }
 
    public String buildFault() throws ParseException2
