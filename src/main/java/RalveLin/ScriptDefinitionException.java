@@ -4,10 +4,7 @@ package RalveLin;
  * A script element that is written wrongly; the code is the tag it concerns.
  */
 public class ScriptDefinitionException extends ParseException2 {
-    public final XmlElement element;
-
     public ScriptDefinitionException(String tagName, String message, XmlElement element) {
         super(tagName, message);
-        this.element = element;
     }
 }
