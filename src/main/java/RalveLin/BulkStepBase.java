@@ -4,14 +4,12 @@ package RalveLin;
  * The base of the Bulk API steps: the context, and the signed-in session's SOAP service URL and
  * id, from which the Bulk API's URLs are made.
  */
-public abstract class BulkStepBase
+public abstract class BulkStepBase implements StepBase
 {
    protected Context context;
    /** The SOAP server URL of the session, of the form .../services/Soap/c/<version>/<org id>. */
    protected String serviceUrl;
    protected String sessionId;
-
-   public abstract void execute(Context context) throws ParseException2;
 
    /** Signs in, or reuses the session, through the context's connection settings. */
    protected void init(Context context) throws ParseException2
