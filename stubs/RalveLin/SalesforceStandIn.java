@@ -35,7 +35,8 @@ import org.w3c.dom.NodeList;
  * loaded into an in-memory H2 database, where query runs SOQL; SalesforceBulkApi answers the Bulk
  * API's query jobs with it.
  *
- * Start: mvn -q test-compile, then java -cp target/test-classes RalveLin.SalesforceStandIn, with
+ * Start: mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt, then
+ * java -cp target/test-classes:$(cat target/cp.txt) RalveLin.SalesforceStandIn, with
  * -Dsalesforce.port (default 8089; 0 picks a free port), -Dsalesforce.user, -Dsalesforce.password
  * and -Dsalesforce.token. Point the connection's LoginURL at the address it prints.
  */
