@@ -71,7 +71,7 @@ class TryBlockTest {
         runner("<script><try><try><fail code='x'/><finally><step n='f'/></finally></try>"
                 + "<catch code='x'><step n='outer'/></catch></try></script>").run();
         assertEquals(List.of("f@2", "outer@1"), trace);
-        assertEquals(1, log.toString().split("\n").length);
+        assertEquals("line 1: try: [x] failed" + System.lineSeparator(), log.toString());
     }
 
     @Test
