@@ -219,8 +219,9 @@ class PemCertificateStoreTest {
     byte[] point = new byte[65];
     point[0] = 4;
     byte[] x = e.getW().getAffineX().toByteArray(), y = e.getW().getAffineY().toByteArray();
-    System.arraycopy(x, x.length - 32, point, 1, 32);
-    System.arraycopy(y, y.length - 32, point, 33, 32);
+    // toByteArray gives 31 to 33 bytes; each coordinate is right-aligned in its 32.
+    System.arraycopy(x, Math.max(0, x.length - 32), point, 33 - Math.min(32, x.length), Math.min(32, x.length));
+    System.arraycopy(y, Math.max(0, y.length - 32), point, 65 - Math.min(32, y.length), Math.min(32, y.length));
     Object[][] blobs = {{ssh("ssh-rsa", r.getPublicExponent(), r.getModulus()), rsa}, {ssh("ssh-dss", d.getParams().getP(), d.getParams().getQ(), d.getParams().getG(), d.getY()), dsa},
         {ssh("ecdsa-sha2-nistp256", "nistp256", point), ec}};
     for (Object[] b : blobs) {
