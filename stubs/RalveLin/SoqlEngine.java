@@ -74,9 +74,6 @@ class SoqlEngine {
         for (String record : records.subList(from, to)) {
             out.append(record);
         }
-        if (done) {
-            cursors.remove(id);
-        }
         return out.append("<size>").append(records.size()).append("</size>").toString();
     }
 

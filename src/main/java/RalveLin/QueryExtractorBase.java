@@ -83,10 +83,26 @@ public abstract class QueryExtractorBase implements StepBase {
 		return entry != null && entry.get("internal") != null ? entry.get("internal") : table;
 	}
 
-	/** Runs the step with the options as its inputs; its rows go to ctx through the extractor. */
+	/**
+	 * Runs the step with the options as its inputs; its rows go to ctx through the extractor. A
+	 * Bulk API job the step left in the state store is kept there as the "bulkiterator" cursor.
+	 */
 	protected void runStep(StepBase step, Context ctx, Request options, QueryExtractorBase extractor) throws ParseException2 {
 		pagingOptions.reset();
 		step.execute(new Context(ctx, options, pagingOptions, extractor));
 		ctx.getOptions().set("rows@next", pagingOptions.get("rows@next"));
+		StateStore store = (StateStore)ctx.getObject("statestore");
+		if (store.get("bulkpageitem") != null) {
+			BulkIterator cursor = new BulkIterator();
+			cursor.job = (BulkPage)store.get("bulkpageitem");
+			cursor.options = options;
+			store.put("bulkiterator", cursor);
+		}
+	}
+
+	/** Reads on in the running Bulk API job with the inputs it was started with. */
+	protected void continueBulkQuery(Context ctx, BulkIterator cursor, Request output, int timeout) throws ParseException2 {
+		cursor.options.set("BulkQueryTimeout", String.valueOf(timeout));
+		runStep(new BulkQueryStep(), ctx, cursor.options, this);
 	}
 }

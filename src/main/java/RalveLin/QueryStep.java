@@ -59,18 +59,18 @@ public class QueryStep extends AbstractStep implements StepBase
       }
    }
 
-   /** The first page's result element: the query, or queryMore from where Navigation stands. */
+   /** The first page's QueryResult element: the query, or queryMore from where Navigation stands. */
    protected Element first() throws ParseException2
    {
       String location = committing ? null : Navigation.current();
       if (!StringUtil.isNullOrEmpty(location)) return more(location);
       String query = committing ? request.get("query") : context.getParameter("query");
-      return context.getSettings().call("<query><queryString>" + StringUtil.escapeXml(query) + "</queryString></query>");
+      return firstElement(context.getSettings().call("<query><queryString>" + StringUtil.escapeXml(query) + "</queryString></query>"));
    }
 
    protected Element more(String locator) throws ParseException2
    {
-      return context.getSettings().call("<queryMore><queryLocator>" + StringUtil.escapeXml(locator) + "</queryLocator></queryMore>");
+      return firstElement(context.getSettings().call("<queryMore><queryLocator>" + StringUtil.escapeXml(locator) + "</queryLocator></queryMore>"));
    }
 
    @Override
@@ -137,9 +137,9 @@ public class QueryStep extends AbstractStep implements StepBase
    }
 
    /**
-    * The rows a record gives: its fields by path; a child subquery's records each make a row,
-    * and without any the record keeps one row unless the parent-to-child join is inner. A
-    * child-to-parent inner join drops a record whose parent is empty.
+    * The rows a record gives: its fields by path; a child subquery's records each make a row.
+    * A record without the parent or the children of an inner join (JoinTables, IsC2pInnerJoin,
+    * IsP2cInnerJoin) gives none.
     */
    private List<Map<String, String>> flatten(Element record, String prefix)
    {
@@ -152,7 +152,10 @@ public class QueryStep extends AbstractStep implements StepBase
          boolean nil = "true".equals(field.getAttributeNS(XSI, "nil"));
          Element child = firstElement(field);
          if (child == null) {
-            if (nil && prefix.isEmpty() && isJoined(field.getLocalName()) && "true".equals(request.get("IsC2pInnerJoin"))) return new ArrayList<Map<String, String>>();
+            if (nil && prefix.isEmpty() && innerJoin(field.getLocalName()) != null) {
+               if (innerJoin(field.getLocalName())) return new ArrayList<Map<String, String>>();
+               continue;
+            }
             for (Map<String, String> row : rows) row.put(path, nil ? null : field.getTextContent());
          }
          else if ("done".equals(child.getLocalName())) {
@@ -161,7 +164,7 @@ public class QueryStep extends AbstractStep implements StepBase
                if ("records".equals(c.getLocalName())) children.addAll(flatten((Element)c, path + "."));
             }
             if (children.isEmpty()) {
-               if ("true".equals(request.get("IsP2cInnerJoin"))) return children;
+               if (Boolean.TRUE.equals(innerJoin(field.getLocalName()))) return children;
                continue;
             }
             List<Map<String, String>> product = new ArrayList<Map<String, String>>();
@@ -182,15 +185,18 @@ public class QueryStep extends AbstractStep implements StepBase
       return rows;
    }
 
-   private boolean isJoined(String relationship)
+   /** Whether the relationship's join is inner, so a record without it gives no row; null for no join. */
+   private Boolean innerJoin(String relationship)
    {
-      for (String name : StringUtil.split(StringUtil.defaultString(request.get("JoinTables"), ""), ";")) {
-         if (name.equalsIgnoreCase(relationship)) return true;
+      for (String join : StringUtil.split(StringUtil.defaultString(request.get("JoinTables"), ""), ";")) {
+         if (join.substring(join.indexOf(':') + 1).equalsIgnoreCase(relationship)) {
+            return "true".equals(request.get(join.startsWith("p2c:") ? "IsP2cInnerJoin" : "IsC2pInnerJoin"));
+         }
       }
-      return false;
+      return null;
    }
 
-   private static Element firstElement(Element parent)
+   static Element firstElement(Element parent)
    {
       for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
          if (node instanceof Element) return (Element)node;

@@ -86,10 +86,10 @@ public class SoqlBuilder {
 		return false;
 	}
 
-	/** The relationship names of the joined tables, separated by ';'. */
+	/** The joined tables' relationships, each as c2p:Name or p2c:Name, separated by ';'. */
 	public String buildJoinTables() throws ParseException2 {
 		List<String> names = new ArrayList<String>();
-		for (Relation r : relations()) if (r.relationship != null) names.add(r.relationship);
+		for (Relation r : relations()) if (r.relationship != null) names.add((r.parentToChild ? "p2c:" : "c2p:") + r.relationship);
 		return String.join(";", names);
 	}
 

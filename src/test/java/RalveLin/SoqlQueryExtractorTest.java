@@ -1,0 +1,151 @@
+package RalveLin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SoqlQueryExtractorTest {
+    static SalesforceStandIn server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new SalesforceStandIn(Integer.getInteger("salesforce.port", 0), "ann@example.com", "pw", "TOK", "stubs/salesforce-data.xml");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** A context for the SQL as a caller makes it; the extra strings are name=value settings. */
+    static Context context(String sql, String... properties) {
+        RsbConnectionSettings settings = new RsbConnectionSettings();
+        settings.set("User", "ann@example.com");
+        settings.set("Password", "pw");
+        settings.set("SecurityToken", "TOK");
+        settings.set("LoginURL", server.getLoginUrl());
+        for (String property : properties) {
+            settings.set(property.split("=", 2)[0], property.split("=", 2)[1]);
+        }
+        Request input = new Request();
+        input.set("query", sql);
+        return new Context(settings, input);
+    }
+
+    /** Runs the query and gives each row new since the last call as its columns' values joined by '|'. */
+    static List<String> run(Context ctx, String... columns) throws ParseException2 {
+        int before = ctx.getRows().size();
+        new SoqlQueryExtractor().executeQuery(ctx);
+        List<String> rows = new ArrayList<String>();
+        for (Request row : ctx.getRows().subList(before, ctx.getRows().size())) {
+            List<String> values = new ArrayList<String>();
+            for (String column : columns) values.add(row.get(column));
+            rows.add(String.join("|", values));
+        }
+        return rows;
+    }
+
+    @Test
+    void selectWithWhereAndOrderBy() throws Exception {
+        Context ctx = context("SELECT Name, Type AS kind FROM Account WHERE Type = 'Customer' AND AnnualRevenue IS NOT NULL ORDER BY Name DESC");
+        assertEquals(List.of("Umbrella|Customer", "Acme, Inc.|Customer"), run(ctx, "Name", "kind"));
+        assertNull(ctx.getOption("rows@next"));
+    }
+
+    @Test
+    void sameSelectThroughBulkApiV1AndV2() throws Exception {
+        String sql = "SELECT Name, Type AS kind FROM Account WHERE Type = 'Customer' ORDER BY Name";
+        for (String version : new String[] {"v1", "v2"}) {
+            Context ctx = context(sql, "UseBulkAPI=true", "BulkAPIVersion=" + version, "BulkPollingInterval=1");
+            assertEquals(List.of("Acme, Inc.|Customer", "Initech \"Labs\"|Customer", "Umbrella|Customer"), run(ctx, "Name", "kind"), version);
+        }
+    }
+
+    @Test
+    void customNamesAndAllDayEventsComeBackUnderTheirOriginalNames() throws Exception {
+        Context ctx = context("SELECT Name, Active FROM Account WHERE Active = false", "StripCustomSuffix=true");
+        assertEquals(List.of("Initech \"Labs\"|false"), run(ctx, "Name", "Active"));
+        ctx = context("SELECT Subject, StartDateTime, EndDateTime FROM Event ORDER BY Subject");
+        assertEquals(List.of("Offsite|2024-05-02|2024-05-03", "Review|2024-05-06T14:30:00.000Z|2024-05-06T15:00:00.000Z"),
+                run(ctx, "Subject", "StartDateTime", "EndDateTime"));
+    }
+
+    @Test
+    void childToParentJoin() throws Exception {
+        Context ctx = context("SELECT i.Name, a.Name AS account FROM Invoice__c i INNER JOIN Account a ON i.Account__c = a.Id WHERE a.Type = 'Customer' ORDER BY i.Name");
+        assertEquals(List.of("INV-0001|Acme, Inc.", "INV-0003|Acme, Inc."), run(ctx, "i.Name", "account"));
+    }
+
+    @Test
+    void parentToChildJoinKeepsParentsWithoutChildrenUnlessInner() throws Exception {
+        String sql = "SELECT a.Name, i.Amount__c FROM Account a %s JOIN Invoice__c i ON i.Account__c = a.Id WHERE a.Type = 'Partner' ORDER BY a.Name";
+        assertEquals(List.of("Globex|320.0", "Hooli|null"), run(context(String.format(sql, "LEFT")), "a.Name", "i.Amount__c"));
+        assertEquals(List.of("Globex|320.0"), run(context(String.format(sql, "INNER")), "a.Name", "i.Amount__c"));
+    }
+
+    @Test
+    void aggregateWithGroupBy() throws Exception {
+        Context ctx = context("SELECT Type, COUNT(Id) AS n, MAX(NumberOfEmployees) FROM Account GROUP BY Type HAVING COUNT(Id) > 1 ORDER BY Type LIMIT 5");
+        assertEquals(List.of("Customer|3|1200", "Partner|2|800"), run(ctx, "Type", "n", "MAX(NumberOfEmployees)"));
+    }
+
+    @Test
+    void soqlOptionOfTheCallerOrOfTheTable() throws Exception {
+        Context ctx = context("SELECT Name FROM Account");
+        ctx.getOptions().set("SOQL", "WHERE NumberOfEmployees > 500 ORDER BY Name");
+        assertEquals(List.of("Hooli", "Umbrella"), run(ctx, "Name"));
+        ctx = context("SELECT Name FROM Account");
+        TableDefinition table = new TableDefinition("Account");
+        table.getOptions().set("SOQL", "WHERE Type = 'Partner' ORDER BY Name DESC");
+        ((StateStore)ctx.getObject("statestore")).put("table:account", table);
+        assertEquals(List.of("Hooli", "Globex"), run(ctx, "Name"));
+    }
+
+    @Test
+    void nextPagesThroughRowsAtNextAndRetrieveBatchStep() throws Exception {
+        server.soqlEngine.pageSize = 2;
+        try {
+            Context ctx = context("SELECT Name FROM Account ORDER BY Name");
+            assertEquals(List.of("Acme, Inc.", "Globex"), run(ctx, "Name"));
+            String second = ctx.getOption("rows@next");
+            assertNotNull(second);
+            assertEquals(List.of("Hooli", "Initech \"Labs\""), run(ctx, "Name"));
+            assertNotNull(ctx.getOption("rows@next"));
+            assertEquals(List.of("Umbrella"), run(ctx, "Name"));
+            assertNull(ctx.getOption("rows@next"));
+
+            Request location = new Request();
+            location.set("location", second);
+            StepResult page = new RetrieveBatchStep().init(ctx, location).run();
+            assertEquals("Hooli", page.getRows().get(0).get("Name"));
+            location.set("location", "");
+            page = new RetrieveBatchStep().init(ctx, location).run();
+            assertEquals("Umbrella", page.getRows().get(0).get("Name"));
+            assertNull(page.getNext());
+        } finally {
+            server.soqlEngine.pageSize = 2000;
+        }
+    }
+
+    @Test
+    void viewsAreRefused() {
+        ParseException2 e = assertThrows(ParseException2.class, () -> run(context("CREATE VIEW v AS SELECT Name FROM Account")));
+        assertEquals("300", e.getCode());
+    }
+
+    @Test
+    void missingFilterRaisesTheRequiredColumns() {
+        RequiredFilterException e = assertThrows(RequiredFilterException.class, () -> run(context("SELECT Id FROM ContentDocumentLink")));
+        assertArrayEquals(new String[] {"ContentDocumentId", "LinkedEntityId"}, e.getColumns());
+    }
+
+    @Test
+    void invalidIdEndsWithNoRowsUnderEnhancedSql() throws Exception {
+        assertEquals(List.of(), run(context("SELECT Name FROM Account WHERE Id = 'nope'"), "Name"));
+        assertThrows(ParseException2.class, () -> run(context("SELECT Name FROM Account WHERE Id = 'nope'", "SupportEnhancedSQL=false")));
+    }
+}
