@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
  * configured with), describeGlobal and describeSObject, and the Metadata API's readMetadata of
  * field descriptions. Calls other than login need a session id that a login gave. The records are
  * loaded into an in-memory H2 database, where query runs SOQL; SalesforceBulkApi answers the Bulk
- * API's query jobs with it.
+ * API's query jobs with it, and SoqlEngine the SOAP API's query and queryMore.
  *
  * Start: mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt, then
  * java -cp target/test-classes:$(cat target/cp.txt) RalveLin.SalesforceStandIn, with
@@ -50,6 +50,8 @@ public class SalesforceStandIn {
     private final String secret;
     private final HttpServer server;
     private final Connection db;
+    /** Answers the SOAP API's query and queryMore. */
+    final SoqlEngine soqlEngine;
     final SalesforceBulkApi bulk;
     /** Field names by their upper-case form, to give query results the dataset's names. */
     private final Map<String, String> fieldNames = new LinkedHashMap<String, String>();
@@ -64,6 +66,7 @@ public class SalesforceStandIn {
         }
         db = DriverManager.getConnection("jdbc:h2:mem:salesforce" + UUID.randomUUID());
         load();
+        soqlEngine = new SoqlEngine(objects, db);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         bulk = new SalesforceBulkApi(this);
@@ -199,6 +202,10 @@ public class SalesforceStandIn {
                     }
                 }
                 reply = out.append("</result>").toString();
+            } else if (op.equals("query")) {
+                reply = "<result>" + soqlEngine.query(text(call, "queryString")) + "</result>";
+            } else if (op.equals("queryMore")) {
+                reply = "<result>" + soqlEngine.queryMore(text(call, "queryLocator")) + "</result>";
             } else if (op.equals("readMetadata") && "CustomObject".equals(text(call, "type"))) {
                 StringBuilder out = new StringBuilder("<result>");
                 NodeList names = call.getElementsByTagNameNS("*", "fullNames");

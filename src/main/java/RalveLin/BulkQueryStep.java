@@ -37,7 +37,7 @@ public class BulkQueryStep extends BulkStepBase implements
    private HashMap headers = new HashMap();
    private Vector resultMessages = new Vector();
    private ByteDecoder binaryReader;
-   private HashMap aliasMap = new HashMap();
+   protected HashMap aliasMap = new HashMap();
    
    /**
     * True while a new result stream starts. Its first row, the repeated CSV header, is then
@@ -527,7 +527,7 @@ public class BulkQueryStep extends BulkStepBase implements
     * "a=b;c=d" maps a to b and c to d. Keys are lowercased for case-insensitive lookup; values
     * keep their case.
     */
-   private HashMap parseAliasMap(String text) {
+   protected HashMap parseAliasMap(String text) {
       HashMap map = new HashMap();
       if (!StringUtil.isBlank(text)) {
          String[] pairs = StringUtil.split(text, true, ";");

@@ -2,7 +2,7 @@ package RalveLin;
 
 /**
  * The library's example: starts the Salesforce stand-in on a free loopback port, runs a SQL SELECT
- * through SoqlQueryExtractor against it and prints the rows. The SQL may be given as the argument.
+ * through SoqlQueryExtractor against it and prints the rows. The SQL may be given as the arguments.
  */
 public class QueryExample {
     public static void main(String[] args) throws Exception {
@@ -14,7 +14,7 @@ public class QueryExample {
             settings.set("Password", "secret");
             settings.set("SecurityToken", "TOKEN");
             Request input = new Request();
-            input.set("query", args.length > 0 ? args[0]
+            input.set("query", args.length > 0 ? String.join(" ", args)
                     : "SELECT a.Name, a.Type, i.Name AS invoice, i.Amount__c FROM Account a LEFT JOIN Invoice__c i ON i.Account__c = a.Id ORDER BY a.Name");
             Context context = new Context(settings, input);
             new SoqlQueryExtractor().executeQuery(context);

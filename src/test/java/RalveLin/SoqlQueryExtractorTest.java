@@ -63,6 +63,16 @@ class SoqlQueryExtractorTest {
             Context ctx = context(sql, "UseBulkAPI=true", "BulkAPIVersion=" + version, "BulkPollingInterval=1");
             assertEquals(List.of("Acme, Inc.|Customer", "Initech \"Labs\"|Customer", "Umbrella|Customer"), run(ctx, "Name", "kind"), version);
         }
+        // A v1 job with more than one result is continued by the next call on the same context.
+        server.bulk.resultRows = 2;
+        try {
+            Context ctx = context(sql, "UseBulkAPI=true", "BulkPollingInterval=1");
+            assertEquals(List.of("Acme, Inc.|Customer", "Initech \"Labs\"|Customer"), run(ctx, "Name", "kind"));
+            assertEquals(List.of("Umbrella|Customer"), run(ctx, "Name", "kind"));
+            assertEquals(List.of(), run(ctx, "Name", "kind"));
+        } finally {
+            server.bulk.resultRows = 10000;
+        }
     }
 
     @Test
