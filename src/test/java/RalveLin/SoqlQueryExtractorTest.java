@@ -76,6 +76,19 @@ class SoqlQueryExtractorTest {
     }
 
     @Test
+    void joinsAggregatesAndBase64FieldsStayOnTheSoapApiUnderBulk() throws Exception {
+        String[][] cases = {
+            {"SELECT i.Name, a.Name FROM Invoice__c i JOIN Account a ON i.Account__c = a.Id ORDER BY i.Name", "i.Name", "INV-0001"},
+            {"SELECT Type, COUNT(Id) AS n FROM Account GROUP BY Type ORDER BY Type", "n", "3"},
+            {"SELECT Subject, Agenda__c FROM Event ORDER BY Subject", "Agenda__c", "SGVsbG8="}};
+        for (String[] c : cases) {
+            Context ctx = context(c[0], "UseBulkAPI=true");
+            assertEquals(c[2], run(ctx, c[1]).get(0), c[0]);
+            assertNull(((StateStore)ctx.getObject("statestore")).get("bulkpageitem"), c[0]);
+        }
+    }
+
+    @Test
     void customNamesAndAllDayEventsComeBackUnderTheirOriginalNames() throws Exception {
         Context ctx = context("SELECT Name, Active FROM Account WHERE Active = false", "StripCustomSuffix=true");
         assertEquals(List.of("Initech \"Labs\"|false"), run(ctx, "Name", "Active"));
