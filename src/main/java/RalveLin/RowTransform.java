@@ -1,8 +1,8 @@
 package RalveLin;
 
 /**
- * Reworks the rows of a RowIterator. transformRow finds the source row in state.row and leaves
- * state.rows null to keep state.row (which it may replace), or sets state.rows to the rows it
+ * Reworks the rows of a RowIterator. transformRow finds the source row in state.row and sets
+ * state.rows on every call: null to keep state.row (which it may replace), or the rows it
  * becomes: several, or none to drop it. prepareColumns may set state.columns; null keeps the
  * source columns.
  */

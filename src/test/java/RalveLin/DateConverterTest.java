@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 class DateConverterTest {
-    private static ConnectionOptions options(String... pairs) {
+    static ConnectionOptions options(String... pairs) {
         ConnectionOptions o = new ConnectionOptions();
         for (int i = 0; i < pairs.length; i += 2) o.setProperty(pairs[i], pairs[i + 1]);
         return o;

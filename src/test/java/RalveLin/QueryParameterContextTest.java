@@ -24,19 +24,16 @@ class QueryParameterContextTest {
     }
   }
 
-  private static ConnectionOptions options(String... pairs) {
-    ConnectionOptions o = new ConnectionOptions();
-    for (int i = 0; i < pairs.length; i += 2) o.setProperty(pairs[i], pairs[i + 1]);
-    return o;
-  }
-
   @Test
   void dateSettingsSetOnceLoggingEveryCall() throws Exception {
     Path log = dir.resolve("sql.log");
-    QueryParameterContext.initialize(options("ReplaceInvalidDatesWithNull", "true", "Verbosity", "5", "LogFile", log.toString()));
+    QueryParameterContext.initialize(DateConverterTest.options("ReplaceInvalidDatesWithNull", "true",
+        "ConvertDateTimeToGmt", "true", "Verbosity", "5", "LogFile", log.toString()));
     DateFormatSettings first = QueryParameterContext.getSettings(true);
-    assertTrue(first.isReplaceInvalidDatesWithNull());
-    assertFalse(QueryParameterContext.getSettings(false).isConvertDateTimeToGmt());
+    for (DateFormatSettings s : new DateFormatSettings[] {first, QueryParameterContext.getSettings(false)}) {
+      assertTrue(s.isReplaceInvalidDatesWithNull());
+      assertTrue(s.isConvertDateTimeToGmt());
+    }
     QueryParameterContext.logInfo("select one");
     QueryParameterContext.logMessage("select two", 3);
     List<String> lines = Files.readAllLines(log);
@@ -44,7 +41,9 @@ class QueryParameterContextTest {
     assertTrue(lines.get(0).contains("\t6\tSQL \tMessag\tselect one"), lines.get(0));
 
     DateFormatSettings managed = DateFormatSettings.DEFAULT.clone();
-    QueryParameterContext.initialize(new ManagedConnectionOptions(4, managed, managed));
+    ManagedConnectionOptions quiet = new ManagedConnectionOptions(4, managed, managed);
+    quiet.setProperty("LogFile", log.toString());
+    QueryParameterContext.initialize(quiet);
     assertSame(first, QueryParameterContext.getSettings(true));
     assertFalse(QueryParameterContext.isLoggingEnabled());
     QueryParameterContext.logInfo("not logged");
@@ -54,10 +53,12 @@ class QueryParameterContextTest {
   @Test
   void managedOptionsGiveTheirSettings() throws Exception {
     DateFormatSettings primary = DateFormatSettings.DEFAULT.clone(), secondary = DateFormatSettings.DEFAULT.clone();
-    QueryParameterContext.initialize(new ManagedConnectionOptions(5, primary, secondary));
+    ManagedConnectionOptions managed = new ManagedConnectionOptions(5, primary, secondary);
+    managed.setProperty("LogFile", dir.resolve("sql.log").toString());
+    QueryParameterContext.initialize(managed);
     assertSame(primary, QueryParameterContext.getSettings(true));
     assertSame(secondary, QueryParameterContext.getSettings(false));
-    assertFalse(QueryParameterContext.isLoggingEnabled());
+    assertTrue(QueryParameterContext.isLoggingEnabled());
   }
 
   @Test

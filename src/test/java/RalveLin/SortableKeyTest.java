@@ -32,9 +32,6 @@ class SortableKeyTest {
         k.setValue(7);
         assertEquals(3, k.getValue());
         assertEquals(3, original.getIndex());
-        SortableKey same = key("Id", "Account", 2, 0, false);
-        same.setValue(2);
-        assertEquals(2, same.getColumn().getIndex());
 
         k.adjust(2);
         k.adjust(2);

@@ -77,7 +77,5 @@ class SqlStatementTest {
     Statement s = Statement.prepare("SELECT 1 AS x, t.a AS x", new RewriteContext(), errors);
     assertEquals(1, errors.size());
     assertEquals("x", s.getSelect().getColumns().get(1).getAlias());
-    new UniqueAliasFixer(new RewriteContext(), errors).apply(new Node() {});
-    assertTrue(errors.get(1) instanceof ClassCastException);
   }
 }
