@@ -16,20 +16,10 @@ public abstract class CipherBase
     protected byte[] key;
     protected byte[] iv;
 
-    public byte[] getKey()
-    {
-        return key;
-    }
-
     public void setKey(byte[] key) throws CipherException
     {
         this.key = checkSize(key, keySizes, "key");
         this.keyBits = key.length * 8;
-    }
-
-    public byte[] getIv()
-    {
-        return iv;
     }
 
     public void setIv(byte[] iv) throws CipherException

@@ -4,7 +4,4 @@ package RalveLin;
  * A frame that cannot be written.
  */
 class FrameException extends Exception {
-    public FrameException(String message) {
-        super(message);
-    }
 }

@@ -4,14 +4,4 @@ package RalveLin;
  * A key of a PropertyBag. Keys compare by identity, so each one is a constant of its own.
  */
 public final class PropertyKey {
-    private final String name;
-
-    public PropertyKey(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

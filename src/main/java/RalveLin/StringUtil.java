@@ -72,7 +72,7 @@ public class StringUtil {
     }
 
     public static boolean isNullOrEmpty(String value) {
-        return value == null || value.isEmpty();
+        return isEmpty(value);
     }
 
     /** The value, or the default when it is null. */

@@ -209,7 +209,7 @@ public class TableBuilder
             {
                 BodyPart part = body.getBodyPart(i);
                 Map<String, String> row = new LinkedHashMap<String, String>();
-                for (String name : new String[] { "Label", "Note", "Remark", "Source", "Format", "Pattern", "Tag", "Origin", "Flags" })
+                for (String name : new String[] { "Label", "Note", "Remark", "Source", "Format", "Pattern", "Tag", "Origin" })
                 {
                     String[] value = part.getHeader(name);
                     row.put(name, value == null ? null : MimeUtility.unfold(value[0]));

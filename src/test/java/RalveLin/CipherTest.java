@@ -22,13 +22,13 @@ class CipherTest {
         Rc2Cipher c = new Rc2Cipher();
         c.generateKey();
         c.generateIv();
-        assertEquals(8, c.getKey().length);
-        assertEquals(8, c.getIv().length);
+        assertEquals(8, c.key.length);
+        assertEquals(8, c.iv.length);
         c.padding = 2;
         byte[] plain = "seventeen bytes!!".getBytes(StandardCharsets.US_ASCII);
-        byte[] ct = c.createEncryptor(c.getKey(), c.getIv()).doFinal(plain, 0, plain.length);
+        byte[] ct = c.createEncryptor(c.key, c.iv).doFinal(plain, 0, plain.length);
         assertEquals(24, ct.length);
-        assertArrayEquals(plain, c.createDecryptor(c.getKey(), c.getIv()).doFinal(ct, 0, ct.length));
+        assertArrayEquals(plain, c.createDecryptor(c.key, c.iv).doFinal(ct, 0, ct.length));
     }
 
     @Test
@@ -51,7 +51,7 @@ class CipherTest {
         assertThrows(CipherException.class, () -> c.setIv(new byte[16]));
         c.setKey(new byte[16]);
         assertEquals(128, c.keyBits);
-        CipherEngine e = c.createEncryptor(c.getKey(), new byte[8]);
+        CipherEngine e = c.createEncryptor(c.key, new byte[8]);
         assertThrows(CipherException.class, () -> e.doFinal(new byte[5], 0, 5));
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 class PropertyBagTest {
-    static final PropertyKey S = new PropertyKey("s"), A = new PropertyKey("a"), B = new PropertyKey("b"),
-        I = new PropertyKey("i"), N = new PropertyKey("n");
+    static final PropertyKey S = new PropertyKey(), A = new PropertyKey(), B = new PropertyKey(),
+        I = new PropertyKey(), N = new PropertyKey();
 
     @Test
     void typedReadsWithDefaults() {
