@@ -28,10 +28,6 @@ public class ConnectionSettings extends Request {
         return get(name);
     }
 
-    public void setProperty(String name, String value) {
-        set(name, value);
-    }
-
     public String getCatalog() {
         return "Salesforce";
     }

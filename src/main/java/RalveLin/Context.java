@@ -59,10 +59,6 @@ public class Context implements MetadataDescriptionProvider {
         return settings;
     }
 
-    public Request getInput() {
-        return input;
-    }
-
     /** The operation's request: its input item. */
     public Request getRequest() {
         return input;

@@ -148,10 +148,7 @@ public class Request {
         return columnIndexes;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
+    /** Marks the item as changed since it was last filled. */
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }

@@ -145,11 +145,7 @@ public class StringUtil {
 
     /** The parts between the separators, each trimmed when trim is true; trailing empty parts are dropped. */
     public static String[] split(String text, boolean trim, String separator) {
-        String[] parts = text.split(java.util.regex.Pattern.quote(separator));
-        for (int i = 0; trim && i < parts.length; i++) {
-            parts[i] = parts[i].trim();
-        }
-        return parts;
+        return split(text, separator, trim, 0);
     }
 
     /** Marks in the operation's item that the named operation keeps state across calls: "<name>@state". */
@@ -196,9 +192,14 @@ public class StringUtil {
         return sb.toString();
     }
 
-    /** The text split at each separator; with trim, each part trimmed. */
+    /** The text split at each separator, trailing empty parts kept; with trim, each part trimmed. */
     public static String[] split(String s, String separator, boolean trim) {
-        String[] parts = s.split(java.util.regex.Pattern.quote(separator), -1);
+        return split(s, separator, trim, -1);
+    }
+
+    /** String.split at the separator taken literally, with its limit (0 drops trailing empty parts). */
+    private static String[] split(String s, String separator, boolean trim, int limit) {
+        String[] parts = s.split(java.util.regex.Pattern.quote(separator), limit);
         for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
         return parts;
     }

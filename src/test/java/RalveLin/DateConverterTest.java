@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class DateConverterTest {
     static ConnectionOptions options(String... pairs) {
         ConnectionOptions o = new ConnectionOptions();
-        for (int i = 0; i < pairs.length; i += 2) o.setProperty(pairs[i], pairs[i + 1]);
+        for (int i = 0; i < pairs.length; i += 2) o.set(pairs[i], pairs[i + 1]);
         return o;
     }
 

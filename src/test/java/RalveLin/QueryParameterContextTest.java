@@ -42,7 +42,7 @@ class QueryParameterContextTest {
 
     DateFormatSettings managed = DateFormatSettings.DEFAULT.clone();
     ManagedConnectionOptions quiet = new ManagedConnectionOptions(4, managed, managed);
-    quiet.setProperty("LogFile", log.toString());
+    quiet.set("LogFile", log.toString());
     QueryParameterContext.initialize(quiet);
     assertSame(first, QueryParameterContext.getSettings(true));
     assertFalse(QueryParameterContext.isLoggingEnabled());
@@ -54,7 +54,7 @@ class QueryParameterContextTest {
   void managedOptionsGiveTheirSettings() throws Exception {
     DateFormatSettings primary = DateFormatSettings.DEFAULT.clone(), secondary = DateFormatSettings.DEFAULT.clone();
     ManagedConnectionOptions managed = new ManagedConnectionOptions(5, primary, secondary);
-    managed.setProperty("LogFile", dir.resolve("sql.log").toString());
+    managed.set("LogFile", dir.resolve("sql.log").toString());
     QueryParameterContext.initialize(managed);
     assertSame(primary, QueryParameterContext.getSettings(true));
     assertSame(secondary, QueryParameterContext.getSettings(false));
