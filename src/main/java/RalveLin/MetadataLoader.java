@@ -4,8 +4,10 @@ import java.util.List;
 
 /**
  * Base of the loaders that commit an object's columns to a Context. initialize takes the context's
- * input and settings and the name options: label names (UseDisplayNames), friendly names without
- * the custom suffix (StripCustomSuffix) and address fields (AggregateCompoundFields).
+ * input and settings and the name options: label names, friendly names without the custom suffix
+ * (StripCustomSuffix) and address fields (AggregateCompoundFields). No property table lists a
+ * setting for label names; UseDisplayNames is the name this library reads for it, here and in
+ * QueryExtractorBase.
  */
 public abstract class MetadataLoader {
     protected Request input;
@@ -22,7 +24,7 @@ public abstract class MetadataLoader {
     public abstract void addColumn(Request field) throws ParseException2;
 
     public void initialize(Context context) {
-        input = context.getInput();
+        input = context.getRequest();
         settings = context.getSettings();
         useLabelNames = StringUtil.toBoolean(settings.getProperty("UseDisplayNames"), false);
         useFriendlyNames = StringUtil.toBoolean(settings.getProperty("StripCustomSuffix"), false);
