@@ -4,24 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class BulkQueryStepTest {
-    static SalesforceStandIn server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new SalesforceStandIn(Integer.getInteger("salesforce.port", 0), "ann@example.com", "pw", "TOK", "stubs/salesforce-data.xml");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
+class BulkQueryStepTest extends SalesforceTestBase {
     @BeforeEach
     void clear() {
         server.bulk.jobs.clear();
@@ -30,11 +16,7 @@ class BulkQueryStepTest {
 
     /** A context as a caller makes it: the connection, and the inputs given as name=value. */
     static Context context(String... inputs) {
-        ConnectionSettings settings = new ConnectionSettings();
-        settings.set("User", "ann@example.com");
-        settings.set("Password", "pw");
-        settings.set("SecurityToken", "TOK");
-        settings.set("LoginURL", server.getLoginUrl());
+        ConnectionSettings settings = signIn(new ConnectionSettings());
         Request input = new Request();
         input.set("objectname", "Account");
         input.set("BulkPollingInterval", "5");

@@ -4,30 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ColumnMetadataLoaderTest {
-    static SalesforceStandIn server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new SalesforceStandIn(Integer.getInteger("salesforce.port", 0), "ann@example.com", "pw", "TOK", "stubs/salesforce-data.xml");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
+class ColumnMetadataLoaderTest extends SalesforceTestBase {
     /** Loads the table's columns as a caller does; the extra strings are name=value settings. */
     static Context load(String table, String... properties) throws ParseException2 {
-        ConnectionSettings settings = new ConnectionSettings();
-        settings.set("User", "ann@example.com");
-        settings.set("Password", "pw");
-        settings.set("SecurityToken", "TOK");
-        settings.set("LoginURL", server.getLoginUrl());
+        ConnectionSettings settings = signIn(new ConnectionSettings());
         Request input = new Request();
         input.set("tableName", table);
         for (String property : properties) {
@@ -152,6 +134,20 @@ class ColumnMetadataLoaderTest {
         List<String> bulk = names(load("Account", "AggregateCompoundFields=true", "UseBulkAPI=true"));
         plain.removeAll(List.of("BillingAddress", "Location__c"));
         assertEquals(plain, bulk);
+    }
+
+    @Test
+    void theSignInIsReusedForSessionTimeoutMinutes() throws Exception {
+        ConnectionSettings settings = signIn(new ConnectionSettings());
+        Request input = new Request();
+        input.set("tableName", "Account");
+        int logins = server.sessions.size();
+        new ColumnMetadataLoader().loadColumns(new Context(settings, input));
+        new ColumnMetadataLoader().loadColumns(new Context(settings, input));
+        assertEquals(logins + 1, server.sessions.size());
+        settings.set("SessionTimeout", "0");
+        new ColumnMetadataLoader().loadColumns(new Context(settings, input));
+        assertEquals(logins + 2, server.sessions.size());
     }
 
     @Test

@@ -4,30 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SoqlQueryExtractorTest {
-    static SalesforceStandIn server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new SalesforceStandIn(Integer.getInteger("salesforce.port", 0), "ann@example.com", "pw", "TOK", "stubs/salesforce-data.xml");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
+class SoqlQueryExtractorTest extends SalesforceTestBase {
     /** A context for the SQL as a caller makes it; the extra strings are name=value settings. */
     static Context context(String sql, String... properties) {
-        RsbConnectionSettings settings = new RsbConnectionSettings();
-        settings.set("User", "ann@example.com");
-        settings.set("Password", "pw");
-        settings.set("SecurityToken", "TOK");
-        settings.set("LoginURL", server.getLoginUrl());
+        RsbConnectionSettings settings = signIn(new RsbConnectionSettings());
         for (String property : properties) {
             settings.set(property.split("=", 2)[0], property.split("=", 2)[1]);
         }
