@@ -342,11 +342,13 @@ public class SignInStandIn {
         }
         Element appliesTo = (Element) envelope.getElementsByTagNameNS("*", "AppliesTo").item(0);
         Instant now = Instant.now();
+        // Indented, as a signed assertion may be: its whitespace is part of what the signature covers.
         String assertion = "<saml:Assertion MajorVersion=\"1\" MinorVersion=\"1\" AssertionID=\"_" + UUID.randomUUID() + "\" Issuer=\"" + getBaseUrl()
-                + "/adfs/services/trust\" IssueInstant=\"" + now + "\" xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\"><saml:Conditions NotBefore=\""
-                + now + "\" NotOnOrAfter=\"" + now.plusSeconds(3600) + "\"><saml:AudienceRestrictionCondition><saml:Audience>"
-                + esc(ConnectionSettings.text(appliesTo, "Address")) + "</saml:Audience></saml:AudienceRestrictionCondition></saml:Conditions>"
-                + "<saml:AttributeStatement><saml:Subject><saml:NameIdentifier>" + esc(user) + "</saml:NameIdentifier></saml:Subject></saml:AttributeStatement></saml:Assertion>";
+                + "/adfs/services/trust\" IssueInstant=\"" + now + "\" xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\">\n  <saml:Conditions NotBefore=\""
+                + now + "\" NotOnOrAfter=\"" + now.plusSeconds(3600) + "\">\n    <saml:AudienceRestrictionCondition>\n      <saml:Audience>"
+                + esc(ConnectionSettings.text(appliesTo, "Address")) + "</saml:Audience>\n    </saml:AudienceRestrictionCondition>\n  </saml:Conditions>"
+                + "\n  <saml:AttributeStatement>\n    <saml:Subject>\n      <saml:NameIdentifier>" + esc(user)
+                + "</saml:NameIdentifier>\n    </saml:Subject>\n  </saml:AttributeStatement>\n</saml:Assertion>";
         String response = "<t:RequestSecurityTokenResponse xmlns:t=\"" + version + "\"><t:RequestedSecurityToken>" + assertion
                 + "</t:RequestedSecurityToken></t:RequestSecurityTokenResponse>";
         if (version.equals(TRUST_13)) {

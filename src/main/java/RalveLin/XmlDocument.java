@@ -49,10 +49,15 @@ public class XmlDocument extends XmlKeyStore {
         for (String[] attribute : element.attributes) {
             sb.append(' ').append(attribute[0]).append("=\"").append(StringUtil.escapeXml(attribute[1])).append('"');
         }
-        sb.append('>').append(StringUtil.escapeXml(element.text()));
+        sb.append('>');
+        // Text and child elements in document order: each child where its parent's text had got to.
+        String text = element.text();
+        int from = 0;
         for (XmlElement child : element.getChildren()) {
+            sb.append(StringUtil.escapeXml(text.substring(from, child.textOffset)));
+            from = child.textOffset;
             write(child, sb);
         }
-        sb.append("</").append(element.name).append('>');
+        sb.append(StringUtil.escapeXml(text.substring(from))).append("</").append(element.name).append('>');
     }
 }

@@ -22,6 +22,8 @@ public class XmlElement {
     public Vector<String[]> attributes = new Vector<>();
     public int position;
     public Object handler;
+    /** How much of its parent's text comes before this element. */
+    int textOffset;
 
     private final Vector<XmlElement> children = new Vector<>();
     private final StringBuilder text = new StringBuilder();
@@ -127,6 +129,7 @@ public class XmlElement {
                     if (open.isEmpty()) {
                         root[0] = e;
                     } else {
+                        e.textOffset = open.lastElement().text.length();
                         open.lastElement().children.addElement(e);
                     }
                     open.addElement(e);

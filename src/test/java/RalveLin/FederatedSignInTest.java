@@ -84,13 +84,15 @@ class FederatedSignInTest {
         WsTrustAuth.discoverRealm(auth, state);
         String assertion = WsTrustAuth.requestToken(state, auth);
         assertTrue(assertion.startsWith("<saml:Assertion "), assertion);
-        assertTrue(assertion.contains("<saml:NameIdentifier>" + USER + "</saml:NameIdentifier>"), assertion);
+        // The assertion comes back as the STS wrote it, its whitespace where it stood.
+        assertTrue(assertion.endsWith("\n    <saml:Subject>\n      <saml:NameIdentifier>" + USER
+                + "</saml:NameIdentifier>\n    </saml:Subject>\n  </saml:AttributeStatement>\n</saml:Assertion>"), assertion);
 
         state.put(WsTrustAuth.STS_URL_KEY, standIn.getBaseUrl() + "/adfs/services/trust/13/usernamemixed");
         state.put(WsTrustAuth.ACTION_KEY, RST_13);
         assertion = WsTrustAuth.requestToken(state, auth);
         assertTrue(assertion.contains("<saml:NameIdentifier>" + USER + "</saml:NameIdentifier>"), assertion);
-        assertTrue(assertion.contains("<saml:Audience>urn:federation:MicrosoftOnline</saml:Audience>"), assertion);
+        assertTrue(assertion.contains("\n      <saml:Audience>urn:federation:MicrosoftOnline</saml:Audience>\n    </saml:Audience"), assertion);
 
         state.put(WsTrustAuth.ACTION_KEY, "urn:unknown");
         ParseException2 e = assertThrows(ParseException2.class, () -> WsTrustAuth.requestToken(state, auth));
