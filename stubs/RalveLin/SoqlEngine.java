@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  * as Account__r.Name becomes a LEFT JOIN on the reference field that names the relationship; a
  * (SELECT ... FROM Children__r) subquery runs once a parent record, on the child object and field
  * the parent's Id field names (childtables, childtableRelatedFields, relationshipnames); = null is
- * IS NULL; convertCurrency and toLabel give the value itself; USING SCOPE is accepted. Results come
+ * IS NULL; text values become the SQL's parameters; convertCurrency and toLabel give the value itself; USING SCOPE is accepted. Results come
  * a page of pageSize records at a time, the rest kept under a query locator. An object whose data
  * has requiredFilter answers MALFORMED_QUERY unless the WHERE names one of those fields, and an Id
  * or reference field compared with text that is no record id answers invalid ID field.
@@ -118,6 +118,7 @@ class SoqlEngine {
         }
         if (fk != null) {
             conditions.add("t0." + fk + " = ?");
+            q.values.add(parentId);
         }
         if (!conditions.isEmpty()) {
             tail.append(" WHERE ").append(String.join(" AND ", conditions));
@@ -137,8 +138,8 @@ class SoqlEngine {
         }
         List<String> records = new ArrayList<String>();
         try (PreparedStatement st = db.prepareStatement("SELECT " + select + sql + q.from + tail)) {
-            if (fk != null) {
-                st.setString(1, parentId);
+            for (int i = 0; i < q.values.size(); i++) {
+                st.setString(i + 1, q.values.get(i));
             }
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
@@ -308,6 +309,8 @@ class SoqlEngine {
         final Map<String, String> joins = new LinkedHashMap<String, String>();
         final Map<String, String> types = new LinkedHashMap<String, String>();
         final StringBuilder from = new StringBuilder();
+        /** The text values of the SQL's parameters, in the order they stand in it. */
+        final List<String> values = new ArrayList<String>();
 
         Query(Element object) {
             this.object = object;
@@ -318,7 +321,8 @@ class SoqlEngine {
             String[] parts = soql.split("'", -1);
             for (int i = 0; i < parts.length; i++) {
                 if (i % 2 == 1) {
-                    out.append('\'').append(parts[i]).append('\'');
+                    out.append('?');
+                    values.add(parts[i]);
                     continue;
                 }
                 String text = parts[i].replaceAll("(?i)\\b(convertCurrency|toLabel|format)\\s*\\(", "(")
