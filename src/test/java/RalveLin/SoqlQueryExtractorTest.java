@@ -80,6 +80,22 @@ class SoqlQueryExtractorTest extends SalesforceTestBase {
     }
 
     @Test
+    void labelNamesAndAnOriginalTableNameWithoutItsCustomSuffix() throws Exception {
+        Context ctx = context("SELECT \"Account Name\", \"Active\" FROM Account WHERE \"Active\" = false", "UseDisplayNames=true");
+        assertEquals(List.of("Initech \"Labs\"|false"), run(ctx, "Account Name", "Active"));
+        ctx = context("SELECT Name, Amount FROM Bills WHERE Amount > 100 ORDER BY Name", "StripCustomSuffix=true");
+        ctx.getOptions().set("OriginalTableName", "Invoice__c");
+        assertEquals(List.of("INV-0001|1500.5", "INV-0002|320.0"), run(ctx, "Name", "Amount"));
+    }
+
+    @Test
+    void alwaysConvertCurrencyConvertsCurrencyFields() throws Exception {
+        SoqlQueryExtractor extractor = new SoqlQueryExtractor();
+        extractor.executeQuery(context("SELECT Name, AnnualRevenue FROM Account", "AlwaysConvertCurrency=true"));
+        assertEquals("SELECT Name, convertCurrency(AnnualRevenue) FROM Account", extractor.options.get("query"));
+    }
+
+    @Test
     void childToParentJoin() throws Exception {
         Context ctx = context("SELECT i.Name, a.Name AS account FROM Invoice__c i INNER JOIN Account a ON i.Account__c = a.Id WHERE a.Type = 'Customer' ORDER BY i.Name");
         assertEquals(List.of("INV-0001|Acme, Inc.", "INV-0003|Acme, Inc."), run(ctx, "i.Name", "account"));
