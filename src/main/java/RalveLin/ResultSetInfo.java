@@ -1,14 +1,5 @@
 package RalveLin;
 
-/** The columns a command's result has. */
+/** What a command's result is described by; handed on by the parameter context as it is. */
 public class ResultSetInfo {
-  private final Attribute[] columns;
-
-  public ResultSetInfo(Attribute[] columns) {
-    this.columns = columns;
-  }
-
-  public Attribute[] getColumns() {
-    return columns;
-  }
 }

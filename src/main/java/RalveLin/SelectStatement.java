@@ -71,8 +71,6 @@ public class SelectStatement extends Statement {
     if (l != null) {
       limit = text(l.getRowCount());
       offset = text(l.getOffset());
-    } else if (ps.getTop() != null) {
-      limit = text(ps.getTop().getExpression());
     }
     if (ps.getOffset() != null) offset = text(ps.getOffset().getOffset());
   }
