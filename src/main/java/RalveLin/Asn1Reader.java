@@ -33,7 +33,7 @@ public class Asn1Reader {
     return tag;
   }
 
-  public int count() {
+  private int count() {
     return items().size();
   }
 
@@ -42,11 +42,6 @@ public class Asn1Reader {
       throw new StoreException(271, "Invalid ASN.1 data: element " + i + " is missing.");
     }
     return items.get(i);
-  }
-
-  /** The content octets of this element. */
-  public byte[] value() {
-    return content;
   }
 
   public byte[] bytesAt(final int i) {

@@ -10,14 +10,12 @@ import javax.crypto.spec.IvParameterSpec;
 public class BlockCipher extends CipherBase
 {
     private final String algorithm;
-    private final int blockBits;
 
     public BlockCipher(String algorithm, KeySizeRange[] keySizes, int blockBits)
     {
         this.algorithm = algorithm;
         this.keySizes = keySizes;
         this.ivSizes = new KeySizeRange[] { new KeySizeRange(blockBits, blockBits, 0) };
-        this.blockBits = blockBits;
         this.keyBits = keySizes[keySizes.length - 1].max;
         this.ivBits = blockBits;
         this.mode = 1;
@@ -33,7 +31,7 @@ public class BlockCipher extends CipherBase
     @Override
     public void generateIv() throws CipherException
     {
-        this.setIv(RandomBytes.generate(this.blockBits / 8));
+        this.setIv(RandomBytes.generate(this.ivBits / 8));
     }
 
     @Override

@@ -17,7 +17,9 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Calendar;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.TimeZone;
 import java.util.Vector;
 import javax.crypto.SecretKeyFactory;
@@ -93,15 +95,7 @@ public class CryptoUtil extends CryptoUtils {
 
   /** The digest of the data as lower-case hex; the name as in "MD5", "SHA1", "SHA256". */
   public static String digestHex(final String algorithm, final byte[] data) {
-    return hex(getDigest(algorithm).computeHash(data));
-  }
-
-  static String hex(final byte[] b) {
-    final StringBuilder sb = new StringBuilder();
-    for (final byte x : b) {
-      sb.append(String.format("%02x", x & 0xff));
-    }
-    return sb.toString();
+    return HexFormat.of().formatHex(getDigest(algorithm).computeHash(data));
   }
 
   public static KeyPair rsaKeyPair(final RSAPrivateKey priv, final RSAPublicKey pub) {
@@ -154,7 +148,7 @@ public class CryptoUtil extends CryptoUtils {
   public static Vector toVector(final ExtensionSet set) {
     final Vector v = new Vector();
     for (final Object[] e : set.items) {
-      v.add(e[0] + ((Boolean) e[1] ? " (critical)" : "") + "=" + hex((byte[]) e[2]));
+      v.add(e[0] + ((Boolean) e[1] ? " (critical)" : "") + "=" + HexFormat.of().formatHex((byte[]) e[2]));
     }
     return v;
   }
@@ -223,34 +217,28 @@ public class CryptoUtil extends CryptoUtils {
    *
    * @param algorithm the DEK-Info cipher (AES-128-CBC, AES-192-CBC, AES-256-CBC, DES-EDE3-CBC,
    *                  DES-CBC) or the ssh.com one (3des-cbc)
-   * @param iv        the DEK-Info IV, as bytes or as its hex text; its first 8 bytes salt the key
+   * @param ivText    the DEK-Info IV as its hex text; its first 8 bytes salt the key
    * @param ssh       the ssh.com key and IV and unpadded data, which start with their length
    */
-  public static byte[] decryptKey(final byte[] data, final String pwd, final String algorithm, byte[] iv, final boolean ssh) {
+  public static byte[] decryptKey(final byte[] data, final String pwd, final String algorithm, final byte[] ivText, final boolean ssh) {
     if (algorithm == null || algorithm.equalsIgnoreCase("none")) {
       return data;
     }
     final int[] keyLength = new int[1];
     final BlockCipher bc = cipherOf(algorithm, keyLength);
-    final int blockLength = bc.ivBits / 8;
     final byte[] pass = passwordBytes(pwd);
     if (ssh) {
       // ssh.com: key = MD5(pass) || MD5(pass || MD5(pass)) ..., zero IV, no padding.
-      final byte[] key = md5Key(pass, null, keyLength[0]);
-      final byte[] plain = decrypt(bc, 1, key, new byte[blockLength], data);
-      final long length = plain.length < 4 ? -1 : ((plain[0] & 0xffL) << 24 | (plain[1] & 0xff) << 16 | (plain[2] & 0xff) << 8 | plain[3] & 0xff);
-      if (length < 0 || length > plain.length - 4) {
-        throw new StoreException(271, "Cannot open certificate store: the password is wrong or the key is damaged.");
+      final byte[] plain = decrypt(bc, 1, md5Key(pass, null, keyLength[0]), new byte[bc.ivBits / 8], data);
+      try {
+        return new SshDataReader(plain).readBytes();
+      } catch (StoreException ex) {
+        throw new StoreException(ex, 271, "Cannot open certificate store: the password is wrong or the key is damaged.");
       }
-      return java.util.Arrays.copyOfRange(plain, 4, 4 + (int) length);
     }
-    if (iv != null && iv.length == 2 * blockLength) {
-      iv = hexToBytes(new String(iv, StandardCharsets.ISO_8859_1));
-    }
+    final byte[] iv = HexFormat.of().parseHex(TextUtil.convert(ivText));
     // OpenSSL's EVP_BytesToKey with MD5, one round, the first 8 IV bytes as salt.
-    final byte[] salt = new byte[8];
-    System.arraycopy(iv, 0, salt, 0, 8);
-    return decrypt(bc, 2, md5Key(pass, salt, keyLength[0]), iv, data);
+    return decrypt(bc, 2, md5Key(pass, Arrays.copyOf(iv, 8), keyLength[0]), iv, data);
   }
 
   /**
@@ -340,13 +328,5 @@ public class CryptoUtil extends CryptoUtils {
 
   private static byte[] passwordBytes(final String pwd) {
     return pwd == null ? new byte[0] : pwd.getBytes(StandardCharsets.UTF_8);
-  }
-
-  private static byte[] hexToBytes(final String hex) {
-    final byte[] b = new byte[hex.length() / 2];
-    for (int i = 0; i < b.length; i++) {
-      b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    return b;
   }
 }

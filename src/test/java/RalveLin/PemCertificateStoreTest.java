@@ -23,6 +23,8 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import javax.security.auth.x500.X500Principal;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
@@ -40,9 +42,12 @@ class PemCertificateStoreTest {
     }
   }
 
+  /** A certificate signed by signer's key; a self-signed one is marked as a CA (basic constraints, critical). */
   static byte[] cert(String subject, String issuer, KeyPair key, KeyPair signer, long serial) throws Exception {
-    return new JcaX509v3CertificateBuilder(new X500Principal(issuer), BigInteger.valueOf(serial), new Date(), new Date(System.currentTimeMillis() + 86400000L),
-        new X500Principal(subject), key.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())).getEncoded();
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal(issuer), BigInteger.valueOf(serial), new Date(),
+        new Date(System.currentTimeMillis() + 86400000L), new X500Principal(subject), key.getPublic());
+    if (key == signer) b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())).getEncoded();
   }
 
   static String pem(String label, byte[] der) {
@@ -121,7 +126,9 @@ class PemCertificateStoreTest {
     assertTrue(i.extensions.isEmpty());
     assertFalse(i.generated);
     assertArrayEquals(leaf, s.getX509().getEncoded());
-    assertEquals("CN=Test CA, O=Org", s.findInfoByHash("test ca", null).subject);
+    CertificateInfo caInfo = s.findInfoByHash("test ca", null);
+    assertEquals("CN=Test CA, O=Org", caInfo.subject);
+    assertEquals(List.of("2.5.29.19 (critical)=30030101ff"), caInfo.extensions);
     assertEquals("CN=Test CA, O=Org", s.findInfoByHash("CN=Test CA,O=Org", null).subject);
     assertEquals("CN=Test CA, O=Org", s.findInfoByHash("x", Base64.getEncoder().encode(ca)).subject);
     assertEquals("Cannot find specified certificate.", assertThrows(StoreException.class, () -> s.findInfo("CN=Other", "01")).getMessage());
