@@ -57,10 +57,11 @@ class KeyStoreTest {
         assertEquals(288, code(ks::exportDsaPrivateKey));
         ks.dsaData.privateValue = bytes(x.getX());
         assertTrue(ks.hasData());
-        assertEquals(((DSAPublicKey) kp.getPublic()).getY(), big(ks.exportDsaPublicKey().publicValue));
+        BigInteger y = ((DSAPublicKey) kp.getPublic()).getY();
+        assertEquals(y, big(ks.exportDsaPublicKey().publicValue));
         DsaKeyData d = ks.exportDsaPrivateKey();
         assertEquals(x.getX(), big(d.privateValue));
-        assertNotNull(d.publicValue);
+        assertEquals(y, big(d.publicValue));
         assertEquals(288, code(ks::exportRsaPublicKey));
     }
 
