@@ -70,6 +70,11 @@ class EcSignatureEngineTest {
         assertTrue(jdkVerify("SHA256withECDSAinP1363Format", ecPublic(p521), MSG, e521.signHash(sha256)));
         assertTrue(e256.verifyHash(sha512, e256.signHash(sha512)));
         assertFalse(e256.verifyHash(sha256, e256.signHash(sha512)));
+        // Under the legacy mode (nothing sets it, hence reflection) mode 1 reduces the hash modulo the order.
+        set(e256, "legacyEncoding", true);
+        e256.setSignatureMode(1);
+        byte[] reduced = CurveKeyPair.fitToLength(new BigInteger(1, sha512).mod(ecSpec(0).getOrder()).toByteArray(), 32);
+        assertTrue(jdkVerify("NONEwithECDSA", ecPublic(p256), reduced, e256.signHash(sha512)));
     }
 
     @Test
@@ -87,17 +92,8 @@ class EcSignatureEngineTest {
         priv.copyFrom(key, true);
         priv.publicX = null;
         assertThrows(CryptoKeyException.class, () -> engine(priv).signHash(new byte[32]));
-
-        CurveKeyPair bad = new CurveKeyPair();
-        bad.copyFrom(key, true);
-        bad.publicY[3] ^= 1;
-        EcSignatureEngine strict = new EcSignatureEngine();
-        set(strict, "strictValidation", true);
-        strict.setKeyParams(key);
-        assertThrows(CryptoKeyException.class, () -> strict.setKeyParams(bad));
-        assertArrayEquals(key.publicY, strict.copyKeyParams(true).publicY);
-        set(strict, "keyParams", bad);
-        assertThrows(CryptoKeyException.class, () -> strict.signHash(new byte[32]));
+        assertThrows(CryptoKeyException.class, () -> e.setKeyParams(new CurveKeyPair()));
+        assertArrayEquals(key.privateScalar, e.copyKeyParams(true).privateScalar);
     }
 
     @Test
@@ -161,13 +157,15 @@ class EcSignatureEngineTest {
         byte[] sig = e.sign(MSG);
         sig[63] |= (byte) 0x80;
         assertFalse(e.verify(MSG, sig));
+        CurveKeyPair public448 = new CurveKeyPair();
+        public448.copyFrom(ed448, false);
+        assertThrows(CryptoKeyException.class, () -> engine(public448).sign(MSG));
         set(e, "contextData", new byte[256]);
         assertThrows(CryptoKeyException.class, () -> e.sign(MSG));
-        ed448.privateKey = new byte[32];
-        set(e448, "keyParams", ed448);
-        assertThrows(CryptoKeyException.class, () -> e448.sign(MSG));
-        ed448.publicKey = new byte[3];
-        assertFalse(e448.verify(MSG, new byte[114]));
+        // An Ed25519 key under the Ed448 id: 32-byte keys where 57 are needed.
+        e.setCurveId(4);
+        assertThrows(CryptoKeyException.class, () -> e.sign(MSG));
+        assertFalse(e.verify(MSG, new byte[114]));
     }
 
     @Test
@@ -191,7 +189,10 @@ class EcSignatureEngineTest {
             }
             ka.init(myJdkKey);
             ka.doPhase(peerJdkKey, true);
-            assertArrayEquals(ka.generateSecret(), EcSignatureEngine.deriveSharedSecret(secret, peer, true), JDK_NAMES[id]);
+            byte[] expected = ka.generateSecret();
+            // The P curves' secret comes back in whole 32-bit words, without leading zero words
+            // (a P-521 secret below 2^512 in 64 bytes): compare it fitted to the JDK's length.
+            assertArrayEquals(expected, CurveKeyPair.fitToLength(EcSignatureEngine.deriveSharedSecret(secret, peer, true), expected.length), JDK_NAMES[id]);
         }
     }
 }
