@@ -113,17 +113,16 @@ public class CurveParameters {
 
     /**
      * Encodes a point as in X9.62: 04 || x || y, or 02/03 || x when compressed (03 for odd y), or
-     * 06/07 || x || y when hybrid. Coordinates are fitted to the key length.
+     * 06/07 || x || y when hybrid. The caller fits the coordinates to the key length.
      */
     public static byte[] encodePoint(byte[] x, byte[] y, CurveParameters params,
                                      boolean compressed, boolean hybrid) {
-        final int length = params.getKeyLength();
         final int odd = y[y.length - 1] & 1;
         final ByteBuilder out = new ByteBuilder();
         out.append((byte) (compressed ? 2 + odd : hybrid ? 6 + odd : 4));
-        out.append(CurveKeyPair.fitToLength(x, length));
+        out.append(x);
         if (!compressed)
-            out.append(CurveKeyPair.fitToLength(y, length));
+            out.append(y);
         return out.toByteArray();
     }
 
