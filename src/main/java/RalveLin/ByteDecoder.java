@@ -9,7 +9,8 @@ import java.nio.charset.CodingErrorAction;
 /**
  * Decodes CSV bytes in a charset as they arrive, in pieces that may split a character or a field,
  * and gives each field to the listener's onField and each record end to onRecordEnd. Fields may be
- * quoted ("" inside quotes is one quote); records end with LF or CRLF.
+ * quoted ("" inside quotes is one quote); records end with LF or CRLF. A write of no bytes ends the
+ * input: a last record without its line end is given then, and the next write starts afresh.
  */
 public class ByteDecoder
 {
@@ -21,6 +22,8 @@ public class ByteDecoder
    /** The last character was the quote that closes a quoted part, or the quote of a "" pair. */
    private boolean quoteSeen = false;
    private boolean afterCr = false;
+   /** Characters of a record have been read since the last record end. */
+   private boolean inRecord = false;
 
    public ByteDecoder(String charset, ResultListener listener)
    {
@@ -31,6 +34,16 @@ public class ByteDecoder
 
    public void write(byte[] bytes, int offset, int length)
    {
+      if (length == 0) {
+         if (this.inRecord) {
+            endField();
+            this.listener.onRecordEnd();
+         }
+         this.pending = ByteBuffer.allocate(0);
+         this.decoder.reset();
+         this.quoted = this.quoteSeen = this.afterCr = this.inRecord = false;
+         return;
+      }
       ByteBuffer in = ByteBuffer.allocate(this.pending.remaining() + length);
       in.put(this.pending).put(bytes, offset, length).flip();
       CharBuffer out = CharBuffer.allocate(in.remaining() + 1);
@@ -46,6 +59,7 @@ public class ByteDecoder
    {
       boolean cr = this.afterCr;
       this.afterCr = false;
+      this.inRecord = this.quoted || (c != '\r' && c != '\n');
       if (this.quoted) {
          if (c == '"')
             this.quoted = false;

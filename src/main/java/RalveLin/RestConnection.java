@@ -3,8 +3,9 @@ package RalveLin;
 /**
  * One exchange of a RestRequest through the library's HTTP client: a POST of the body written,
  * else a GET. execute() streams the response to the listener (onHeader for each header, then
- * onData with operation 1 for each piece of the body); when the request fails, the listener is
- * told onStatus with the HTTP status and the error, and execute throws it.
+ * onData with operation 1 for each piece of the body and once with no bytes at its end); when the
+ * request fails, the listener is told onStatus with the HTTP status and the error, and execute
+ * throws it.
  */
 public class RestConnection extends HttpExchange
 {
@@ -29,6 +30,7 @@ public class RestConnection extends HttpExchange
    {
       try {
          new HttpClient().stream(this, (StreamListener)this.listener);
+         ((StreamListener)this.listener).onData(1, new byte[0], 0, 0);
       }
       catch (ParseException2 e) {
          if (this.listener instanceof ProgressListener)

@@ -83,6 +83,12 @@ class BulkQueryStepTest extends SalesforceTestBase {
         server.bulk.jobs.clear();
         new BulkQueryStep().execute(context("query=SELECT Name FROM Invoice__c", "objectname=Invoice__c"));
         assertEquals(100000, job().chunkSize);
+
+        // The first chunk has no inactive account: its "Records not found" result is passed over.
+        server.bulk.jobs.clear();
+        context = context("query=SELECT Name FROM Account WHERE Active__c = false", "chunkSize=2");
+        new BulkQueryStep().execute(context);
+        assertEquals(List.of("Initech \"Labs\""), column(context, "Name"));
     }
 
     @Test
