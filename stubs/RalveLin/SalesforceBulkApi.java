@@ -174,9 +174,9 @@ public class SalesforceBulkApi {
             for (int i = 1; i < ids.size(); i += job.chunkSize) {
                 String last = ids.get(Math.min(i + job.chunkSize, ids.size()) - 1)[0];
                 Matcher from = FROM.matcher(query);
-                String chunk = from.find() ? query.substring(0, from.start()) + "FROM (SELECT * FROM " + from.group(1) + " WHERE Id >= '"
-                        + ids.get(i)[0] + "' AND Id <= '" + last + "') " + from.group(1) + query.substring(from.end()) : query;
-                run(newBatch(job), chunk, job.operation.equals("queryAll"));
+                String chunk = from.find() ? query.substring(0, from.start()) + "FROM (SELECT * FROM " + from.group(1)
+                        + " WHERE Id >= ? AND Id <= ?) " + from.group(1) + query.substring(from.end()) : query;
+                run(newBatch(job), chunk, job.operation.equals("queryAll"), ids.get(i)[0], last);
             }
         } catch (SQLException e) {
             batch.state = "Failed";
@@ -192,9 +192,9 @@ public class SalesforceBulkApi {
         return batch;
     }
 
-    private void run(Batch batch, String query, boolean all) {
+    private void run(Batch batch, String query, boolean all, String... values) {
         try {
-            batch.rows = standIn.query(query, all);
+            batch.rows = standIn.query(query, all, values);
         } catch (SQLException e) {
             batch.error = message(e);
         }

@@ -125,13 +125,19 @@ public class SalesforceStandIn {
     }
 
     /**
-     * Runs a SOQL query on the records, with deleted ones when all is set (queryAll): the header
-     * row of field names, then a row of values (null for none) a record.
+     * Runs a SOQL query, its ? marks bound to the values, on the records, with deleted ones when
+     * all is set (queryAll): the header row of field names, then a row of values (null for none) a
+     * record.
      */
-    synchronized List<String[]> query(String soql, boolean all) throws SQLException {
+    synchronized List<String[]> query(String soql, boolean all, String... values) throws SQLException {
         try (Statement st = db.createStatement()) {
             st.execute("SET SCHEMA " + (all ? "ALLROWS" : "PUBLIC"));
-            ResultSet rs = st.executeQuery(soql);
+        }
+        try (PreparedStatement ps = db.prepareStatement(soql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setString(i + 1, values[i]);
+            }
+            ResultSet rs = ps.executeQuery();
             int n = rs.getMetaData().getColumnCount();
             List<String[]> rows = new ArrayList<String[]>();
             String[] header = new String[n];
