@@ -23,10 +23,6 @@ public class HttpRequestMessage {
         return settings;
     }
 
-    public boolean isKeepAlive() {
-        return keepAlive;
-    }
-
     public String getBody() {
         return body;
     }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -62,6 +64,21 @@ class FederatedSignInTest {
         ParseException2 e = assertThrows(ParseException2.class,
                 () -> new AdfsSamlTokenProvider(USER, "wrong", standIn.getBaseUrl(), RP).getToken(connection));
         assertTrue(e.getMessage().contains("Could not obtain SAML token"), e.getMessage());
+    }
+
+    @Test
+    void adfsSignsInWithTheSettingsSetConfigSupplies() throws Exception {
+        Path log = Files.createTempFile("adfs", ".log");
+        try {
+            Request config = new Request();
+            config.set("Logfile", log.toString());
+            AdfsSamlTokenProvider provider = new AdfsSamlTokenProvider(USER, PASSWORD, standIn.getBaseUrl(), RP);
+            provider.setConfig(config);
+            provider.getToken(new Context(new ConnectionSettings(), new Request()));
+            assertTrue(Files.readString(log).contains("POST " + standIn.getBaseUrl() + "/adfs/ls/IdpInitiatedSignOn.aspx?loginToRp="), Files.readString(log));
+        } finally {
+            Files.delete(log);
+        }
     }
 
     @Test
