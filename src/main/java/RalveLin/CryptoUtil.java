@@ -28,6 +28,7 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
@@ -123,7 +124,7 @@ public class CryptoUtil extends CryptoUtils {
     try {
       final X500Name name = new X500Name(dn);
       final JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial), new Date(now + startDays * day), new Date(now + (startDays + days) * day), name, kp.getPublic());
-      return CertificateHolder.read(b.build(new JcaContentSignerBuilder(digest + "with" + (alg.equals("EC") ? "ECDSA" : alg)).build(kp.getPrivate())).getEncoded());
+      return CertificateHolder.read(b.build(new JcaContentSignerBuilder(digest + "with" + (alg.equals("EC") ? "ECDSA" : alg)).setProvider(new BouncyCastleProvider()).build(kp.getPrivate())).getEncoded());
     } catch (Exception ex) {
       throw new CryptoException(271, "Cannot create a self-signed certificate: " + StoreException.messageOf(ex));
     }
@@ -213,7 +214,8 @@ public class CryptoUtil extends CryptoUtils {
 
   /**
    * Decrypts a traditional PEM key (DEK-Info) or, with ssh, the key blob of an SSH2 ENCRYPTED
-   * PRIVATE KEY. A null or "none" algorithm returns data as it is.
+   * PRIVATE KEY. A null or "none" algorithm leaves the data as it is (for ssh, only its length is
+   * taken off).
    *
    * @param algorithm the DEK-Info cipher (AES-128-CBC, AES-192-CBC, AES-256-CBC, DES-EDE3-CBC,
    *                  DES-CBC) or the ssh.com one (3des-cbc)
@@ -222,7 +224,7 @@ public class CryptoUtil extends CryptoUtils {
    */
   public static byte[] decryptKey(final byte[] data, final String pwd, final String algorithm, final byte[] ivText, final boolean ssh) {
     if (algorithm == null || algorithm.equalsIgnoreCase("none")) {
-      return data;
+      return ssh ? new SshDataReader(data).readBytes() : data;
     }
     final int[] keyLength = new int[1];
     final BlockCipher bc = cipherOf(algorithm, keyLength);

@@ -30,7 +30,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 class PemCertificateStoreTest {
-  static KeyPair rsa = gen("RSA", 1024), dsa = gen("DSA", 1024), ec = gen("EC", 256);
+  static KeyPair rsa = gen("RSA", 1024), dsa = gen("DSA", 2048), ec = gen("EC", 256);
 
   static KeyPair gen(String alg, int bits) {
     try {

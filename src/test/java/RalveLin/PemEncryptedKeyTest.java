@@ -47,5 +47,7 @@ class PemEncryptedKeyTest {
   @Test
   void ssh2EncryptedKeys() throws Exception {
     opens(10, "rsa.sshcom", "dsa.sshcom");
+    KeyHolder k = PemCertificateStoreTest.load(10, text("dsa-plain.sshcom"), "").keyPair;
+    PemCertificateStoreTest.signs(k.privateKey(), k.publicKey());
   }
 }
