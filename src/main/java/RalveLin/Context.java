@@ -148,11 +148,15 @@ public class Context implements MetadataDescriptionProvider {
         return columns;
     }
 
-    /** Runs the describer as an inner operation with its own input and options. */
+    /**
+     * Runs the describer as an inner operation with its own input and options; a column it left
+     * uncommitted (a field the loader skipped) is dropped when it returns.
+     */
     public void execute(FieldDescriber describer, Request input, MetadataLoader loader, Request options) throws ParseException2 {
         Context inner = new Context(settings, input, options, rows, columns, objects);
         inner.name = "FieldDescriber";
         describer.describe(inner, loader);
+        column = new Request();
     }
 
     /** Fills the field descriptions of the objects named in the description from the Metadata API. */

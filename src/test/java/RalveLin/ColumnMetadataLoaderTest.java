@@ -102,6 +102,11 @@ class ColumnMetadataLoaderTest extends SalesforceTestBase {
         assertEquals("true", column(context, "CreatedDate").get("IsDBGenerated"));
         assertEquals("Account Name", column(context, "Name").get("Description"));
 
+        // The one field asked for is an address field, left out: the pseudo columns get none of its properties.
+        context = load("Account", "ColumnName=BillingAddress", "PseudoColumns=*=*");
+        assertEquals(List.of("SOQL", "ExternalIdColumn"), names(context));
+        assertNull(column(context, "SOQL").get("TableName"));
+
         context = load("Account", "IncludeMetadataDescription=columns", "ColumnName=Active__c");
         assertEquals(List.of("Active__c"), names(context));
         assertEquals("Whether the account trades with us.", column(context, "Active__c").get("Description"));
