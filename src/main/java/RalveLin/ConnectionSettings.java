@@ -16,8 +16,8 @@ import org.w3c.dom.Node;
  */
 public class ConnectionSettings extends Request {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
-    public static final String PARTNER_NS = "urn:partner.soap.sforce.com";
-    public static final String METADATA_NS = "http://soap.sforce.com/2006/04/metadata";
+    private static final String PARTNER_NS = "urn:partner.soap.sforce.com";
+    private static final String METADATA_NS = "http://soap.sforce.com/2006/04/metadata";
 
     private String serviceUrl;
     private String metadataUrl;
