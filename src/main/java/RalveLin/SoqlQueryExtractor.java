@@ -124,7 +124,7 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 			}
 			hasAggregation = !StringUtil.isNullOrEmpty(groupBy + having) || hasFunction;
 			//the limit is only applied when there are no aggregate functions or when there is a GROUP BY
-			if ( (!StringUtil.isNullOrEmpty(limit)) && ( (!hasFunction) || (StringUtil.isNullOrEmpty(groupBy) ) )  ) query = query + " LIMIT " + limit;
+			if ( (!StringUtil.isNullOrEmpty(limit)) && ( (!hasFunction) || (!StringUtil.isNullOrEmpty(groupBy) ) )  ) query = query + " LIMIT " + limit;
 			// OFFSET is added only when it parses to a nonzero number. A non-numeric offset counts
 			// as 0.
 			if (StringUtil.toInt(offset, 0) != 0) query = query + " OFFSET " + offset;

@@ -110,8 +110,8 @@ class SoqlQueryExtractorTest extends SalesforceTestBase {
 
     @Test
     void aggregateWithGroupBy() throws Exception {
-        Context ctx = context("SELECT Type, COUNT(Id) AS n, MAX(NumberOfEmployees) FROM Account GROUP BY Type HAVING COUNT(Id) > 1 ORDER BY Type LIMIT 5");
-        assertEquals(List.of("Customer|3|1200", "Partner|2|800"), run(ctx, "Type", "n", "MAX(NumberOfEmployees)"));
+        Context ctx = context("SELECT Type, COUNT(Id) AS n, MAX(NumberOfEmployees) FROM Account GROUP BY Type HAVING COUNT(Id) > 1 ORDER BY Type LIMIT 1");
+        assertEquals(List.of("Customer|3|1200"), run(ctx, "Type", "n", "MAX(NumberOfEmployees)"));
     }
 
     @Test
