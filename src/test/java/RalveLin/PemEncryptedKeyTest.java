@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
-/** Keys encrypted by openssl, ssh-keygen and puttygen (password "secret"), in src/test/resources/keys14. */
+/** Keys made by openssl, ssh-keygen and puttygen (password "secret" where encrypted), in src/test/resources/keys14. */
 class PemEncryptedKeyTest {
   static String text(String name) throws Exception {
     return new String(PemEncryptedKeyTest.class.getResourceAsStream("/keys14/" + name).readAllBytes(), StandardCharsets.ISO_8859_1);
   }
 
+  /** The key opens with the password and signs. */
+  static void signs(int type, String name, String pwd) throws Exception {
+    KeyHolder k = PemCertificateStoreTest.load(type, text(name), pwd).keyPair;
+    PemCertificateStoreTest.signs(k.privateKey(), k.publicKey());
+  }
+
   /** Each key opens with the password and signs; with a wrong one the store refuses it. */
   static void opens(int type, String... names) throws Exception {
     for (String name : names) {
-      KeyHolder k = PemCertificateStoreTest.load(type, text(name), "secret").keyPair;
-      PemCertificateStoreTest.signs(k.privateKey(), k.publicKey());
+      signs(type, name, "secret");
       assertThrows(StoreException.class, () -> PemCertificateStoreTest.load(type, text(name), "wrong"), name);
     }
   }
@@ -28,8 +33,10 @@ class PemEncryptedKeyTest {
   @Test
   void pkcs8Pbes2Keys() throws Exception {
     opens(7, "ec-p8.pem");
-    StoreException ex = assertThrows(StoreException.class, () -> PemCertificateStoreTest.load(7, text("ec-p8aes.pem"), "secret"));
-    assertTrue(ex.getMessage().contains("we only support DES-EDE3-CBC"));
+    assertEquals("Failed to decode PKCS8 private key: we only support DES-EDE3-CBC encryption schema.",
+        assertThrows(StoreException.class, () -> PemCertificateStoreTest.load(7, text("ec-p8aes.pem"), "secret")).getMessage());
+    assertEquals("Failed to decode PKCS8 private key: we only support pkcs5PBKDF2 & pkcs5PBES2.",
+        assertThrows(StoreException.class, () -> PemCertificateStoreTest.load(7, text("ec-p8scrypt.pem"), "secret")).getMessage());
   }
 
   @Test
@@ -40,14 +47,12 @@ class PemEncryptedKeyTest {
   @Test
   void ppkVersion2Keys() throws Exception {
     opens(15, "rsa.ppk");
-    KeyHolder k = PemCertificateStoreTest.load(15, text("dsa.ppk"), "").keyPair;
-    PemCertificateStoreTest.signs(k.privateKey(), k.publicKey());
+    signs(15, "dsa.ppk", "");
   }
 
   @Test
   void ssh2EncryptedKeys() throws Exception {
     opens(10, "rsa.sshcom", "dsa.sshcom");
-    KeyHolder k = PemCertificateStoreTest.load(10, text("dsa-plain.sshcom"), "").keyPair;
-    PemCertificateStoreTest.signs(k.privateKey(), k.publicKey());
+    signs(10, "dsa-plain.sshcom", "");
   }
 }
