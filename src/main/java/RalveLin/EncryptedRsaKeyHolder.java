@@ -1,7 +1,6 @@
 package RalveLin;
 
 import java.math.BigInteger;
-import java.security.spec.RSAPrivateCrtKeySpec;
 
 /**
  * An RSA key pair from the decrypted data of an SSH2 (ssh.com) private key (after its length): e,
@@ -17,7 +16,6 @@ public class EncryptedRsaKeyHolder extends KeyHolder {
     r.readBits();
     final BigInteger p = r.readBits();
     final BigInteger q = r.readBits();
-    final BigInteger one = BigInteger.ONE;
-    setKeys(1, new RSAPrivateCrtKeySpec(n, e, d, p, q, d.mod(p.subtract(one)), d.mod(q.subtract(one)), q.modInverse(p)), null);
+    setKeys(1, rsaSpec(n, e, d, p, q, null), null);
   }
 }

@@ -12,6 +12,7 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.KeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 /**
@@ -71,6 +72,12 @@ public class KeyHolder {
     }
     final ECPrivateKey e = (ECPrivateKey) k;
     return new ECPublicKeySpec(EcCurves.multiply(e.getParams(), e.getS()), e.getParams());
+  }
+
+  /** An RSA private key from n, e, d, p and q: the CRT exponents are worked out, and qi (q^-1 mod p) when null. */
+  protected static KeySpec rsaSpec(final BigInteger n, final BigInteger e, final BigInteger d, final BigInteger p, final BigInteger q, final BigInteger qi) {
+    final BigInteger one = BigInteger.ONE;
+    return new RSAPrivateCrtKeySpec(n, e, d, p, q, d.mod(p.subtract(one)), d.mod(q.subtract(one)), qi != null ? qi : q.modInverse(p));
   }
 
   /** Unsigned big-endian bytes as a number; null stays null. */

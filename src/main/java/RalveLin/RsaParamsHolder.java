@@ -2,7 +2,6 @@ package RalveLin;
 
 import java.math.BigInteger;
 import java.security.spec.KeySpec;
-import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -18,10 +17,7 @@ public class RsaParamsHolder extends KeyHolder {
     final BigInteger d = big(r.privateExponent);
     KeySpec priv = null;
     if (d != null && r.p != null && r.q != null) {
-      final BigInteger p = big(r.p);
-      final BigInteger q = big(r.q);
-      final BigInteger qi = r.inverseQ != null ? big(r.inverseQ) : q.modInverse(p);
-      priv = new RSAPrivateCrtKeySpec(n, e, d, p, q, d.mod(p.subtract(BigInteger.ONE)), d.mod(q.subtract(BigInteger.ONE)), qi);
+      priv = rsaSpec(n, e, d, big(r.p), big(r.q), big(r.inverseQ));
     } else if (d != null) {
       priv = new RSAPrivateKeySpec(n, d);
     }

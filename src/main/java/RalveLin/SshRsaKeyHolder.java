@@ -1,7 +1,6 @@
 package RalveLin;
 
 import java.math.BigInteger;
-import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 /**
@@ -16,7 +15,6 @@ public class SshRsaKeyHolder extends KeyHolder {
     final BigInteger d = big(priv.readBytes());
     final BigInteger p = big(priv.readBytes());
     final BigInteger q = big(priv.readBytes());
-    final BigInteger one = BigInteger.ONE;
-    setKeys(1, new RSAPrivateCrtKeySpec(n, e, d, p, q, d.mod(p.subtract(one)), d.mod(q.subtract(one)), big(priv.readBytes())), new RSAPublicKeySpec(n, e));
+    setKeys(1, rsaSpec(n, e, d, p, q, big(priv.readBytes())), new RSAPublicKeySpec(n, e));
   }
 }
