@@ -140,14 +140,16 @@ public class HttpSender {
         }
     }
 
+    /** Logs the request at level 3, so only when Verbosity is 3 or more, as the library's other logs. */
     private static void log(RequestSettings settings, String method, String url, String body) {
-        if (settings.getLogfile() == null) {
+        if (StringUtil.isNullOrEmpty(settings.getLogfile()) || settings.getVerbosity() < 3) {
             return;
         }
         String text = body == null ? "" : body;
         if (settings.getSecretElement() != null) {
             String name = Pattern.quote(settings.getSecretElement());
-            text = text.replaceAll("(<" + name + "(\\s[^>]*)?>)[^<]*(</" + name + ">)", "$1*****$3");
+            text = text.replaceAll("(<" + name + "(\\s[^>]*)?>)[^<]*(</" + name + ">)", "$1*****$3")
+                    .replaceAll("((^|&)" + name + "=)[^&]*", "$1*****");
         }
         SqlLogger.forFile(settings.getLogfile()).log(3, method + " " + url + " " + text, "HTTP", "Request");
     }

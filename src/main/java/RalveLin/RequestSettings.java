@@ -7,7 +7,8 @@ import java.util.Map;
  * What an HTTP request is sent with: URL (whole, or a base URL and a path), method, content type and
  * charset, extra headers, whether redirects are followed and cookies kept across them, and from the
  * connection's settings the user and password (sent as basic credentials only when the request is
- * marked authenticated) and the Logfile the request is logged to, the secret element's text masked.
+ * marked authenticated) and the Logfile the request is logged to when Verbosity is 3 or more, the
+ * secret element's or form field's value masked.
  */
 public class RequestSettings {
     private String url;
@@ -24,14 +25,16 @@ public class RequestSettings {
     private final String user;
     private final String password;
     private final String logfile;
+    private final int verbosity;
 
-    /** Takes url, contenttype, user, password and logfile from the settings. */
+    /** Takes url, contenttype, user, password, logfile and verbosity (default 1) from the settings. */
     public RequestSettings(Request settings) {
         this.url = settings.get("url");
         this.contentType = settings.get("contenttype");
         this.user = settings.get("user");
         this.password = settings.get("password");
         this.logfile = settings.get("logfile");
+        this.verbosity = StringUtil.toInt(settings.get("verbosity"), 1);
     }
 
     public String getUrl() {
@@ -114,7 +117,7 @@ public class RequestSettings {
         return secretElement;
     }
 
-    /** The element (e.g. "o:Password") whose text is masked where the body is logged. */
+    /** The element (e.g. "o:Password") or form field whose value is masked where the body is logged. */
     public void setSecretElement(String secretElement) {
         this.secretElement = secretElement;
     }
@@ -129,5 +132,9 @@ public class RequestSettings {
 
     public String getLogfile() {
         return logfile;
+    }
+
+    public int getVerbosity() {
+        return verbosity;
     }
 }

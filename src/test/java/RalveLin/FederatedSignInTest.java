@@ -72,10 +72,14 @@ class FederatedSignInTest {
         try {
             Request config = new Request();
             config.set("Logfile", log.toString());
+            config.set("Verbosity", "3");
             AdfsSamlTokenProvider provider = new AdfsSamlTokenProvider(USER, PASSWORD, standIn.getBaseUrl(), RP);
             provider.setConfig(config);
             provider.getToken(new Context(new ConnectionSettings(), new Request()));
-            assertTrue(Files.readString(log).contains("POST " + standIn.getBaseUrl() + "/adfs/ls/IdpInitiatedSignOn.aspx?loginToRp="), Files.readString(log));
+            // The request is logged (at Verbosity 3) with its password masked.
+            String logged = Files.readString(log);
+            assertTrue(logged.contains("POST " + standIn.getBaseUrl() + "/adfs/ls/IdpInitiatedSignOn.aspx?loginToRp="), logged);
+            assertTrue(logged.contains("&Password=*****&AuthMethod="), logged);
         } finally {
             Files.delete(log);
         }
