@@ -1,14 +1,10 @@
 package RalveLin;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The connection properties, named as in the property tables and matched ignoring case, and the
@@ -83,25 +79,31 @@ public class ConnectionSettings extends Request {
         return node == null ? null : node.getTextContent();
     }
 
-    private static Element post(String url, String namespace, String session, String body) throws ParseException2 {
-        String envelope = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP_NS + "\" xmlns=\"" + namespace + "\"><soapenv:Header>"
+    private Element post(String url, String namespace, String session, String body) throws ParseException2 {
+        RequestSettings settings = new RequestSettings(this);
+        settings.setUrl(url);
+        settings.setContentType("text/xml; charset=UTF-8");
+        settings.setHeader("SOAPAction", "\"\"");
+        // Where the request is logged, the login's password and the later calls' session are masked.
+        settings.setSecretElement(session == null ? "password" : "sessionId");
+        HttpRequestMessage message = new HttpRequestMessage(settings, false);
+        message.setBody("<soapenv:Envelope xmlns:soapenv=\"" + SOAP_NS + "\" xmlns=\"" + namespace + "\"><soapenv:Header>"
                 + (session == null ? "" : "<SessionHeader><sessionId>" + session + "</sessionId></SessionHeader>")
-                + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+                + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>");
+        String reply;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            connection.setRequestProperty("SOAPAction", "\"\"");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(envelope.getBytes(StandardCharsets.UTF_8));
+            reply = new HttpSender().send(message);
+        } catch (ParseException2 e) {
+            // A SOAP fault comes with an error status; its body is read below.
+            reply = message.getErrorBody();
+            if (reply == null) {
+                throw e;
             }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            byte[] reply = in.readAllBytes();
-            in.close();
+        }
+        try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply)).getDocumentElement();
+            Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply))).getDocumentElement();
             Element bodyElement = (Element) root.getElementsByTagNameNS(SOAP_NS, "Body").item(0);
             Node response = bodyElement.getFirstChild();
             while (response != null && !(response instanceof Element)) {
