@@ -19,6 +19,16 @@ public abstract class BulkStepBase implements StepBase
       this.sessionId = context.getSettings().getSessionId();
    }
 
+   /**
+    * The server part of serviceUrl, then the API path given, then the API version the URL names:
+    * ".../services/Soap/c/N/org" with "/async/" gives ".../services/async/N", as in BulkQueryStep.
+    */
+   protected String apiUrl(String apiPath)
+   {
+      return this.serviceUrl.substring(0, this.serviceUrl.indexOf("/Soap/")) + apiPath + 
+         this.serviceUrl.substring(this.serviceUrl.indexOf("/c/") + 3, this.serviceUrl.lastIndexOf("/"));
+   }
+
    protected void sleep(int milliseconds)
    {
       try {
@@ -33,8 +43,7 @@ public abstract class BulkStepBase implements StepBase
    protected void abortJob(String jobId) throws ParseException2
    {
       RestRequest request = new RestRequest(this.context.getRequest());
-      request.setEndpoint(this.serviceUrl.substring(0, this.serviceUrl.indexOf("/Soap/")) + "/async/" + 
-         this.serviceUrl.substring(this.serviceUrl.indexOf("/c/") + 3, this.serviceUrl.lastIndexOf("/")) + "/job/" + jobId);
+      request.setEndpoint(apiUrl("/async/") + "/job/" + jobId);
       request.setContentType("application/xml; charset=UTF-8");
       request.setHeader("X-SFDC-Session", this.sessionId);
       RestConnection exchange = new RestConnection(request, false);

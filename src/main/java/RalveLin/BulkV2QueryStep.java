@@ -20,8 +20,7 @@ public class BulkV2QueryStep extends BulkQueryStep
          throw ErrorFactory.create("QueryException", "The 'query' input attribute must be specified.", new Object[0]);
       init(context);
       this.aliasMap = parseAliasMap(context.getParameter("aliasmapping"));
-      String jobsUrl = this.serviceUrl.substring(0, this.serviceUrl.indexOf("/Soap/")) + "/data/v" + 
-         this.serviceUrl.substring(this.serviceUrl.indexOf("/c/") + 3, this.serviceUrl.lastIndexOf("/")) + "/jobs/query/";
+      String jobsUrl = apiUrl("/data/v") + "/jobs/query/";
       String pageSize = "?maxRecords=" + StringUtil.parseInt(context.getParameter("BulkPageSize"), 2000);
       StateStore store = (StateStore)context.getStateStore("statestore");
       BulkPage page = (BulkPage)store.get("bulkv2pageitem");
