@@ -6,8 +6,8 @@ import java.util.List;
  * Base of the loaders that commit an object's columns to a Context. initialize takes the context's
  * input and settings and the name options: label names, friendly names without the custom suffix
  * (StripCustomSuffix) and address fields (AggregateCompoundFields). No property table lists a
- * setting for label names; UseDisplayNames is the name this library reads for it, here and in
- * QueryExtractorBase.
+ * setting for label names; UseDisplayNames is the name this library reads for it. nameOptions
+ * reads the three for QueryExtractorBase too.
  */
 public abstract class MetadataLoader {
     protected Request input;
@@ -26,9 +26,17 @@ public abstract class MetadataLoader {
     public void initialize(Context context) {
         input = context.getRequest();
         settings = context.getSettings();
-        useLabelNames = StringUtil.toBoolean(settings.getProperty("UseDisplayNames"), false);
-        useFriendlyNames = StringUtil.toBoolean(settings.getProperty("StripCustomSuffix"), false);
-        includeAddressFields = StringUtil.toBoolean(settings.getProperty("AggregateCompoundFields"), false);
+        boolean[] names = nameOptions(settings);
+        useLabelNames = names[0];
+        useFriendlyNames = names[1];
+        includeAddressFields = names[2];
+    }
+
+    /** UseDisplayNames, StripCustomSuffix and AggregateCompoundFields, in that order (false when unset). */
+    static boolean[] nameOptions(ConnectionSettings settings) {
+        return new boolean[] {StringUtil.toBoolean(settings.getProperty("UseDisplayNames"), false),
+                StringUtil.toBoolean(settings.getProperty("StripCustomSuffix"), false),
+                StringUtil.toBoolean(settings.getProperty("AggregateCompoundFields"), false)};
     }
 
     /** True for a custom name, which ends in "__c". */

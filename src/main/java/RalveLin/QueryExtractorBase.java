@@ -44,9 +44,10 @@ public abstract class QueryExtractorBase implements StepBase {
 		settings = ctx.getSettings();
 		options = new Request();
 		output = ctx.getOutput();
-		mapCustomNames = StringUtil.toBoolean(settings.getProperty("StripCustomSuffix"), false);
-		mapInternalNames = StringUtil.toBoolean(settings.getProperty("UseDisplayNames"), false);
-		includeCompoundFields = StringUtil.toBoolean(settings.getProperty("AggregateCompoundFields"), false);
+		boolean[] names = MetadataLoader.nameOptions(settings);
+		mapInternalNames = names[0];
+		mapCustomNames = names[1];
+		includeCompoundFields = names[2];
 		// SQL has no USING SCOPE clause, so it is taken out before parsing and kept for the SOQL.
 		String sql = ctx.getParameter("query");
 		Matcher scope = USING_SCOPE.matcher(sql);
