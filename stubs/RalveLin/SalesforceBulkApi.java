@@ -340,7 +340,7 @@ public class SalesforceBulkApi {
         return otherwise;
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String reply, String locator) {
+    static void send(HttpExchange exchange, int status, String type, String reply, String locator) {
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", type);

@@ -3,7 +3,6 @@ package RalveLin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -243,16 +242,9 @@ public class SalesforceStandIn {
             reply = "<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring></soapenv:Fault>";
         }
         String namespace = path.length > 3 && path[3].equals("m") ? "http://soap.sforce.com/2006/04/metadata" : "urn:partner.soap.sforce.com";
-        byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP_NS + "\" xmlns=\"" + namespace
-                + "\" xmlns:sf=\"urn:fault.partner.soap.sforce.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body>"
-                + reply + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-        try (OutputStream out = exchange.getResponseBody()) {
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-            exchange.sendResponseHeaders(status, body.length);
-            out.write(body);
-        } catch (Exception e) {
-            exchange.close();
-        }
+        SalesforceBulkApi.send(exchange, status, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\""
+                + SOAP_NS + "\" xmlns=\"" + namespace + "\" xmlns:sf=\"urn:fault.partner.soap.sforce.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+                + "<soapenv:Body>" + reply + "</soapenv:Body></soapenv:Envelope>", null);
     }
 
     private Element object(String name) throws Fault {

@@ -20,9 +20,7 @@ class BulkQueryStepTest extends SalesforceTestBase {
         Request input = new Request();
         input.set("objectname", "Account");
         input.set("BulkPollingInterval", "5");
-        for (String pair : inputs) {
-            input.set(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
+        set(input, inputs);
         return new Context(settings, input);
     }
 

@@ -13,8 +13,7 @@ class ColumnMetadataLoaderTest extends SalesforceTestBase {
         Request input = new Request();
         input.set("tableName", table);
         for (String property : properties) {
-            String[] pair = property.split("=", 2);
-            (pair[0].equals("IncludeMetadataDescription") ? input : settings).set(pair[0], pair[1]);
+            set(property.startsWith("IncludeMetadataDescription=") ? input : settings, property);
         }
         Context context = new Context(settings, input);
         new ColumnMetadataLoader().loadColumns(context);

@@ -25,4 +25,11 @@ abstract class SalesforceTestBase {
         settings.set("LoginURL", server.getLoginUrl());
         return settings;
     }
+
+    /** Sets each name=value pair (split at its first '=') on the request. */
+    static void set(Request request, String... pairs) {
+        for (String pair : pairs) {
+            request.set(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+    }
 }

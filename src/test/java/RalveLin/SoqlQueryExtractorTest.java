@@ -10,9 +10,7 @@ class SoqlQueryExtractorTest extends SalesforceTestBase {
     /** A context for the SQL as a caller makes it; the extra strings are name=value settings. */
     static Context context(String sql, String... properties) {
         RsbConnectionSettings settings = signIn(new RsbConnectionSettings());
-        for (String property : properties) {
-            settings.set(property.split("=", 2)[0], property.split("=", 2)[1]);
-        }
+        set(settings, properties);
         Request input = new Request();
         input.set("query", sql);
         return new Context(settings, input);
