@@ -87,7 +87,6 @@ public class AdfsSamlTokenProvider implements TokenProvider {
         // with cookies kept across it.
         props.setStoreCookies(true);
         props.setFollowRedirects(true);
-        props.setSecretElement("Password");
         HttpRequestMessage request = new HttpRequestMessage(props, false);
         try {
             request.setBody(content);

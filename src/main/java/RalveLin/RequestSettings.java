@@ -21,7 +21,8 @@ public class RequestSettings {
     private boolean followRedirects;
     private boolean storeCookies;
     private boolean authenticated;
-    private String secretElement;
+    // A form field or element named Password is masked unless the caller names another.
+    private String secretElement = "Password";
     private final String user;
     private final String password;
     private final String logfile;
