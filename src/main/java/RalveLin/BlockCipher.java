@@ -23,18 +23,6 @@ public class BlockCipher extends CipherBase
     }
 
     @Override
-    public void generateKey() throws CipherException
-    {
-        this.setKey(RandomBytes.generate(this.keyBits / 8));
-    }
-
-    @Override
-    public void generateIv() throws CipherException
-    {
-        this.setIv(RandomBytes.generate(this.ivBits / 8));
-    }
-
-    @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws CipherException
     {
         return engine(Cipher.ENCRYPT_MODE, key, iv);

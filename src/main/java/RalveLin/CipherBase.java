@@ -49,9 +49,17 @@ public abstract class CipherBase
         return createDecryptor(this.key, this.iv);
     }
 
-    public abstract void generateKey() throws CipherException;
+    /** A random key of keyBits. */
+    public void generateKey() throws CipherException
+    {
+        this.setKey(RandomBytes.generate(this.keyBits / 8));
+    }
 
-    public abstract void generateIv() throws CipherException;
+    /** A random IV of ivBits. */
+    public void generateIv() throws CipherException
+    {
+        this.setIv(RandomBytes.generate(this.ivBits / 8));
+    }
 
     public abstract CipherEngine createEncryptor(byte[] key, byte[] iv) throws CipherException;
 
