@@ -126,7 +126,7 @@ public class CryptoUtil extends CryptoUtils {
       final JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serial), new Date(now + startDays * day), new Date(now + (startDays + days) * day), name, kp.getPublic());
       return CertificateHolder.read(b.build(new JcaContentSignerBuilder(digest + "with" + (alg.equals("EC") ? "ECDSA" : alg)).setProvider(new BouncyCastleProvider()).build(kp.getPrivate())).getEncoded());
     } catch (Exception ex) {
-      throw new CryptoException(271, "Cannot create a self-signed certificate: " + StoreException.messageOf(ex));
+      throw new CryptoException(271, "Cannot create a self-signed certificate: " + StringUtil.getMessage(ex));
     }
   }
 
@@ -184,7 +184,7 @@ public class CryptoUtil extends CryptoUtils {
     try {
       return KeyFactory.getInstance(alg.equals("ECC") ? "EC" : alg).generatePublic(new X509EncodedKeySpec(publicKeyInfo));
     } catch (GeneralSecurityException ex) {
-      throw new StoreException(ex, 271, "Cannot read the public key: " + StoreException.messageOf(ex));
+      throw new StoreException(ex, 271, "Cannot read the public key: " + StringUtil.getMessage(ex));
     }
   }
 
@@ -208,7 +208,7 @@ public class CryptoUtil extends CryptoUtils {
     try {
       return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(rawBytes(data)));
     } catch (Exception ex) {
-      throw new StoreException(ex, 271, "Invalid certificate: " + StoreException.messageOf(ex));
+      throw new StoreException(ex, 271, "Invalid certificate: " + StringUtil.getMessage(ex));
     }
   }
 
@@ -257,7 +257,7 @@ public class CryptoUtil extends CryptoUtils {
     try {
       key = SecretKeyFactory.getInstance("PBKDF2With" + prf).generateSecret(new PBEKeySpec(pass, salt, iterations, keyLength[0] * 8)).getEncoded();
     } catch (GeneralSecurityException ex) {
-      throw new StoreException(ex, 271, "Cannot open certificate store: " + StoreException.getExceptionMessage(ex));
+      throw new StoreException(ex, 271, "Cannot open certificate store: " + StringUtil.getMessage(ex));
     }
     return decrypt(bc, 2, key, iv, data);
   }

@@ -57,7 +57,7 @@ public class KeyHolder {
       privateKey = priv == null ? null : f.generatePrivate(priv);
       publicKey = f.generatePublic(pub != null ? pub : publicSpec(privateKey));
     } catch (GeneralSecurityException | RuntimeException ex) {
-      throw new StoreException(ex, 271, "Cannot open certificate store: invalid key data: " + StoreException.messageOf(ex));
+      throw new StoreException(ex, 271, "Cannot open certificate store: invalid key data: " + StringUtil.getMessage(ex));
     }
   }
 

@@ -24,16 +24,13 @@ public class StoreException extends RuntimeException {
         this(cause, cause.getCode(), messageOf(cause));
     }
 
-    /**
-     * @param ex any exception
-     * @return its message, or its class name when it has none
-     */
+    /** StringUtil.getMessage under the name TryBlock calls. */
     public static String getExceptionMessage(Exception ex) {
-        String message = ex.getMessage();
-        return message != null ? message : ex.getClass().getName();
+        return StringUtil.getMessage(ex);
     }
 
+    /** StringUtil.getMessage under the name the PEM store calls. */
     public static String messageOf(Exception ex) {
-        return getExceptionMessage(ex);
+        return StringUtil.getMessage(ex);
     }
 }

@@ -148,7 +148,7 @@ public class XmlElement {
                 }
             });
         } catch (Exception ex) {
-            throw new ParseException2("xml", StoreException.getExceptionMessage(ex));
+            throw new ParseException2("xml", StringUtil.getMessage(ex));
         }
         return root[0];
     }
