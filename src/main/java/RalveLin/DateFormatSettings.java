@@ -79,11 +79,6 @@ class DateFormatSettings implements Cloneable
         this.timeFormat = timeFormat;
     }
 
-    public Locale getLocale()
-    {
-        return locale;
-    }
-
     public void setLocale(Locale locale)
     {
         checkWritable();

@@ -1,24 +1,14 @@
 package RalveLin;
 
-/** A table a statement names: its name, the schema it is qualified with, and its alias. */
+/** A table a statement names: its name and its alias. */
 public class Schema {
-  private final String owner;
   private final String name;
   private final String alias;
   private TableDefinition definition;
 
-  public Schema(String owner, String name, String alias) {
-    this.owner = owner;
+  public Schema(String name, String alias) {
     this.name = name;
     this.alias = alias;
-  }
-
-  public Schema(String name, String alias) {
-    this(null, name, alias);
-  }
-
-  public String getOwner() {
-    return owner;
   }
 
   public String getName() {

@@ -78,8 +78,7 @@ public class SelectStatement extends Statement {
   static Schema toSchema(FromItem item) throws ParseException2 {
     if (!(item instanceof Table)) throw ErrorFactory.create("300", "Only tables can be selected from: {0}", new Object[] {item});
     Table t = (Table)item;
-    String schemaName = t.getSchemaName() == null ? null : t.getUnquotedSchemaName();
-    return new Schema(schemaName, t.getUnquotedName(), t.getAlias() == null ? null : t.getAlias().getUnquotedName());
+    return new Schema(t.getUnquotedName(), t.getAlias() == null ? null : t.getAlias().getUnquotedName());
   }
 
   /** The FROM or JOIN table a column prefix names, by alias or else by name. */

@@ -10,17 +10,6 @@ abstract class StreamBase
     protected int count;
     protected boolean done;
 
-    /** Sets how many units the step covers. */
-    public void setUnits(int units)
-    {
-        this.count = units * this.unit;
-    }
-
-    public boolean isDone()
-    {
-        return this.done;
-    }
-
     /**
      * Runs the step on input from offset and returns the offset after what it took; a finished
      * step takes nothing.

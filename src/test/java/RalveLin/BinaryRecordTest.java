@@ -39,10 +39,10 @@ class BinaryRecordTest {
     @Test
     void skipDecoderTakesCountBytesOnce() {
         SkipDecoder d = new SkipDecoder();
-        d.setUnits(3);
-        assertFalse(d.isDone());
+        d.count = 3 * d.unit;
+        assertFalse(d.done);
         assertEquals(14, d.decode(new byte[20], 2));
-        assertTrue(d.isDone());
+        assertTrue(d.done);
         assertEquals(14, d.decode(new byte[20], 14));
     }
 }

@@ -16,7 +16,6 @@ class SqlStatementTest {
         + "HAVING COUNT(c.Id) > 1 ORDER BY a.Name DESC LIMIT 10 OFFSET 5");
     assertEquals(StatementType.SELECT, s.getType());
     assertEquals("Account", s.getTableName());
-    assertEquals("sf", s.getTable().getOwner());
     assertEquals("a", s.getTable().getAlias());
     TableJoin join = s.getJoins().get(0);
     assertEquals("LEFT", join.getType());
