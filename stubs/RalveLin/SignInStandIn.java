@@ -332,12 +332,12 @@ public class SignInStandIn {
             throw new Exception("The message is not a RequestSecurityToken of " + version + ".");
         }
         if (version.equals(TRUST_13)) {
-            Instant expires = Instant.parse(ConnectionSettings.text(envelope, "Expires"));
-            if (!Instant.parse(ConnectionSettings.text(envelope, "Created")).isBefore(expires) || expires.isBefore(Instant.now())) {
+            Instant expires = Instant.parse(text(envelope, "Expires"));
+            if (!Instant.parse(text(envelope, "Created")).isBefore(expires) || expires.isBefore(Instant.now())) {
                 throw new Exception("The message has expired.");
             }
         }
-        if (!user.equalsIgnoreCase(ConnectionSettings.text(envelope, "Username")) || !password.equals(ConnectionSettings.text(envelope, "Password"))) {
+        if (!user.equalsIgnoreCase(text(envelope, "Username")) || !password.equals(text(envelope, "Password"))) {
             throw new Exception("ID3242: The security token could not be authenticated or authorized.");
         }
         Element appliesTo = (Element) envelope.getElementsByTagNameNS("*", "AppliesTo").item(0);
@@ -346,7 +346,7 @@ public class SignInStandIn {
         String assertion = "<saml:Assertion MajorVersion=\"1\" MinorVersion=\"1\" AssertionID=\"_" + UUID.randomUUID() + "\" Issuer=\"" + getBaseUrl()
                 + "/adfs/services/trust\" IssueInstant=\"" + now + "\" xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\">\n  <saml:Conditions NotBefore=\""
                 + now + "\" NotOnOrAfter=\"" + now.plusSeconds(3600) + "\">\n    <saml:AudienceRestrictionCondition>\n      <saml:Audience>"
-                + esc(ConnectionSettings.text(appliesTo, "Address")) + "</saml:Audience>\n    </saml:AudienceRestrictionCondition>\n  </saml:Conditions>"
+                + esc(text(appliesTo, "Address")) + "</saml:Audience>\n    </saml:AudienceRestrictionCondition>\n  </saml:Conditions>"
                 + "\n  <saml:AttributeStatement>\n    <saml:Subject>\n      <saml:NameIdentifier>" + esc(user)
                 + "</saml:NameIdentifier>\n    </saml:Subject>\n  </saml:AttributeStatement>\n</saml:Assertion>";
         String response = "<t:RequestSecurityTokenResponse xmlns:t=\"" + version + "\"><t:RequestedSecurityToken>" + assertion
@@ -367,6 +367,12 @@ public class SignInStandIn {
             }
         }
         return fields;
+    }
+
+    /** The text of the first descendant element with this local name, or null. */
+    private static String text(Element parent, String name) {
+        org.w3c.dom.Node node = parent.getElementsByTagNameNS("*", name).item(0);
+        return node == null ? null : node.getTextContent();
     }
 
     private static String esc(String text) {

@@ -1,11 +1,5 @@
 package RalveLin;
 
-import java.io.StringReader;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-
 /**
  * The connection properties, named as in the property tables and matched ignoring case, and the
  * Salesforce session they sign in to: every Salesforce operation calls the server through here.
@@ -42,7 +36,7 @@ public class ConnectionSettings extends Request {
             return;
         }
         String url = getProperty("LoginURL") + "/services/Soap/c/" + StringUtil.defaultString(getProperty("APIVersion"), "49.0");
-        Element result = post(url, PARTNER_NS, null, "<login><username>" + StringUtil.escapeXml(getProperty("User"))
+        XmlElement result = post(url, PARTNER_NS, null, "<login><username>" + StringUtil.escapeXml(getProperty("User"))
                 + "</username><password>" + StringUtil.escapeXml(StringUtil.defaultString(getProperty("Password"), "")
                 + StringUtil.defaultString(getProperty("SecurityToken"), "")) + "</password></login>");
         serviceUrl = text(result, "serverUrl");
@@ -62,24 +56,24 @@ public class ConnectionSettings extends Request {
     }
 
     /** Calls the SOAP API in the session and returns the response element inside the body. */
-    public Element call(String body) throws ParseException2 {
+    public XmlElement call(String body) throws ParseException2 {
         login();
         return post(serviceUrl, PARTNER_NS, sessionId, body);
     }
 
     /** Calls the Metadata API in the session and returns the response element inside the body. */
-    public Element callMetadata(String body) throws ParseException2 {
+    public XmlElement callMetadata(String body) throws ParseException2 {
         login();
         return post(metadataUrl, METADATA_NS, sessionId, body);
     }
 
     /** The text of the first descendant element with this local name, or null. */
-    public static String text(Element parent, String name) {
-        Node node = parent.getElementsByTagNameNS("*", name).item(0);
-        return node == null ? null : node.getTextContent();
+    public static String text(XmlElement parent, String name) {
+        XmlElement element = parent.find(name);
+        return element == null ? null : element.text();
     }
 
-    private Element post(String url, String namespace, String session, String body) throws ParseException2 {
+    private XmlElement post(String url, String namespace, String session, String body) throws ParseException2 {
         RequestSettings settings = new RequestSettings(this);
         settings.setUrl(url);
         settings.setContentType("text/xml; charset=UTF-8");
@@ -100,25 +94,17 @@ public class ConnectionSettings extends Request {
                 throw e;
             }
         }
+        XmlElement response;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply))).getDocumentElement();
-            Element bodyElement = (Element) root.getElementsByTagNameNS(SOAP_NS, "Body").item(0);
-            Node response = bodyElement.getFirstChild();
-            while (response != null && !(response instanceof Element)) {
-                response = response.getNextSibling();
-            }
-            if ("Fault".equals(response.getLocalName())) {
-                // The message starts with the fault code in brackets, e.g. "[sf:MALFORMED_QUERY] ...".
-                String code = text((Element) response, "faultcode");
-                throw new ParseException2(code, "[" + code + "] " + text((Element) response, "faultstring"));
-            }
-            return (Element) response;
-        } catch (ParseException2 e) {
-            throw e;
+            response = XmlElement.parse(reply, false).find("Body").child(0);
         } catch (Exception e) {
-            throw new ParseException2("SOAP", "The call to " + url + " failed: " + e.getMessage(), e);
+            throw new ParseException2("SOAP", "The call to " + url + " failed: " + StringUtil.getMessage(e), e);
         }
+        if (response.hasName("Fault")) {
+            // The message starts with the fault code in brackets, e.g. "[sf:MALFORMED_QUERY] ...".
+            String code = text(response, "faultcode");
+            throw new ParseException2(code, "[" + code + "] " + text(response, "faultstring"));
+        }
+        return response;
     }
 }

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The context one operation runs in: its parameters (the input item, then the connection
@@ -166,13 +164,9 @@ public class Context implements MetadataDescriptionProvider {
         for (Object objectName : description.getNames()) {
             names.append("<fullNames>").append(StringUtil.escapeXml(objectName.toString())).append("</fullNames>");
         }
-        NodeList records = settings.callMetadata("<readMetadata><type>CustomObject</type>" + names + "</readMetadata>")
-                .getElementsByTagNameNS("*", "records");
-        for (int i = 0; i < records.getLength(); i++) {
-            Element record = (Element) records.item(i);
-            NodeList fields = record.getElementsByTagNameNS("*", "fields");
-            for (int j = 0; j < fields.getLength(); j++) {
-                Element field = (Element) fields.item(j);
+        for (XmlElement record : settings.callMetadata("<readMetadata><type>CustomObject</type>" + names + "</readMetadata>")
+                .findAll("records")) {
+            for (XmlElement field : record.findAll("fields")) {
                 description.setDescription(ConnectionSettings.text(record, "fullName"),
                         ConnectionSettings.text(field, "fullName"), ConnectionSettings.text(field, "description"));
             }

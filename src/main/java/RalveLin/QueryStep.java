@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Runs a SOQL query through the SOAP API (query; queryMore with a query locator) and gives one
@@ -22,8 +20,6 @@ import org.w3c.dom.Node;
  */
 public class QueryStep extends AbstractStep implements StepBase
 {
-   private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
-
    private int page = 0;
    private boolean committing = false;
    private HashMap headers;
@@ -60,23 +56,23 @@ public class QueryStep extends AbstractStep implements StepBase
    }
 
    /** The first page's QueryResult element: the query, or queryMore from where Navigation stands. */
-   protected Element first() throws ParseException2
+   protected XmlElement first() throws ParseException2
    {
       String location = committing ? null : Navigation.current();
       if (!StringUtil.isNullOrEmpty(location)) return more(location);
       String query = committing ? request.get("query") : context.getParameter("query");
-      return firstElement(context.getSettings().call("<query><queryString>" + StringUtil.escapeXml(query) + "</queryString></query>"));
+      return context.getSettings().call("<query><queryString>" + StringUtil.escapeXml(query) + "</queryString></query>").child(0);
    }
 
-   protected Element more(String locator) throws ParseException2
+   protected XmlElement more(String locator) throws ParseException2
    {
-      return firstElement(context.getSettings().call("<queryMore><queryLocator>" + StringUtil.escapeXml(locator) + "</queryLocator></queryMore>"));
+      return context.getSettings().call("<queryMore><queryLocator>" + StringUtil.escapeXml(locator) + "</queryLocator></queryMore>").child(0);
    }
 
    @Override
    protected StepResult fetch() throws Exception
    {
-      Element result = first();
+      XmlElement result = first();
       for (int i = 0; i < page && next(result) != null; i++) {
          result = more(next(result));
       }
@@ -88,9 +84,9 @@ public class QueryStep extends AbstractStep implements StepBase
       for (String pair : StringUtil.split(StringUtil.defaultString(request.get("aliasmapping"), ""), ";")) {
          if (pair.indexOf('=') > 0) aliases.put(pair.substring(0, pair.indexOf('=')).toLowerCase(), pair.substring(pair.indexOf('=') + 1));
       }
-      for (Node node = result.getFirstChild(); node != null; node = node.getNextSibling()) {
-         if ("records".equals(node.getLocalName())) {
-            for (Map<String, String> fields : flatten((Element)node, "")) {
+      for (XmlElement node : result.getChildren()) {
+         if (node.hasName("records")) {
+            for (Map<String, String> fields : flatten(node, "")) {
                Vector row = new Vector();
                for (Map.Entry<String, String> field : fields.entrySet()) {
                   String name = StringUtil.defaultString(aliases.get(field.getKey().toLowerCase()), field.getKey()).toLowerCase();
@@ -130,7 +126,7 @@ public class QueryStep extends AbstractStep implements StepBase
    @Override
    protected void cleanup() throws Exception {}
 
-   private static String next(Element result)
+   private static String next(XmlElement result)
    {
       String done = ConnectionSettings.text(result, "done");
       return "true".equals(done) ? null : ConnectionSettings.text(result, "queryLocator");
@@ -141,30 +137,28 @@ public class QueryStep extends AbstractStep implements StepBase
     * A record without the parent or the children of an inner join (JoinTables, IsC2pInnerJoin,
     * IsP2cInnerJoin) gives none.
     */
-   private List<Map<String, String>> flatten(Element record, String prefix)
+   private List<Map<String, String>> flatten(XmlElement record, String prefix)
    {
       List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
       rows.add(new LinkedHashMap<String, String>());
-      for (Node node = record.getFirstChild(); node != null; node = node.getNextSibling()) {
-         if (!(node instanceof Element) || node.getLocalName().equals("type")) continue;
-         Element field = (Element)node;
-         String path = prefix + field.getLocalName();
-         boolean nil = "true".equals(field.getAttributeNS(XSI, "nil"));
-         Element child = firstElement(field);
-         if (child == null) {
-            if (nil && prefix.isEmpty() && innerJoin(field.getLocalName()) != null) {
-               if (innerJoin(field.getLocalName())) return new ArrayList<Map<String, String>>();
+      for (XmlElement field : record.getChildren()) {
+         if (field.hasName("type")) continue;
+         String path = prefix + field.localName();
+         boolean nil = isNil(field);
+         if (field.childCount() == 0) {
+            if (nil && prefix.isEmpty() && innerJoin(field.localName()) != null) {
+               if (innerJoin(field.localName())) return new ArrayList<Map<String, String>>();
                continue;
             }
-            for (Map<String, String> row : rows) row.put(path, nil ? null : field.getTextContent());
+            for (Map<String, String> row : rows) row.put(path, nil ? null : field.text());
          }
-         else if ("done".equals(child.getLocalName())) {
+         else if (field.child(0).hasName("done")) {
             List<Map<String, String>> children = new ArrayList<Map<String, String>>();
-            for (Node c = field.getFirstChild(); c != null; c = c.getNextSibling()) {
-               if ("records".equals(c.getLocalName())) children.addAll(flatten((Element)c, path + "."));
+            for (XmlElement c : field.getChildren()) {
+               if (c.hasName("records")) children.addAll(flatten(c, path + "."));
             }
             if (children.isEmpty()) {
-               if (Boolean.TRUE.equals(innerJoin(field.getLocalName()))) return children;
+               if (Boolean.TRUE.equals(innerJoin(field.localName()))) return children;
                continue;
             }
             List<Map<String, String>> product = new ArrayList<Map<String, String>>();
@@ -196,11 +190,12 @@ public class QueryStep extends AbstractStep implements StepBase
       return null;
    }
 
-   static Element firstElement(Element parent)
+   /** Whether the element is marked nil="true" (xsi:nil, whatever its prefix). */
+   private static boolean isNil(XmlElement element)
    {
-      for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-         if (node instanceof Element) return (Element)node;
+      for (String[] a : element.attributes) {
+         if (a[0].endsWith(":nil") && "true".equals(a[1])) return true;
       }
-      return null;
+      return false;
    }
 }

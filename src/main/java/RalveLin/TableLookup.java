@@ -1,15 +1,10 @@
 package RalveLin;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 /** Finds a server object (describeGlobal) by its API name, its label or its name without "__c". */
 public class TableLookup {
     /** The object's entry, with its API name as "internal" and its "label", or null. */
     public static TableEntry find(Context context, String name, boolean ignoreCase) throws ParseException2 {
-        NodeList objects = context.getSettings().call("<describeGlobal/>").getElementsByTagNameNS("*", "sobjects");
-        for (int i = 0; i < objects.getLength(); i++) {
-            Element object = (Element) objects.item(i);
+        for (XmlElement object : context.getSettings().call("<describeGlobal/>").findAll("sobjects")) {
             String internal = ConnectionSettings.text(object, "name");
             String label = ConnectionSettings.text(object, "label");
             String friendly = internal.toLowerCase().endsWith("__c") ? internal.substring(0, internal.length() - 3) : internal;

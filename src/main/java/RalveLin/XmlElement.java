@@ -89,6 +89,28 @@ public class XmlElement {
     }
 
     /**
+     * @param name a name, matched as in {@link #hasName(String)}
+     * @return every element below this one with that name, in document order
+     */
+    public Vector<XmlElement> findAll(String name) {
+        Vector<XmlElement> found = new Vector<>();
+        for (XmlElement c : this.children) {
+            if (c.hasName(name)) {
+                found.addElement(c);
+            }
+            found.addAll(c.findAll(name));
+        }
+        return found;
+    }
+
+    /**
+     * @return the name without its prefix
+     */
+    public String localName() {
+        return this.name.substring(this.name.indexOf(':') + 1);
+    }
+
+    /**
      * @return the text directly inside this element, child elements left out
      */
     public String text() {
