@@ -1,18 +1,14 @@
 package RalveLin;
 
-import java.security.SecureRandom;
-
 /**
- * Cryptographically strong random bytes.
+ * Cryptographically strong random bytes, from CryptoUtils' source.
  */
 public class RandomBytes
 {
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     public static byte[] generate(int length)
     {
         byte[] bytes = new byte[length];
-        RANDOM.nextBytes(bytes);
+        CryptoUtils.nextBytes(bytes);
         return bytes;
     }
 }

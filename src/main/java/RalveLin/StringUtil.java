@@ -187,9 +187,7 @@ public class StringUtil {
 
     /** A random 16-digit hex id. */
     public static String randomId() {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : RandomBytes.generate(8)) sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
+        return java.util.HexFormat.of().formatHex(RandomBytes.generate(8));
     }
 
     /** The text split at each separator, trailing empty parts kept; with trim, each part trimmed. */
