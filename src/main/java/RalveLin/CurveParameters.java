@@ -1,11 +1,13 @@
 package RalveLin;
 
 import java.math.BigInteger;
-import java.util.HexFormat;
+import java.security.spec.ECFieldFp;
+import java.security.spec.ECParameterSpec;
 
 /**
  * Domain parameters of a Weierstrass curve y^2 = x^3 + ax + b over a prime field (fieldType
- * 24577). The types are the algorithm types of CurveKeyPair: 0 = P-256, 1 = P-384, 2 = P-521.
+ * 24577), from the JDK's named curves. The types are the algorithm types of CurveKeyPair: 0 = P-256,
+ * 1 = P-384, 2 = P-521.
  * Other types get an empty set, which isValidCurve rejects. All values are unsigned big-endian.
  * paramX, paramY, paramD and paramE are a, b and the base point under the names the signature
  * code reads.
@@ -28,23 +30,8 @@ public class CurveParameters {
     public int cofactor = 1;
     private final int type;
 
-    private static final String[][] CURVES = {
-        { "ffffffff00000001000000000000000000000000ffffffffffffffffffffffff",
-          "ffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551",
-          "5ac635d8aa3a93e7b3ebbd55769886bc651d06b0cc53b0f63bce3c3e27d2604b",
-          "6b17d1f2e12c4247f8bce6e563a440f277037d812deb33a0f4a13945d898c296",
-          "4fe342e2fe1a7f9b8ee7eb4a7c0f9e162bce33576b315ececbb6406837bf51f5" },
-        { "fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffeffffffff0000000000000000ffffffff",
-          "ffffffffffffffffffffffffffffffffffffffffffffffffc7634d81f4372ddf581a0db248b0a77aecec196accc52973",
-          "b3312fa7e23ee7e4988e056be3f82d19181d9c6efe8141120314088f5013875ac656398d8a2ed19d2a85c8edd3ec2aef",
-          "aa87ca22be8b05378eb1c71ef320ad746e1d3b628ba79b9859f741e082542a385502f25dbf55296c3a545e3872760ab7",
-          "3617de4a96262c6f5d9e98bf9292dc29f8f41dbd289a147ce9da3113b5f0b8c00a60b1ce1d7e819d7a431d7c90ea0e5f" },
-        { "01ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff",
-          "01fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffffa51868783bf2f966b7fcc0148f709a5d03bb5c9b8899c47aebb6fb71e91386409",
-          "0051953eb9618e1c9a1f929a21a0b68540eea2da725b99b315f3b8b489918ef109e156193951ec7e937b1652c0bd3bb1bf073573df883d2c34f1ef451fd46b503f00",
-          "00c6858e06b70404e9cd9e3ecb662395b4429c648139053fb521f828af606b4d3dbaa14b5e77efe75928fe1dc127a2ffa8de3348b3c1856a429bf97e7e31c2e5bd66",
-          "011839296a789a3bc0045c8a5fb42c7d1bd998f54449579b446817afbd17273e662c97ee72995ef42640c550b9013fad0761353c7086a272c24088be94769fd16650" }
-    };
+    /** The JDK's names of the curves, by type. */
+    private static final String[] CURVES = { "secp256r1", "secp384r1", "secp521r1" };
 
     private CurveParameters(int type) {
         this.type = type;
@@ -56,15 +43,15 @@ public class CurveParameters {
     public static CurveParameters forType(int type) {
         final CurveParameters params = new CurveParameters(type);
         if (type >= 0 && type < CURVES.length) {
-            final HexFormat hex = HexFormat.of();
-            final String[] c = CURVES[type];
-            params.prime = hex.parseHex(c[0]);
-            params.order = hex.parseHex(c[1]);
-            params.coefficientA = PointArithmetic.toBytes(
-                    new BigInteger(1, params.prime).subtract(BigInteger.valueOf(3)), params.prime.length);
-            params.coefficientB = hex.parseHex(c[2]);
-            params.baseX = hex.parseHex(c[3]);
-            params.baseY = hex.parseHex(c[4]);
+            final ECParameterSpec spec = EcCurves.params(CURVES[type]);
+            final BigInteger p = ((ECFieldFp) spec.getCurve().getField()).getP();
+            final int length = (p.bitLength() + 7) >>> 3;
+            params.prime = PointArithmetic.toBytes(p, length);
+            params.order = PointArithmetic.toBytes(spec.getOrder(), length);
+            params.coefficientA = PointArithmetic.toBytes(spec.getCurve().getA(), length);
+            params.coefficientB = PointArithmetic.toBytes(spec.getCurve().getB(), length);
+            params.baseX = PointArithmetic.toBytes(spec.getGenerator().getAffineX(), length);
+            params.baseY = PointArithmetic.toBytes(spec.getGenerator().getAffineY(), length);
             params.paramX = params.coefficientA;
             params.paramY = params.coefficientB;
             params.paramD = params.baseX;
