@@ -1,3 +1,4 @@
+// Part of the Salesforce stand-in (not the real service): the Bulk API's query jobs (versions 1 and 2.0) on the stand-in's records.
 package RalveLin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -69,7 +71,7 @@ public class SalesforceBulkApi {
     }
 
     private synchronized String newId(String prefix) {
-        return String.format("%s%015d", prefix, ++counter);
+        return String.format(Locale.ROOT, "%s%015d", prefix, ++counter);
     }
 
     private void v1(HttpExchange exchange) {

@@ -1,3 +1,4 @@
+// Stand-in for the Salesforce server (not the real service): SOAP login, describe, Metadata API and, through SoqlEngine and SalesforceBulkApi, queries. See README.md.
 package RalveLin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the federated sign-in services (not the real services): ADFS sign-on, realm discovery, MEX and a WS-Trust STS. See README.md.
 package RalveLin;
 
 import com.sun.net.httpserver.HttpExchange;

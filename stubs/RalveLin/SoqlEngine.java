@@ -1,3 +1,4 @@
+// Part of the Salesforce stand-in (not the real service): the SOAP API's query and queryMore on the stand-in's records.
 package RalveLin;
 
 import java.sql.Connection;

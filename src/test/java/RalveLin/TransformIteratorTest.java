@@ -61,7 +61,7 @@ class TransformIteratorTest {
         assertEquals(List.of("keep:x", "a:s", "b:s", "upper:U", "keep:k"), read(it));
         assertEquals(6, it.getRowCount());
         assertSame(source.columns, it.getColumns());
-        assertThrows(Exception.class, () -> it.getTypedValue(0, 12));
+        assertEquals("Transform does not support getting value with specified type", assertThrows(Exception.class, () -> it.getTypedValue(0, 12)).getMessage());
         it.close();
         assertTrue(source.closed);
     }
