@@ -29,8 +29,6 @@ public class SelectStatement extends Statement {
   private String orderBy;
   private String limit;
   private String offset;
-  // Parts of a script around the SELECT; the parser reads single statements, so they stay null.
-  private Statement set, setDefault, declare, log, exec, create, call, print, ifStatement;
 
   SelectStatement(PlainSelect ps) throws ParseException2 {
     super(StatementType.SELECT, null, null);
@@ -156,39 +154,41 @@ public class SelectStatement extends Statement {
     return offset;
   }
 
+  // The parts of a script around a SELECT: the parser reads single statements, so there are none.
+
   public Statement getSet() {
-    return set;
+    return null;
   }
 
   public Statement getSetDefault() {
-    return setDefault;
+    return null;
   }
 
   public Statement getDeclare() {
-    return declare;
+    return null;
   }
 
   public Statement getLog() {
-    return log;
+    return null;
   }
 
   public Statement getExec() {
-    return exec;
+    return null;
   }
 
   public Statement getCreate() {
-    return create;
+    return null;
   }
 
   public Statement getCall() {
-    return call;
+    return null;
   }
 
   public Statement getPrint() {
-    return print;
+    return null;
   }
 
   public Statement getIf() {
-    return ifStatement;
+    return null;
   }
 }
