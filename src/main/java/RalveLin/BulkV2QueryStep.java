@@ -6,8 +6,9 @@ import java.util.regex.Pattern;
 /**
  * Runs the query through the Bulk API 2.0: creates a query job, polls it every
  * BulkPollingInterval ms until it is complete (BulkQueryTimeout minutes at most) and reads its
- * CSV results BulkPageSize records a call, the page kept in the state store so the next call reads
- * the next page at the server's locator. The rows reach the context's output as in BulkQueryStep.
+ * CSV results BulkPageSize records a call. While a page follows, the options' rows@next names the job
+ * and the server's locator, and a call handed it reads that page. The rows reach the context's
+ * output as in BulkQueryStep.
  */
 public class BulkV2QueryStep extends BulkQueryStep
 {
@@ -22,13 +23,11 @@ public class BulkV2QueryStep extends BulkQueryStep
       this.aliasMap = parseAliasMap(context.getParameter("aliasmapping"));
       String jobsUrl = apiUrl("/data/v") + "/jobs/query/";
       String pageSize = "?maxRecords=" + StringUtil.parseInt(context.getParameter("BulkPageSize"), 2000);
-      StateStore store = (StateStore)context.getStateStore("statestore");
-      BulkPage page = (BulkPage)store.get("bulkv2pageitem");
-      if (page == null) {
-         page = new BulkPage();
-         store.put("bulkv2pageitem", page);
-      }
-      if (page.pendingBatches.isEmpty()) {
+      // rows@next, "<job id>/<locator>", names the job's page to read; without it a new job starts.
+      String next = context.getParameter("rows@next");
+      String jobId;
+      String url;
+      if (next == null) {
          String reply;
          try {
             reply = call(jobsUrl, "{\"operation\":\"query\",\"query\":\"" + 
@@ -37,7 +36,7 @@ public class BulkV2QueryStep extends BulkQueryStep
          catch (ParseException2 e) {
             throw new ParseException2("QueryBulk", "Failed to create job: " + e.getMessage());
          }
-         page.jobId = json(reply, "id");
+         jobId = json(reply, "id");
          int pollInterval = StringUtil.parseInt(context.getParameter("BulkPollingInterval"), 500);
          long timeout = StringUtil.parseInt(context.getParameter("BulkQueryTimeout"), 25) * 60000L;
          long startTime = DateTimeValue.now().toMillis();
@@ -47,12 +46,15 @@ public class BulkV2QueryStep extends BulkQueryStep
             if (DateTimeValue.now().toMillis() - startTime > timeout)
                throw ErrorFactory.create("QueryException", "Bulk query timeout expired.", new Object[0]);
             sleep(pollInterval);
-            reply = call(jobsUrl + page.jobId, null);
+            reply = call(jobsUrl + jobId, null);
          }
-         page.pendingBatches.add(jobsUrl + page.jobId + "/results" + pageSize);
+         url = jobsUrl + jobId + "/results" + pageSize;
       }
-      // As in BulkQueryStep, the page's URL is dropped only once it was read.
-      RestConnection exchange = new RestConnection(request(page.pendingBatches.get(0), null), false);
+      else {
+         jobId = next.substring(0, next.indexOf('/'));
+         url = jobsUrl + jobId + "/results" + pageSize + "&locator=" + next.substring(next.indexOf('/') + 1);
+      }
+      RestConnection exchange = new RestConnection(request(url, null), false);
       exchange.setListener(this);
       try {
          this.processingBatch = true;
@@ -61,9 +63,9 @@ public class BulkV2QueryStep extends BulkQueryStep
       finally {
          exchange.close();
       }
-      page.pendingBatches.remove(0);
-      if (this.locator != null && !this.locator.equals("null"))
-         page.pendingBatches.add(jobsUrl + page.jobId + "/results" + pageSize + "&locator=" + this.locator);
+      // Set after the rows, which clear the paging options as they are committed.
+      boolean more = this.locator != null && !this.locator.equals("null");
+      context.getOptions().set("rows@next", more ? jobId + "/" + this.locator : null);
    }
 
    private RestRequest request(String url, String contentType)

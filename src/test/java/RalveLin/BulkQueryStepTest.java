@@ -136,8 +136,10 @@ class BulkQueryStepTest extends SalesforceTestBase {
         Context context = context("query=SELECT Id, Name FROM Account ORDER BY Id", "BulkPageSize=2");
         new BulkV2QueryStep().execute(context);
         assertEquals(List.of("Acme, Inc.", "Globex"), column(context, "Name"));
-        new BulkV2QueryStep().execute(context);
-        new BulkV2QueryStep().execute(context);
+        while (context.getOption("rows@next") != null) {
+            context.getRequest().set("rows@next", context.getOption("rows@next"));
+            new BulkV2QueryStep().execute(context);
+        }
         assertEquals(List.of("Acme, Inc.", "Globex", "Initech \"Labs\"", "Umbrella", "Hooli"), column(context, "Name"));
         assertEquals(1, server.bulk.jobs.size());
         assertTrue(assertThrows(ParseException2.class, () -> new BulkV2QueryStep().execute(context("query=SELECT Bogus FROM Account")))

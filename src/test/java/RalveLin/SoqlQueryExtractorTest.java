@@ -56,6 +56,16 @@ class SoqlQueryExtractorTest extends SalesforceTestBase {
     }
 
     @Test
+    void bulkApiV2PagesAreFollowedThroughRowsNext() throws Exception {
+        Context ctx = context("SELECT Name FROM Site ORDER BY Name", "UseBulkAPI=true", "BulkAPIVersion=v2", "BulkPollingInterval=1", "BulkPageSize=4");
+        assertEquals(List.of("Site 1", "Site 2", "Site 3", "Site 4"), run(ctx, "Name"));
+        assertNotNull(ctx.getOption("rows@next"));
+        assertEquals(List.of("Site 5", "Site 6"), run(ctx, "Name"));
+        assertNull(ctx.getOption("rows@next"));
+        assertEquals(1, server.bulk.jobs.values().stream().filter(job -> job.object.equals("Site")).count());
+    }
+
+    @Test
     void joinsAggregatesAndBase64FieldsStayOnTheSoapApiUnderBulk() throws Exception {
         String[][] cases = {
             {"SELECT i.Name, a.Name FROM Invoice__c i JOIN Account a ON i.Account__c = a.Id ORDER BY i.Name", "i.Name", "INV-0001"},
