@@ -1,6 +1,7 @@
 package RalveLin;
 
 import java.security.GeneralSecurityException;
+import java.security.Provider;
 import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -19,9 +20,17 @@ public class CipherEngine
     protected CipherEngine(String algorithm, int opmode, byte[] key, int mode, int padding,
                            AlgorithmParameterSpec spec) throws CipherException
     {
+        this(algorithm, opmode, key, mode, padding, spec, null);
+    }
+
+    /** As above, with the cipher of the provider given, or the JDK's when it is null. */
+    protected CipherEngine(String algorithm, int opmode, byte[] key, int mode, int padding,
+                           AlgorithmParameterSpec spec, Provider provider) throws CipherException
+    {
         try
         {
-            cipher = Cipher.getInstance(algorithm + "/" + MODES[mode] + "/" + PADDINGS[padding]);
+            String transformation = algorithm + "/" + MODES[mode] + "/" + PADDINGS[padding];
+            cipher = provider == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, provider);
             cipher.init(opmode, new SecretKeySpec(key, algorithm), spec);
         }
         catch (GeneralSecurityException | RuntimeException e)

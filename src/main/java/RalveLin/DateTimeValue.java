@@ -1,11 +1,14 @@
 package RalveLin;
 
+import java.text.ParsePosition;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.Month;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 import java.time.temporal.TemporalQueries;
 
@@ -46,10 +49,15 @@ public class DateTimeValue {
      */
     public static DateTimeValue parse(String text, String pattern, boolean utc) throws ParseException2 {
         try {
-            TemporalAccessor t = formatter(pattern).parse(text);
+            DateTimeFormatter formatter = formatter(pattern);
+            TemporalAccessor t = formatter.parse(text);
             LocalDate date = t.query(TemporalQueries.localDate());
             LocalTime time = t.query(TemporalQueries.localTime());
-            if (date == null && time == null) {
+            // Resolving moves a day past its month's end (the 30th of February) back to the last
+            // day; the day as written is checked against the month as written.
+            TemporalAccessor fields = formatter.parseUnresolved(text, new ParsePosition(0));
+            if (date == null && time == null || date != null && fields.isSupported(ChronoField.DAY_OF_MONTH)
+                    && fields.getLong(ChronoField.DAY_OF_MONTH) > Month.of((int)fields.getLong(ChronoField.MONTH_OF_YEAR)).length(date.isLeapYear())) {
                 throw new IllegalArgumentException();
             }
             LocalDateTime v = LocalDateTime.of(date != null ? date : LocalDate.of(1, 1, 1), time != null ? time : LocalTime.MIDNIGHT);

@@ -135,10 +135,10 @@ public class StringUtil {
         return getMessage(e);
     }
 
-    /** The template with each {i} replaced by args[i]. */
+    /** The template with each {i} replaced by args[i], a null one by empty text. */
     public static String format(String template, String[] args) {
         for (int i = 0; i < args.length; i++) {
-            template = template.replace("{" + i + "}", args[i]);
+            template = template.replace("{" + i + "}", defaultString(args[i], ""));
         }
         return template;
     }

@@ -37,6 +37,12 @@ class CipherTest {
         Rc2Cipher c = new Rc2Cipher();
         byte[] iv = new byte[8], ff = hex("ffffffffffffffff");
         assertArrayEquals(hex("278b27e42e2f0d49"), c.createEncryptor(ff, iv).doFinal(ff, 0, 8));
+        // An 8-bit key, the shortest Rc2Cipher takes, in ECB and in CBC.
+        c.setKey(hex("88"));
+        assertArrayEquals(hex("61a8a244adacccf0"), c.createEncryptor(c.key, iv).doFinal(new byte[8], 0, 8));
+        c.mode = 2;
+        assertArrayEquals(hex("61a8a244adacccf0"), c.createEncryptor(c.key, iv).doFinal(new byte[8], 0, 8));
+        c.mode = 1;
         c.effectiveBits = 128;
         byte[] key = hex("88bca90e90875a7f0f79c384627bafb2");
         byte[] ct = c.createEncryptor(key, iv).doFinal(new byte[8], 0, 8);

@@ -118,6 +118,9 @@ class FederatedSignInTest {
         state.put(WsTrustAuth.ACTION_KEY, "urn:unknown");
         ParseException2 e = assertThrows(ParseException2.class, () -> WsTrustAuth.requestToken(state, auth));
         assertEquals("Unknown ws-trust action 'urn:unknown'", e.getMessage());
+        // A managed user's state holds no action at all.
+        e = assertThrows(ParseException2.class, () -> WsTrustAuth.requestToken(new Request(), auth));
+        assertEquals("Unknown ws-trust action ''", e.getMessage());
     }
 
     @Test

@@ -28,6 +28,10 @@ class SqlFunctionsTest {
         assertEquals("2024-05-17", f.evaluate(null, a(new DateTimeValue(2024, 5, 17, 13, 45, 0, 0))).toString());
         assertEquals("2024-05-17", f.evaluate(null, a("2024-05-17 13:45:12.250")).toString());
         assertThrows(ParseException2.class, () -> f.evaluate(null, a("17/05/2024")));
+        // A day its month does not have is refused; the 29th of February is read in a leap year alone.
+        assertEquals("2024-02-29", f.evaluate(null, a("2024-02-29")).toString());
+        assertTrue(assertThrows(ParseException2.class, () -> f.evaluate(null, a("2023-02-29"))).getMessage()
+                .startsWith("Invalid date-time value 2023-02-29 for the format "));
         assertThrows(ParseException2.class, () -> f.evaluate(null, a()));
     }
 
