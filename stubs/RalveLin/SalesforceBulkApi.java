@@ -117,6 +117,10 @@ public class SalesforceBulkApi {
                     advance(job);
                     reply = jobInfo(job);
                 } else if (path.length == 7 && post) {
+                    String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+                    if (!contentType.split(";")[0].trim().equalsIgnoreCase("text/csv")) {
+                        throw new Failure(400, "InvalidBatch", "Unsupported content type: " + contentType);
+                    }
                     status = 201;
                     reply = batchInfo(addBatches(job, body));
                 } else if (path.length == 7) {

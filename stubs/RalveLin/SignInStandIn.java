@@ -256,7 +256,9 @@ public class SignInStandIn {
             return page("MSIS7007: The relying party trust could not be found.");
         }
         if (exchange.getRequestMethod().equals("POST")) {
-            Map<String, String> fields = form(body);
+            // Fields are read only from a form-encoded body.
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            Map<String, String> fields = form(contentType.startsWith("application/x-www-form-urlencoded") ? body : "");
             if (!user.equalsIgnoreCase(fields.get("UserName")) || !password.equals(fields.get("Password"))) {
                 return page("Incorrect user ID or password.");
             }

@@ -50,7 +50,7 @@ public class AdfsSamlTokenProvider implements TokenProvider {
         parameters.set("password", null);
 
         String content = "UserName=" + Utilities.urlEncode(userName) + "&Password=" + Utilities.urlEncode(password) + "&AuthMethod=FormsAuthentication";
-        parameters.set("contenttype", "application/soap+xml");
+        parameters.set("contenttype", "application/x-www-form-urlencoded");
         parameters.set("url", url);
 
         String assertion = postCredentials(content, parameters);

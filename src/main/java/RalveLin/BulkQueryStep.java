@@ -226,7 +226,7 @@ public class BulkQueryStep extends BulkStepBase implements
             {
                // now create the batch request object:
                request = 
-                  createRequest(chunked, batchPath + "/batch/", "text/csv charset=UTF-8", context.getRequest());
+                  createRequest(chunked, batchPath + "/batch/", "text/csv; charset=UTF-8", context.getRequest());
                
                exchange = new RestConnection(request, keepAlive);
                // The batch body is the query as given, not the lowercased copy used to choose the
@@ -313,7 +313,13 @@ public class BulkQueryStep extends BulkStepBase implements
       boolean keepAlive = StringUtil.parseBoolean(this.context.getParameter("usehttpkeepalive"), false);
       RestConnection exchange = new RestConnection(request, keepAlive);
       XmlSerializer serializer = new XmlSerializer();
-      String xml = serializer.receive(exchange);
+      String xml;
+      try {
+         xml = serializer.receive(exchange);
+      }
+      finally {
+         exchange.close();
+      }
       
       // Set by waitForJob. The first failed batch's stateMessage stops the whole query.
       if (this.hasBatchFailures) {
@@ -426,7 +432,12 @@ public class BulkQueryStep extends BulkStepBase implements
          RestConnection exchange = new RestConnection(request, keepAlive);
          XmlSerializer serializer = new XmlSerializer();
          this.xmlParser.reset();
-         this.xmlParser.parse(serializer.receive(exchange));
+         try {
+            this.xmlParser.parse(serializer.receive(exchange));
+         }
+         finally {
+            exchange.close();
+         }
          serializer.reset();
          
          this.xmlParser.select("/jobInfo/state");
@@ -745,7 +756,7 @@ public class BulkQueryStep extends BulkStepBase implements
    {
       // Only operation 1 carries result bytes for the decoder.
       if (operation == 1 && this.error == null) {
-         try { this.binaryReader.write(bytes, 0, length); }
+         try { this.binaryReader.write(bytes, offset, length); }
          catch (Exception e) {
             this.error = new ParseException2("QueryBulk", StringUtil.describe(e));
          }

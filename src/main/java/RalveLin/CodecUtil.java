@@ -264,7 +264,7 @@ public class CodecUtil
             row.setNote(builder.getNote(i));
             row.setLabel(builder.getLabel(i));
             row.setTag(builder.getTag(i));
-            row.setSource(builder.getRemark(i));
+            row.setRemark(builder.getRemark(i));
             row.setFormat(builder.getFormat(i));
             row.setPattern(builder.getPattern(i));            
             row.setKey(builder.getRaw(i));

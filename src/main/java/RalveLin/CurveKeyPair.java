@@ -672,7 +672,7 @@ public class CurveKeyPair {
                     }
                     PointArithmetic.multiplyBinary(
                             gX, gY, curveA, curveB,
-                            p, d, params.reduction, gX, y);
+                            p, d, params.reduction, x, y);
                     is_valid = PointArithmetic.compareBinary(qX, x, p) == 0
                             && PointArithmetic.compareBinary(qY, y, p) == 0;
                 }

@@ -41,7 +41,7 @@ class DateConverter extends ValueType
                 if (StringUtil.getBooleanValue(attribute.getProperty("useIndependentTime"), false))
                 {
                     timeSettings = timeSettings.clone();                    
-                    timeSettings.setUseIndependentTime(false);
+                    timeSettings.setUseIndependentTime(true);
                 }
             }
             break;
@@ -73,7 +73,7 @@ class DateConverter extends ValueType
         }
             
         // a time requested from a date-and-time column keeps only the time part
-        if (attrType == 93 && type == 92)
+        if (attrType == 93 && type == 92 && !StringUtil.isEmpty(data))
         {
             DateTimeValue dt = (DateTimeValue)this.baseValueType.convert(data, 93, position);
             

@@ -439,10 +439,10 @@ public class EcSignatureEngine extends AbstractSignatureEngine
             // r takes exactly getKeyLength() bytes and s takes the rest; if nothing is left for s,
             // the signature is rejected. Example: a 64-byte raw signature with a 32-byte key
             // length splits 32 / 32.
-            components.r = new byte[length];
-            System.arraycopy(dsig, 0, components.r, 0, length);
             int l = dsig.length - length;
             if (l <= 0) return false;
+            components.r = new byte[length];
+            System.arraycopy(dsig, 0, components.r, 0, length);
             components.s = new byte[l];
             System.arraycopy(dsig, length, components.s, 0, l);
         }
@@ -649,7 +649,7 @@ public class EcSignatureEngine extends AbstractSignatureEngine
             {
                 ModularInt _k0 = new ModularInt();
                 ModularInt.copy(_k0, _ctxRz);
-                for (int i = 2; i < curveParams.cofactor; i++)
+                for (int i = 1; i < curveParams.cofactor; i++)
                 {
                     ModularInt.add(_ctxRz, _k0, _ctxRz);
                 }

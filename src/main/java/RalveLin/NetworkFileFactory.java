@@ -23,14 +23,17 @@ public class NetworkFileFactory extends SocketFactoryBase implements SocketFacto
 	@Override
 	public DatagramSocket createBoundSocket(InetAddress groupAddress, int groupPort, boolean useReuse)
 			throws IOException {
+		DatagramSocket ds = null;
 		try {
 			// Created unbound so the reuse flag is set before bind, where it takes effect.
-			DatagramSocket ds = new DatagramSocket(null);
+			ds = new DatagramSocket(null);
 			ds.setReuseAddress(useReuse);
 			ds.bind(new InetSocketAddress(groupAddress, groupPort));
 			return ds;
 		}
 		catch (Throwable e) {
+			if (ds != null)
+				ds.close();
 		}
 		// This constructor binds without setting the reuse flag.
 		return new DatagramSocket(groupPort, groupAddress);

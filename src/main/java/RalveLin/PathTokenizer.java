@@ -10,7 +10,7 @@ class PathTokenizer
    private Vector<String> tokens = null;
    private int index = 0;
    
-   public void reset() { tokens.clear(); index = 0; }
+   public void reset() { if (tokens != null) tokens.clear(); index = 0; }
 
    public void setPath(String path) {
       tokens = tokenize(path);

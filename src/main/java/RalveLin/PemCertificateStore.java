@@ -745,10 +745,13 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
     // the matched entry is ignored.
     if (this.publicKeyData != null && this.publicKeyData.length > 0) {
       c.setRaw(this.publicKeyData);
-      if (this.keyPair.keyType() == 1) {
+      final int keyType = this.keyPair == null ? 0 : this.keyPair.keyType();
+      if (keyType == 1) {
         c.setKeyAlgorithm("RSA");
-      } else if (this.keyPair.keyType() == 2) {
+      } else if (keyType == 2) {
         c.setKeyAlgorithm("DSA");
+      } else if (keyType == 3) {
+        c.setKeyAlgorithm("ECC");
       }
       byte[] keyData = PemCertificateStore.EMPTY;
       // Fingerprints are taken over the key bytes, decoded from PEM text or unwrapped from the

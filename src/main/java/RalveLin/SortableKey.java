@@ -114,7 +114,16 @@ class SortableKey extends ColumnHolder<ColumnDef> implements Comparable<Sortable
             return true;
         }
         
-        return obj != null && hashCode() == obj.hashCode();
+        // Hidden key columns have no name-based identity, so each equals only itself.
+        if (!(obj instanceof SortableKey) || isHidden() || ((SortableKey)obj).isHidden())
+        {
+            return false;
+        }
+        
+        ColumnDef other = ((SortableKey)obj).getColumn();
+        
+        return getName().equalsIgnoreCase(other.getAttribute().getName())
+            && String.valueOf(getColumn().getTableName()).equalsIgnoreCase(String.valueOf(other.getTableName()));
     }
 
     public static class OrderComparator implements Comparator<SortableKey>

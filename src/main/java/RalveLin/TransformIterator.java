@@ -62,7 +62,7 @@ class TransformIterator implements RowIterator {
             this.bufferIndex = -1;
         }
 
-        if (this.source.next()) {
+        while (this.source.next()) {
             // One Row and one values array are reused for every source row, so a row from an
             // earlier next() is overwritten by the next one.
             if (this.bas.row == null) {
@@ -81,9 +81,8 @@ class TransformIterator implements RowIterator {
             }
 
             if (this.bas.rows.length == 0) {
-                // A dropped row moves on to the next source row by recursion, one call per
-                // consecutive dropped row.
-                return this.next();
+                // A dropped row moves on to the next source row.
+                continue;
             }
 
             this.buffer = this.bas.rows;

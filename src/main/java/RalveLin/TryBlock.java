@@ -212,16 +212,17 @@ public class TryBlock implements ScriptElement, ElementContainer {
 
         // The generated code mirrors execute: wrap plain exceptions, offer them to each catch
         // block, rethrow if none handled, then run finally.
-        g.unindent().append("} catch(Exception ex) {").newLine().indent();
+        String caughtVar = g.declareVariable("ex");
+        g.unindent().append("} catch(Exception " + caughtVar + ") {").newLine().indent();
 
         // If this is a rsb exception, use it. If it is a plain old exception,
         // create a RSB system exception.
 
         String exceptionVar = g.declareVariable("exr");
         g.append("RSBException " + exceptionVar + " = null").endStatement();
-        g.append("if (ex instanceof RSBException) " + exceptionVar + " = (RSBException) ex").endStatement();
+        g.append("if (" + caughtVar + " instanceof RSBException) " + exceptionVar + " = (RSBException) " + caughtVar).endStatement();
         g.append("else " + exceptionVar
-                + " = new RSBException(\"system\",CoreException.getExceptionMessage(ex))").endStatement().newLine();
+                + " = new RSBException(\"system\",CoreException.getExceptionMessage(" + caughtVar + "))").endStatement().newLine();
 
         // Create a flag to see if we found a catch handler.
         g.append("boolean ").append(g.declareVariable("caughtEx")).append(" = false").endStatement();
@@ -239,6 +240,7 @@ public class TryBlock implements ScriptElement, ElementContainer {
         // Released only after their last use in the rethrow line.
         g.releaseVariable("caughtEx");
         g.releaseVariable("exr");
+        g.releaseVariable("ex");
 
         g.unindent().append("} finally {").newLine().indent();
 

@@ -103,7 +103,7 @@ public class WsTrustAuth {
         String login = message.get("user");
         StringBuilder content = new StringBuilder();
 
-        content.append("login=").append(login).append("&xml=1");
+        content.append("login=").append(Utilities.urlEncode(String.valueOf(login))).append("&xml=1");
 
         HttpRequest httpMessage = new HttpRequest(message);
         httpMessage.setUrl(REALM_URL);

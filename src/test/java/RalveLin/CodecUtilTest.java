@@ -103,7 +103,8 @@ class CodecUtilTest
             assertArrayEquals(("key " + i + " \u0001").getBytes(StandardCharsets.UTF_8), row.getKey());
             assertEquals("Läbel " + i, row.getLabel());
             assertEquals("note " + i, row.getNote());
-            assertEquals("remark " + i, row.getSource());
+            assertEquals("remark " + i, row.getRemark());
+            assertEquals("source " + i, row.getSource());
             assertEquals("format " + i, row.getFormat());
             assertEquals("p*" + i, row.getPattern());
             assertTrue(row.getTag().startsWith("=?UTF-8?"), row.getTag());

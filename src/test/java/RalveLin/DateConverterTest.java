@@ -34,6 +34,21 @@ class DateConverterTest {
         assertEquals("0001-01-01 00:00:00", DateConverter.create(options(), new Attribute("d", 91, false)).convert("", 91, 0).toString());
         assertEquals("0001-01-01 00:00:00", DateConverter.create(options("MinimumDateTime", "true"), new Attribute("d", 93, true)).convert(null, 93, 0).toString());
         assertNull(DateConverter.create(null, new Attribute("d", 93, true)).convert("", 93, 0));
+        assertNull(DateConverter.create(options(), new Attribute("dt", 93, true)).convert("", 92, 0));
+    }
+
+    @Test
+    void independentTimeKeepsTheTimeAsWritten() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Attribute attribute = new Attribute("dt", 93, true);
+            assertEquals("2024-03-05 15:50:30", DateConverter.create(options(), attribute).convert("2024-03-05T10:20:30.000Z", 93, 0).toString());
+            attribute.setProperty("useIndependentTime", "true");
+            assertEquals("2024-03-05 10:20:30", DateConverter.create(options(), attribute).convert("2024-03-05T10:20:30.000Z", 93, 0).toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test

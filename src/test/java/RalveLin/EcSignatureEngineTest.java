@@ -194,5 +194,14 @@ class EcSignatureEngineTest {
             // (a P-521 secret below 2^512 in 64 bytes): compare it fitted to the JDK's length.
             assertArrayEquals(expected, CurveKeyPair.fitToLength(EcSignatureEngine.deriveSharedSecret(secret, peer, true), expected.length), JDK_NAMES[id]);
         }
+        // Validated over a curve with cofactor 2, the scalar is doubled: the JDK's secret for 2d.
+        CurveKeyPair mine = CurveKeyPair.generate(0), peer = CurveKeyPair.generate(0);
+        peer.getParameters().cofactor = 2;
+        BigInteger doubled = new BigInteger(1, mine.privateScalar).shiftLeft(1).mod(ecSpec(0).getOrder());
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+        ka.init(KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(doubled, ecSpec(0))));
+        ka.doPhase(ecPublic(peer), true);
+        byte[] expected = ka.generateSecret();
+        assertArrayEquals(expected, CurveKeyPair.fitToLength(EcSignatureEngine.deriveSharedSecret(mine.privateScalar, peer, true), expected.length));
     }
 }

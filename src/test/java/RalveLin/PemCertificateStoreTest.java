@@ -205,7 +205,7 @@ class PemCertificateStoreTest {
     RSAPublicKey r = (RSAPublicKey) rsa.getPublic();
     Object[][] forms = {{"PUBLIC KEY", r.getEncoded(), rsa, "RSA"}, {"RSA PUBLIC KEY", der(0x30, num(r.getModulus()), num(r.getPublicExponent())), rsa, "RSA"},
         {"PUBLIC KEY", dsa.getPublic().getEncoded(), dsa, "DSA"}, {"DSA PUBLIC KEY", dsa.getPublic().getEncoded(), dsa, "DSA"},
-        {"PUBLIC KEY", ec.getPublic().getEncoded(), ec, null}, {"EC PUBLIC KEY", ec.getPublic().getEncoded(), ec, null}};
+        {"PUBLIC KEY", ec.getPublic().getEncoded(), ec, "ECC"}, {"EC PUBLIC KEY", ec.getPublic().getEncoded(), ec, "ECC"}};
     for (Object[] f : forms) {
       KeyPair kp = (KeyPair) f[2];
       PemCertificateStore s = load(7, pem((String) f[0], (byte[]) f[1]), "");

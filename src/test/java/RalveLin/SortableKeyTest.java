@@ -61,5 +61,8 @@ class SortableKeyTest {
         HashSet<SortableKey> set = new HashSet<>(List.of(key("Name", "Account", 0, 0, false), key("NAME", "account", 3, 1, false)));
         assertEquals(1, set.size());
         assertNotEquals(key("Name", "Account", 0, 0, false), key("Name", "Contact", 0, 0, false));
+        SortableKey name = key("Name", "Account", 0, 0, false);
+        assertNotEquals(name, Integer.valueOf(name.hashCode()));
+        assertNotEquals(key("Id", "Account", 0, 0, true), key("Id", "Contact", 0, 1, true));
     }
 }

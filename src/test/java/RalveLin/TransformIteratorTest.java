@@ -64,6 +64,11 @@ class TransformIteratorTest {
         assertEquals("Transform does not support getting value with specified type", assertThrows(Exception.class, () -> it.getTypedValue(0, 12)).getMessage());
         it.close();
         assertTrue(source.closed);
+
+        Object[][] dropped = new Object[200000][];
+        java.util.Arrays.fill(dropped, new Object[] {"drop", "d"});
+        dropped[dropped.length - 1] = new Object[] {"keep", "last"};
+        assertEquals(List.of("keep:last"), read(new TransformIterator(new Actions(), new TransformContext(), new Rows(dropped))));
     }
 
     @Test

@@ -110,6 +110,7 @@ class TryBlockTest {
                 + "    // catch\n    if (!caughtEx && \"x\".equals(exr.getCode())) {\n"
                 + "        caughtEx = true;\n        // try\n        try {\n"), src);
         // The try inside the catch gets its own variables.
+        assertTrue(src.contains("} catch(Exception ex1) {\n            RSBException exr1 = null;\n            if (ex1 instanceof RSBException) exr1 = (RSBException) ex1;\n"), src);
         assertTrue(src.contains("            boolean caughtEx1 = false;\n            if(!caughtEx1) throw exr1;\n"), src);
         assertTrue(src.endsWith("    }\n    if(!caughtEx) throw exr;\n} finally {\n    crash();\n}\n"), src);
 
