@@ -51,9 +51,7 @@ class SortableKey extends ColumnHolder<ColumnDef> implements Comparable<Sortable
             return;
         }
         
-        int adjusted = Adjuster.create(col, value).getResult();
-        
-        col.setAdjustment(adjusted);
+        col.setAdjustment(Adjuster.create(col, value).getResult());
     }
     
     public SortableKey(ColumnDef col)
@@ -84,9 +82,7 @@ class SortableKey extends ColumnHolder<ColumnDef> implements Comparable<Sortable
 
     public boolean isHidden() 
     {
-        ColumnDef col = this.getColumn();
-        
-        return col.isKey();
+        return this.getColumn().isKey();
     }
     
     @Override
@@ -144,18 +140,14 @@ class SortableKey extends ColumnHolder<ColumnDef> implements Comparable<Sortable
                 return first.compareTo(second);
             }
             
-            int cmp = 0;
-            
-            cmp = Comparisons.compare(first.getTableName(), second.getTableName());
+            int cmp = Comparisons.compare(first.getTableName(), second.getTableName());
             
             if (cmp != 0)
             {
                 return cmp;
             }
 
-            cmp = Comparisons.compare(first.getAttribute().getName(), second.getAttribute().getName());
-            
-            return cmp;
+            return Comparisons.compare(first.getAttribute().getName(), second.getAttribute().getName());
         }
     }
 }

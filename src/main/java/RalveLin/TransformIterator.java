@@ -14,8 +14,8 @@ class TransformIterator implements RowIterator {
     private RowTransform transform;
     private RowIterator source;
 
-    private TransformState bas;
-    private Attribute[] virtualBindingGroup;
+    private TransformState state;
+    private Attribute[] columns;
     private Object[] values;
 
     /**
@@ -30,7 +30,7 @@ class TransformIterator implements RowIterator {
         this.context = context;
         this.transform = transform;
         this.source = source;
-        this.bas = new TransformState(this.context, this.source.getColumns());
+        this.state = new TransformState(this.context, this.source.getColumns());
 
         this.values = new Object[this.source.getColumns().length];
     }
@@ -65,27 +65,27 @@ class TransformIterator implements RowIterator {
         while (this.source.next()) {
             // One Row and one values array are reused for every source row, so a row from an
             // earlier next() is overwritten by the next one.
-            if (this.bas.row == null) {
-                this.bas.row = new Row(this.fetchValues());
+            if (this.state.row == null) {
+                this.state.row = new Row(this.fetchValues());
             } else {
-                this.bas.row.values = this.fetchValues();
+                this.state.row.values = this.fetchValues();
             }
 
-            this.transform.transformRow(this.bas);
+            this.transform.transformRow(this.state);
 
-            if (this.bas.rows == null) {
+            if (this.state.rows == null) {
 
-                this.current = this.bas.row;
+                this.current = this.state.row;
 
                 return true;
             }
 
-            if (this.bas.rows.length == 0) {
+            if (this.state.rows.length == 0) {
                 // A dropped row moves on to the next source row.
                 continue;
             }
 
-            this.buffer = this.bas.rows;
+            this.buffer = this.state.rows;
             this.bufferIndex = 0;
 
             this.current = this.buffer[0];
@@ -123,16 +123,16 @@ class TransformIterator implements RowIterator {
      */
     @Override
     public Attribute[] getColumns() throws Exception {
-        // Columns are prepared once; a null bas.columns means the transform keeps the source
+        // Columns are prepared once; a null state.columns means the transform keeps the source
         // columns.
-        if (this.virtualBindingGroup == null) {
-            this.transform.prepareColumns(this.bas);
+        if (this.columns == null) {
+            this.transform.prepareColumns(this.state);
 
-            this.virtualBindingGroup =
-                    (this.bas.columns == null) ? this.source.getColumns() : this.bas.columns;
+            this.columns =
+                    (this.state.columns == null) ? this.source.getColumns() : this.state.columns;
         }
 
-        return this.virtualBindingGroup;
+        return this.columns;
     }
 
     /**

@@ -23,8 +23,7 @@ final class UniqueAliasFixer extends BaseVisitor {
 
   @Override
   protected boolean accept(Node node) {
-    if (isApplicable(node)) return true;
-    return false;
+    return isApplicable(node);
   }
 
   private static Statement fixUniqueAliases(Statement stmt) throws Exception {
