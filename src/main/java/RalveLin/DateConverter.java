@@ -1,5 +1,7 @@
 package RalveLin;
 
+import java.sql.Types;
+
 class DateConverter extends ValueType
 {
     private static DateTimeValue ZERO = new DateTimeValue(1, 1, 1, 0, 0, 0, 0);
@@ -18,7 +20,7 @@ class DateConverter extends ValueType
         // 91 date, 92 time, 93 date and time
         switch(attribute.getType())
         {
-            case 91:
+            case Types.DATE:
             {
                 conv = new DateConverter();
                 settings = settings.clone();
@@ -26,7 +28,7 @@ class DateConverter extends ValueType
                 settings.setDateFormat("yyyy-MM-dd");
             }
             break;
-            case 92:
+            case Types.TIME:
             {
                 conv = new TimeColumn();
                 settings = settings.clone();
@@ -34,7 +36,7 @@ class DateConverter extends ValueType
                 settings.setTimeFormat("HH:mm:ss.fff");
             }
             break;
-            case 93:
+            case Types.TIMESTAMP:
             {
                 conv = new DateConverter();
                 
@@ -66,20 +68,18 @@ class DateConverter extends ValueType
     {
         int attrType = this.attribute.getType();
         
-        if (type == 12)
+        if (type == Types.VARCHAR)
         {
             Object result = this.baseValueType.convert(data, attrType, position);
             return this.valueConverter.convert(result);
         }
             
         // a time requested from a date-and-time column keeps only the time part
-        if (attrType == 93 && type == 92 && !StringUtil.isEmpty(data))
+        if (attrType == Types.TIMESTAMP && type == Types.TIME && !StringUtil.isEmpty(data))
         {
-            DateTimeValue dt = (DateTimeValue)this.baseValueType.convert(data, 93, position);
+            DateTimeValue dt = (DateTimeValue)this.baseValueType.convert(data, Types.TIMESTAMP, position);
             
-            int hour = dt.getHour();
-            
-            dt = new DateTimeValue(1, 1, 1, hour, dt.getMinute(), dt.getSecond(), dt.getFraction());            
+            dt = new DateTimeValue(1, 1, 1, dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getFraction());            
             dt.setKind(2);
             
             return dt;

@@ -1,5 +1,6 @@
 package RalveLin;
 
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -40,18 +41,17 @@ public class QueryParameterContext implements ParameterContext {
     } else {
       // Both settings get the same locale and the same two options, so they differ only if one is
       // changed later.
-      Locale per = Locale.getDefault();
-      Locale sec = per;
+      Locale locale = Locale.getDefault();
       primarySettings = DateFormatSettings.DEFAULT.clone();
       primarySettings.setReadOnly(false);
       secondarySettings = DateFormatSettings.DEFAULT.clone();
       secondarySettings.setReadOnly(false);
-      primarySettings.setLocale(per);
+      primarySettings.setLocale(locale);
       primarySettings.setReplaceInvalidDatesWithNull(getBooleanOption(opts,
           "replaceinvaliddateswithnull"));
       primarySettings.setConvertDateTimeToGmt(getBooleanOption(opts,
           "convertdatetimetogmt"));
-      secondarySettings.setLocale(sec);
+      secondarySettings.setLocale(locale);
       secondarySettings.setReplaceInvalidDatesWithNull(getBooleanOption(opts,
           "replaceinvaliddateswithnull"));
       secondarySettings.setConvertDateTimeToGmt(getBooleanOption(opts,
@@ -92,11 +92,11 @@ public class QueryParameterContext implements ParameterContext {
 
   public static void applyEscape(DateTimeValue dtv, int escape) throws Exception {
     // 93 leaves dtv unchanged, 92 sets kind 2 and 91 sets kind 1. Any other value does nothing.
-    if (escape == 93)
+    if (escape == Types.TIMESTAMP)
       return;
-    if (escape == 92)
+    if (escape == Types.TIME)
       dtv.setKind(2);
-    else if (escape == 91)
+    else if (escape == Types.DATE)
       dtv.setKind(1);
   }
 
@@ -110,8 +110,7 @@ public class QueryParameterContext implements ParameterContext {
   private static boolean getBooleanOption(ConnectionOptions opts,
                                           String key) {
     try {
-      String val = opts.getProperty(key);
-      return StringUtil.toBoolean(val, false);
+      return StringUtil.toBoolean(opts.getProperty(key), false);
     } catch (Exception e) {
       return false;
     }
@@ -126,18 +125,17 @@ public class QueryParameterContext implements ParameterContext {
    */
   private static int getIntOption(ConnectionOptions opts, String key) {
     try {
-      String val = opts.getProperty(key);
-      return StringUtil.toInt(val, 0);
+      return StringUtil.toInt(opts.getProperty(key), 0);
     } catch (Exception e) {
       return 0;
     }
   }
 
-  public QueryParameterContext(Connection cn, ParameterList parms, int commandType2, Schema schema, Command command) {
+  public QueryParameterContext(Connection cn, ParameterList parms, int commandType, Schema schema, Command command) {
     connection = cn;
     this.command = command;
     parameters = parms;
-    commandType = commandType2;
+    this.commandType = commandType;
     this.schema = schema;
   }
 
@@ -196,7 +194,7 @@ public class QueryParameterContext implements ParameterContext {
       if (!ParameterValidator.allowsMissingParameters(commandType)) {
         throw new Exception("Parameters not assigned");
       } else {
-        return new Parameter(name, 12, "0");
+        return new Parameter(name, Types.VARCHAR, "0");
       }
     }
 

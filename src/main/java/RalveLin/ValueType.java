@@ -1,5 +1,7 @@
 package RalveLin;
 
+import java.sql.Types;
+
 /**
  * Reads a column's text values as the SQL type asked (91 date, 92 time, 93 date and time as
  * DateTimeValue; text otherwise) and writes them back as text, in the column's format settings.
@@ -65,11 +67,11 @@ class ValueType
         {
             return null;
         }
-        if (type != 91 && type != 92 && type != 93)
+        if (type != Types.DATE && type != Types.TIME && type != Types.TIMESTAMP)
         {
             return data;
         }
-        boolean utc = attribute.getType() == 93 && !settings.isConvertDateTimeToGmt() && !timeSettings.isUseIndependentTime();
+        boolean utc = attribute.getType() == Types.TIMESTAMP && !settings.isConvertDateTimeToGmt() && !timeSettings.isUseIndependentTime();
         DateTimeValue value;
         try
         {
@@ -95,7 +97,7 @@ class ValueType
             return value;
         }
         int type = attribute.getType();
-        String pattern = type == 91 ? settings.getDateFormat() : type == 92 ? settings.getTimeFormat()
+        String pattern = type == Types.DATE ? settings.getDateFormat() : type == Types.TIME ? settings.getTimeFormat()
                 : settings.getDateFormat() + " " + timeSettings.getTimeFormat();
         return ((DateTimeValue)value).format(pattern, false);
     }
