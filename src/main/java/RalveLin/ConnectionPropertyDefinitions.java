@@ -11,7 +11,7 @@ class ConnectionPropertyDefinitions implements ConnectionPropertyProvider {
   public String[] getConnectionProperties() {
     // The array initializer runs on every call, so each caller gets a new array, and changing its
     // cells does not affect later calls.
-    String[] props = new String[] {
+    return new String[] {
       "AllOrNone", "All Or None", "boolean", "false", "",
       "A boolean indicating if you would like all inserts, updates, or deletes to fail in a request if even a single record fails.",
       "false", "", "true", "", "", "", "UseBulkAPI=False", "", "",
@@ -263,7 +263,5 @@ class ConnectionPropertyDefinitions implements ConnectionPropertyProvider {
       "UserViewsSchemaName", "User Views Schema Name", "String", "", "", "", "false", "", "false", "", "", "", "", "", "",
       "ValidateStoredProcedureParameters", "Validate Stored Procedure Parameters", "String", "False", "", "", "false", "", "false", "", "", "", "", "", ""
     };
-    // The array is returned as built. Its length is 15 times the number of properties.
-    return props;
   }
 }

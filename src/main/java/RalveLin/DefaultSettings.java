@@ -29,8 +29,8 @@ public class DefaultSettings extends ConnectorSettings {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // A fresh instance plus copyTo is used instead of super.clone.
-        DefaultSettings as = new DefaultSettings();
-        this.copyTo(as);
-        return as;
+        DefaultSettings copy = new DefaultSettings();
+        this.copyTo(copy);
+        return copy;
     }
 }

@@ -199,10 +199,10 @@ public class PropertyBag {
      * @param otherBag The other PropertyBag that is copied to this instance.
      */
     public void putAll(PropertyBag otherBag) {
-        Enumeration keys = Utilities.keys(otherBag.values);
+        Enumeration<PropertyKey> keys = Utilities.keys(otherBag.values);
 
         while (keys.hasMoreElements()) {
-            PropertyKey key = (PropertyKey) keys.nextElement();
+            PropertyKey key = keys.nextElement();
             // Overwrites existing keys and copies value references, not the values themselves.
             values.put(key, otherBag.values.get(key));
         }
