@@ -4,7 +4,7 @@ public class Atan2Function extends FunctionBase2
 {
 	public Atan2Function()
 	{
-		super("ATN2", 8, 2, 2);
+		super("ATN2", java.sql.Types.DOUBLE, 2, 2);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package RalveLin;
 
 public class DateFunction extends FunctionBase2 {
     public DateFunction() {
-        super("DATE", 91, 1, 1);
+        super("DATE", java.sql.Types.DATE, 1, 1);
     }
 
     /**
@@ -13,13 +13,13 @@ public class DateFunction extends FunctionBase2 {
     public Object evaluate(EvaluationContext context, Object[] arguments) throws Exception {
         validateArgs(arguments);
 
-        DateTimeValue dateTime1;
+        DateTimeValue dateTime;
 
         if (arguments[0] instanceof DateTimeValue) {
-            dateTime1 = (DateTimeValue) arguments[0];
+            dateTime = (DateTimeValue) arguments[0];
         } else {
-            dateTime1 = ValueConverter.convert(arguments[0], new DateTimeValue());
+            dateTime = ValueConverter.convert(arguments[0], new DateTimeValue());
         }
-        return new DateTimeValue(dateTime1.getYear(), dateTime1.getMonth(), dateTime1.getDay());
+        return new DateTimeValue(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay());
     }
 }

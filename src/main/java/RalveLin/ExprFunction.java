@@ -114,9 +114,7 @@ public class ExprFunction extends FunctionBase2
             
             try
             {
-                IExprNode node = ExprParser.parse(expression);
-                
-                return node.evaluate(null);
+                return ExprParser.parse(expression).evaluate(null);
             }
             catch (ParseException ex)
             {
@@ -152,41 +150,40 @@ public class ExprFunction extends FunctionBase2
 
             try
             {
-                op = parseOperator(args[0].getValue().evaluate((String)null));
+                op = parseOperator(args[0].getValue().evaluate(null));
             }
             catch(Exception e)
             {
                 throw new ParseException2("", StringUtil.getMessage(e));
             }
             
-            // 12 marks a string result, 8 a numeric one
             if (op == Operator.CONCAT)
             {
-                type = 12;
+                type = DataType.STRING;
             }
             else if (op == Operator.PLUS)
             {
-                if ((args[1].getValue() != null && args[1].getValue().getType() == 12) ||
-                    (args[2].getValue() != null && args[2].getValue().getType() == 12))
+                if ((args[1].getValue() != null && args[1].getValue().getType() == DataType.STRING) ||
+                    (args[2].getValue() != null && args[2].getValue().getType() == DataType.STRING))
                 {
-                    type = 12;
+                    type = DataType.STRING;
                 }
-                else if (args[1].getFunction() != null && args[1].getFunction().getType() == 12)
+                else if (args[1].getFunction() != null && args[1].getFunction().getType() == DataType.STRING)
                 {
-                    type = 12;
+                    type = DataType.STRING;
                 }
-                else if (args[2].getFunction() != null && args[2].getFunction().getType() == 12)
+                else if (args[2].getFunction() != null && args[2].getFunction().getType() == DataType.STRING)
                 {
-                    type = 12;
+                    type = DataType.STRING;
                 }
                 else
                 {
-                    type = 8;
+                    type = DataType.NUMBER;
                 }
             }
             else
             {
-                type = 8;
+                type = DataType.NUMBER;
             }
         }
         else if (args.length == 1 && args[0].getFunction() != null)

@@ -29,7 +29,6 @@ public class ModulusFunction extends FunctionBase implements Function {
 
     // Java's % on doubles keeps the sign of the dividend: -7 % 3 is -1.0 and 5.5 % 2 is 1.5. A
     // zero modulus gives NaN.
-    double r = dValue % modulus;
-    return StringUtil.format(r);
+    return StringUtil.format(dValue % modulus);
   }
 }

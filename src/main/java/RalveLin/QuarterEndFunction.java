@@ -8,23 +8,23 @@ public class QuarterEndFunction extends BuiltinFunction {
      * Constructor
      */
     public QuarterEndFunction() {
-        super("LDQUARTER", 93, 1, 2);
+        super("LDQUARTER", java.sql.Types.TIMESTAMP, 1, 2);
     }
 
     /**
      * Invokes the function.
      */
     @Override
-    public Object evaluate(EvaluationContext context, Object[] p) throws Exception {
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
         // LDQUARTER([date])
-        validateArguments(p);
+        validateArguments(args);
 
-        DateTimeValue date = converter.toDateTime(p[0], DateTimeValue.now());
+        DateTimeValue date = converter.toDateTime(args[0], DateTimeValue.now());
         int dateQuarter = 0;
 
         // optionally get corresponding quarter month
-        if (p.length >= 2) {
-            dateQuarter = converter.toInt(p[1], 0);
+        if (args.length >= 2) {
+            dateQuarter = converter.toInt(args[1], 0);
             // The second argument shifts by whole quarters, e.g. 1 adds 3 months and -1 subtracts
             // 3.
             date.addMonths(dateQuarter * 3);
