@@ -1,5 +1,5 @@
 package RalveLin;
 
-/** What a function is evaluated in; EvalContext is the same thing under another name. */
+/** What a function is evaluated in. */
 public interface EvaluationContext {
 }

@@ -99,25 +99,25 @@ public class TryBlock implements ScriptElement, ElementContainer {
      * exception handler.
      *
      * @param rsbEx exception
-     * @param cd    caller
+     * @param command caller
      * @throws ParseException2 if anything goes wrong
      */
-    private void handleException(ParseException2 rsbEx, ScriptRunner cd)
+    private void handleException(ParseException2 rsbEx, ScriptRunner command)
             throws ParseException2 {
         // loop through catch elements. throw out exception if no
         // catch() matched the exception.
-        CatchBlock catchx;
+        CatchBlock catchBlock;
         boolean handlerExecuted = false;
 
         // Catch blocks are tried in declaration order; each receives the exception before it runs,
         // and the first that reports it handled stops the search.
         for (int i = 0; i < this.catchBlocks.size(); i++) {
             // forward the exception to the catch block
-            catchx = (CatchBlock) this.catchBlocks.elementAt(i);
-            catchx.setException(rsbEx);
-            catchx.execute(cd);
+            catchBlock = (CatchBlock) this.catchBlocks.elementAt(i);
+            catchBlock.setException(rsbEx);
+            catchBlock.execute(command);
 
-            handlerExecuted = catchx.isHandled();
+            handlerExecuted = catchBlock.isHandled();
 
             if (handlerExecuted) {
                 // we have matched handler, so leave exception processing
@@ -230,8 +230,8 @@ public class TryBlock implements ScriptElement, ElementContainer {
         // Now walk the catch blocks, starting from the beginning, and pass execution to the handler
         if (catchBlocks.size() > 0) {
             for (int i = 0; i < catchBlocks.size(); i++) {
-                CatchBlock catchx = (CatchBlock) catchBlocks.elementAt(i);
-                catchx.generate(g);
+                CatchBlock catchBlock = (CatchBlock) catchBlocks.elementAt(i);
+                catchBlock.generate(g);
             }
         }
 
