@@ -255,8 +255,8 @@ public class BulkQueryStep extends BulkStepBase implements
             this.pendingBatchIds.clear();
             
             if (page.completedIds.size() > 0) {
-               for(String id2 : page.completedIds) {
-                  this.batchFilter.put(id2, "");
+               for(String batchId : page.completedIds) {
+                  this.batchFilter.put(batchId, "");
                }
             }
             
@@ -267,10 +267,8 @@ public class BulkQueryStep extends BulkStepBase implements
             this.resultIds = new ArrayList<String>();
             collectBatchResults(batchPath, page);
 
-            int i = 0;
-            
             // now, if we have any NEW pending batches, go ahead and stream in at least one:
-            while (this.noRecordsYet && i < page.pendingBatches.size()) {
+            while (this.noRecordsYet && page.pendingBatches.size() > 0) {
                readResultStream(page.pendingBatches.get(0));
                page.pendingBatches.remove(0);
             }

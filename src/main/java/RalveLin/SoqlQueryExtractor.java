@@ -30,8 +30,8 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 		if (statement.getType() == StatementType.CREATEVIEW || statement.getType() == StatementType.ALTERVIEW) throw ErrorFactory.create("300", "Only Tables can be used as DDL targets.", new Object[0]);
 		String soql = ctx.getOption("SOQL");
 		if (statement != null) {
-			if (!StringUtil.isNullOrEmpty(SchemaHelper.getOption((TableDefinition)statement.getTarget().getDefinition(), "SOQL"))) {
-				soql = SchemaHelper.getOption((TableDefinition)statement.getTarget().getDefinition(), "SOQL");
+			if (!StringUtil.isNullOrEmpty(SchemaHelper.getOption(statement.getTarget().getDefinition(), "SOQL"))) {
+				soql = SchemaHelper.getOption(statement.getTarget().getDefinition(), "SOQL");
 			}
 		}
 		String fromClause = statement.getSelect().getTableName();
@@ -76,8 +76,7 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 			isP2cInnerJoin = queryBuilder.isParentToChildInnerJoin();
 			isC2pInnerJoin = queryBuilder.isChildToParentInnerJoin();
 		}
-		boolean isConvertedExpected = StringUtil.toBoolean(settings.getProperty("AlwaysConvertCurrency"), false);
-		queryBuilder.setAlwaysConvertCurrency(isConvertedExpected);
+		queryBuilder.setAlwaysConvertCurrency(StringUtil.toBoolean(settings.getProperty("AlwaysConvertCurrency"), false));
 		String selectList = queryBuilder.buildSelectList();
 		String aliasMap = queryBuilder.buildAliasMap();
 		if (isJoin) {
@@ -93,7 +92,7 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 			options.set("IsJoin", "false");
 		}
 		String scope = settings.getProperty("FilterScope");
-		String internalTable = fromClause;
+		String tableName = fromClause;
 		fromClause = resolveTableName(mapCustomNames || mapInternalNames, settings, fromClause);
 		String baseQuery = "SELECT " + selectList + " FROM " + fromClause;
 		String query;
@@ -132,17 +131,16 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 			// Only then may bulk queries use chunking.
 			unfiltered = StringUtil.isNullOrEmpty(where + orderBy + limit + offset);	
 		} else {
-			String usingScopeClause = appendUsingScope(baseQuery, null, scope);
 			// A SOQL option supplies only the text after the FROM clause, because SELECT, FROM and
 			// USING SCOPE still come from the parsed statement.
-			query = usingScopeClause + " " + soql;
+			query = appendUsingScope(baseQuery, null, scope) + " " + soql;
 		}
 		options.set("batchsize", "2000");
 		options.set("query", query);
 		if (!StringUtil.isNullOrEmpty(aliasMap)) {
 			options.set("aliasmapping", aliasMap);
 		}
-		AttributeList attributes = SchemaHelper.getAttributes(ctx, internalTable);
+		AttributeList attributes = SchemaHelper.getAttributes(ctx, tableName);
 		copyAggregatedFields(attributes, options, "xmlcompoundfieldname", "xmlaggregatedfields");
 		if (includeCompoundFields) {
 			copyAggregatedFields(attributes, options, "compoundfieldname", "aggregatedfields");
@@ -235,9 +233,9 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 		pagingOptions.reset();
 	}
 	
-	private static String appendUsingScope(String query, String scope1, String scope2) {
+	private static String appendUsingScope(String query, String usingScope, String filterScope) {
 		// A USING SCOPE from the statement takes precedence over the FilterScope setting.
-		String scope = StringUtil.firstNonEmpty(scope1, scope2);
+		String scope = StringUtil.firstNonEmpty(usingScope, filterScope);
 		if (!StringUtil.isNullOrEmpty(scope)) {
 			query += " USING SCOPE " + scope;
 		}
@@ -292,7 +290,7 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 	 * The main table is checked first, then the first joined table named event.
 	 */
 	private Schema findEventRelation() { //get the relation for event in case it is used elsewhere in query
-		SelectStatement selectElement = (SelectStatement)statement.getSelect();
+		SelectStatement selectElement = statement.getSelect();
 		if (StringUtil.equalsIgnoreCase(selectElement.getTableName(), "event")) return selectElement.getTable();
 		else {
 			Iterator joins = selectElement.getJoins().iterator();
@@ -328,7 +326,7 @@ public class SoqlQueryExtractor extends QueryExtractorBase implements Identifiab
 		Enumeration iter = tempTable.keys();
 		while (iter.hasMoreElements()) {
 			String currKey = (String)iter.nextElement();
-			fieldMap.put(currKey, (Integer)tempTable.get(currKey));
+			fieldMap.put(currKey, tempTable.get(currKey));
 		}
 	}
 	/**
