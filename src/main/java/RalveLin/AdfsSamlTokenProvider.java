@@ -53,9 +53,9 @@ public class AdfsSamlTokenProvider implements TokenProvider {
         parameters.set("contenttype", "application/x-www-form-urlencoded");
         parameters.set("url", url);
 
-        String assertion = postCredentials(content, parameters);
+        String page = postCredentials(content, parameters);
         HtmlDocument htmlParser = new HtmlDocument();
-        htmlParser.load(assertion);
+        htmlParser.load(page);
 
         String result = "";
 
@@ -81,8 +81,8 @@ public class AdfsSamlTokenProvider implements TokenProvider {
         }
     }
 
-    private String postCredentials(String content, Request conn) throws ParseException2 {
-        RequestSettings props = new RequestSettings(conn);
+    private String postCredentials(String content, Request parameters) throws ParseException2 {
+        RequestSettings props = new RequestSettings(parameters);
         // With redirects followed, the page parsed is the one at the end of the redirect chain,
         // with cookies kept across it.
         props.setStoreCookies(true);
@@ -90,8 +90,7 @@ public class AdfsSamlTokenProvider implements TokenProvider {
         HttpRequestMessage request = new HttpRequestMessage(props, false);
         try {
             request.setBody(content);
-            HttpSender connection = new HttpSender();
-            return connection.send(request);
+            return new HttpSender().send(request);
         } finally {
             // The request is closed even when sending fails.
             request.close();

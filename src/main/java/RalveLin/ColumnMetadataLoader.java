@@ -64,11 +64,11 @@ public class ColumnMetadataLoader extends MetadataLoader implements Identifiable
         }
 
         if (includeColumnMetadataDescription) {
-            ArrayList beans = new ArrayList();
-            beans.add(this.objectName);
-            this.metadataDescription = new MetadataDescription(beans);
+            ArrayList objectNames = new ArrayList();
+            objectNames.add(this.objectName);
+            this.metadataDescription = new MetadataDescription(objectNames);
 
-            ((MetadataDescriptionProvider) context).loadDescriptions(this.metadataDescription, this.input);
+            context.loadDescriptions(this.metadataDescription, this.input);
         }
 
         // While useBulkApi is true, addColumn only queues fields into pendingFields; the block
@@ -159,7 +159,7 @@ public class ColumnMetadataLoader extends MetadataLoader implements Identifiable
             return;
         }
 
-        this.metadata.getColumnWriter().startColumn((String) null);
+        this.metadata.getColumnWriter().startColumn(null);
 
         // Formula fields are dropped before any properties are set.
         if (this.skipFormulaFields && Utilities.toBoolean(field.get("calculated"), false)) {
@@ -187,22 +187,22 @@ public class ColumnMetadataLoader extends MetadataLoader implements Identifiable
             this.metadata.setColumnProperty("iskey", "false");
         }
 
-        String columnNameAndRelation;
+        String uniqueColumnName;
 
         // Chosen names are recorded lowercase in usedColumnNames so uniqueName can avoid clashes
         // with earlier columns.
         if (useLabelNames) {
-            columnNameAndRelation = this.uniqueName(this.usedColumnNames, field.get("label"));
-            this.metadata.setColumnProperty("columnname", columnNameAndRelation);
-            this.usedColumnNames.add(columnNameAndRelation.toLowerCase());
+            uniqueColumnName = this.uniqueName(this.usedColumnNames, field.get("label"));
+            this.metadata.setColumnProperty("columnname", uniqueColumnName);
+            this.usedColumnNames.add(uniqueColumnName.toLowerCase());
         } else if (useFriendlyNames) {
             if (hasCustomSuffix(columnName)) {
                 // Drops the last three characters of the API name for the friendly name; the full
                 // name is also passed to uniqueName.
-                columnNameAndRelation = this.uniqueName(this.usedColumnNames,
+                uniqueColumnName = this.uniqueName(this.usedColumnNames,
                         columnName.substring(0, columnName.length() - 3), columnName);
-                this.metadata.setColumnProperty("columnname", columnNameAndRelation);
-                this.usedColumnNames.add(columnNameAndRelation.toLowerCase());
+                this.metadata.setColumnProperty("columnname", uniqueColumnName);
+                this.usedColumnNames.add(uniqueColumnName.toLowerCase());
             } else {
                 this.metadata.setColumnProperty("columnName", columnName);
                 this.usedColumnNames.add(columnName.toLowerCase());

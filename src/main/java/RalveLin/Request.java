@@ -139,8 +139,7 @@ public class Request {
     }
 
     private Integer position(String name) {
-        Object index = messages == null ? null : columnIndexes.get(key(name));
-        return (Integer) index;
+        return messages == null ? null : (Integer) columnIndexes.get(key(name));
     }
 
     /** Lowercase column name to the column's position in the row. */

@@ -113,8 +113,7 @@ public class WsTrustAuth {
         HttpExchange transaction = new HttpExchange(httpMessage, false);
         transaction.setBody(content.toString());
 
-        HttpClient client = new HttpClient();
-        String rawResponse = client.send(transaction);
+        String rawResponse = new HttpClient().send(transaction);
         boolean result = false;
 
         try {
@@ -156,12 +155,12 @@ public class WsTrustAuth {
                 String endpoint = response.textValue();
 
                 response.select("/RealmInfo/MEXURL");
-                String authUrl = response.textValue();
+                String mexUrl = response.textValue();
 
                 // The MEX metadata is needed to find which SOAP action belongs to the port at
                 // STSAuthURL. The action is empty when no binding matches.
-                String content2 = fetchDocument(authUrl, message);
-                String action = findSoapAction(endpoint, content2);
+                String mexDocument = fetchDocument(mexUrl, message);
+                String action = findSoapAction(endpoint, mexDocument);
 
                 response.select("/RealmInfo/CloudInstanceIssuerUri");
                 String issuerUri = response.textValue();
@@ -199,9 +198,9 @@ public class WsTrustAuth {
     }
 
     private static String postTokenRequest(String url, String action, String content,
-        Request state) throws ParseException2 {
+        Request auth) throws ParseException2 {
 
-        HttpRequest message = new HttpRequest(state);
+        HttpRequest message = new HttpRequest(auth);
         message.setUrl(url);
         message.setCharset("utf-8");
         message.setContentType("application/soap+xml");
@@ -211,8 +210,7 @@ public class WsTrustAuth {
         HttpExchange transaction = new HttpExchange(message, false);
         transaction.setBody(content);
 
-        HttpClient client = new HttpClient();
-        String response = client.send(transaction);
+        String response = new HttpClient().send(transaction);
 
         final String token;
 
@@ -243,8 +241,7 @@ public class WsTrustAuth {
 
         HttpExchange transaction = new HttpExchange(request, false);
 
-        HttpClient client = new HttpClient();
-        return client.fetch(transaction);
+        return new HttpClient().fetch(transaction);
     }
 
     // Finds the port whose address matches the STS URL and returns the SOAP action of its binding.
@@ -258,17 +255,17 @@ public class WsTrustAuth {
         int bindingCount = 0;
         int portCount = 0;
 
-        int subTotal = mexDoc.childCount();
+        int childCount = mexDoc.childCount();
 
-        for (int i = 0; i < subTotal; i++) {
+        for (int i = 0; i < childCount; i++) {
             if (StringUtil.isEqual(stripPrefix(mexDoc.qualifiedNameAt(i)), "binding"))
                 bindingCount++;
         }
 
         mexDoc.select("/definitions/service");
-        subTotal = mexDoc.childCount();
+        childCount = mexDoc.childCount();
 
-        for (int i = 0; i < subTotal; i++) {
+        for (int i = 0; i < childCount; i++) {
             if (StringUtil.isEqual(stripPrefix(mexDoc.qualifiedNameAt(i)), "port"))
                 portCount++;
         }
