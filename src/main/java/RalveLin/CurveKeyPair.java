@@ -306,7 +306,7 @@ public class CurveKeyPair {
     }
 
     /**
-     * @return true if this is either Ed25519 or X25519... or rather Ed25519 or Ed448.
+     * @return true if this is Ed25519 or Ed448.
      */
     public boolean isEdwards() {
         return isEd25519() || isEd448();
@@ -466,16 +466,16 @@ public class CurveKeyPair {
         ModularInt curveB = new ModularInt();
         ModularInt gX = new ModularInt();
         ModularInt gY = new ModularInt();
-        ModularInt u = new ModularInt();
+        ModularInt n = new ModularInt();
         ModularInt p = new ModularInt();
-        ModularInt x = new ModularInt();
+        ModularInt d = new ModularInt();
         ModularInt qX = new ModularInt();
         ModularInt qY = new ModularInt();
-        ModularInt v = new ModularInt();
+        ModularInt random = new ModularInt();
 
         // Convert the curve parameters to internal representation for computation.
         ModularInt.fromBytes(params.prime, 0, params.prime.length, p);
-        ModularInt.fromBytes(params.order, 0, params.order.length, u);
+        ModularInt.fromBytes(params.order, 0, params.order.length, n);
         CurveParameters.toFieldElement(params.baseX, p, gX);
         CurveParameters.toFieldElement(params.baseY, p, gY);
         CurveParameters.toFieldElement(params.coefficientA, p, curveA);
@@ -486,9 +486,9 @@ public class CurveKeyPair {
         while (true) {
             // The mod result is below the order, so rejecting zero keeps the scalar between 1 and
             // order - 1.
-            ModularInt.randomize(v, u.size);
-            ModularInt.mod(v, u, x);
-            if (!ModularInt.isZero(x))
+            ModularInt.randomize(random, n.size);
+            ModularInt.mod(random, n, d);
+            if (!ModularInt.isZero(d))
                 break;
         }
 
@@ -500,13 +500,13 @@ public class CurveKeyPair {
             // 521 give 66.
             keyLength = CurveParameters.bitLength(params.prime) + 7 >>> 3;
             PointArithmetic.multiply(
-                    gX, gY, p, curveA, x, params.reduction,
+                    gX, gY, p, curveA, d, params.reduction,
                     qX, qY);
         } else if (params.fieldType == 24578) {
             // This branch adds 6 instead of 7, so a 257-bit value gives 32 bytes rather than 33.
             keyLength = CurveParameters.bitLength(params.prime) + 7 - 1 >>> 3;
             PointArithmetic.multiplyBinary(
-                    gX, gY, curveA, curveB, p, x,
+                    gX, gY, curveA, curveB, p, d,
                     params.reduction, qX, qY);
         } else {
             // Any other field type aborts generation, and the half-built key is discarded.
@@ -514,7 +514,7 @@ public class CurveKeyPair {
         }
 
         // The scalar is written with (bitLength(order) + 7) >>> 3 bytes; a 256-bit order gives 32.
-        key.privateScalar = PointArithmetic.toBytes(x, scalarLength);
+        key.privateScalar = PointArithmetic.toBytes(d, scalarLength);
 
         key.publicX = PointArithmetic.toBytes(qX, keyLength);
         key.publicY = PointArithmetic.toBytes(qY, keyLength);
@@ -581,12 +581,12 @@ public class CurveKeyPair {
     private static boolean isValidPoint(CurveKeyPair key,
                                         boolean verify) {
         // A length of 0 marks an absent component, whether the array is null or empty.
-        final int qLen = key.publicX == null ? 0 : key.publicX.length;
-        final int rLen = key.publicY == null ? 0 : key.publicY.length;
+        final int qxLen = key.publicX == null ? 0 : key.publicX.length;
+        final int qyLen = key.publicY == null ? 0 : key.publicY.length;
         final int dLen = key.privateScalar== null ? 0 : key.privateScalar.length;
 
         // Check that either the private key or the public key are set.
-        if (dLen == 0 && (qLen == 0 || rLen == 0))
+        if (dLen == 0 && (qxLen == 0 || qyLen == 0))
             return false;
 
         // If a full check not requested, return here.
@@ -607,7 +607,7 @@ public class CurveKeyPair {
         ModularInt gY = new ModularInt();
         ModularInt x = new ModularInt();
         ModularInt y = new ModularInt();
-        ModularInt u = new ModularInt();
+        ModularInt n = new ModularInt();
         ModularInt d = new ModularInt();
         ModularInt qX = new ModularInt();
         ModularInt qY = new ModularInt();
@@ -615,19 +615,19 @@ public class CurveKeyPair {
         try {
             // Convert all parameters to internal representation for computation.
             ModularInt.fromBytes(params.prime, 0, params.prime.length, p);
-            ModularInt.fromBytes(params.order, 0, params.order.length, u);
+            ModularInt.fromBytes(params.order, 0, params.order.length, n);
             CurveParameters.toFieldElement(params.coefficientA, p, curveA);
             CurveParameters.toFieldElement(params.coefficientB, p, curveB);
             CurveParameters.toFieldElement(params.baseX, p, gX);
             CurveParameters.toFieldElement(params.baseY, p, gY);
             // Only present components are converted. A single coordinate without its partner is
             // converted but never checked.
-            if (qLen > 0) CurveParameters.toFieldElement(key.publicX, p, qX);
-            if (rLen > 0) CurveParameters.toFieldElement(key.publicY, p, qY);
+            if (qxLen > 0) CurveParameters.toFieldElement(key.publicX, p, qX);
+            if (qyLen > 0) CurveParameters.toFieldElement(key.publicY, p, qY);
             if (dLen > 0) ModularInt.fromBytes(key.privateScalar, 0, key.privateScalar.length, d);
 
             // If the public key exists, check it.
-            if (qLen > 0 && rLen > 0) {
+            if (qxLen > 0 && qyLen > 0) {
                 // Check that both coordinates of the point are below p.
                 boolean bValid;
                 // Both coordinates must be strictly below p.
@@ -657,11 +657,11 @@ public class CurveKeyPair {
             if (dLen <= 0)
                 return is_valid;
 
-            // The scalar must pass isValidScalar against the order u before any point comparison.
-            is_valid = ModularInt.isValidScalar(u, d);
+            // The scalar must pass isValidScalar against the order n before any point comparison.
+            is_valid = ModularInt.isValidScalar(n, d);
             if (is_valid) {
                 // If the public key exists too, check that Q = dG.
-                if (qLen > 0 && rLen > 0) {
+                if (qxLen > 0 && qyLen > 0) {
                     if (params.fieldType == 24577) {
                         // Recomputes dG and requires both coordinates to equal the stored ones.
                         PointArithmetic.multiply(
@@ -698,9 +698,9 @@ public class CurveKeyPair {
         boolean validKey = true;
         byte[] publicKey = keyToValidate.publicKey;
         byte[] privateKey = keyToValidate.privateKey;
-        Boolean hasPublicKey = publicKey != null &&
+        boolean hasPublicKey = publicKey != null &&
                 publicKey.length > 0;
-        Boolean hasPrivateKey = privateKey != null &&
+        boolean hasPrivateKey = privateKey != null &&
                 privateKey.length > 0;
 
         // Check that either the private key or the public key are set.

@@ -31,9 +31,9 @@ public class EcCurves {
 
   public static ECParameterSpec params(final String curve) {
     try {
-      final AlgorithmParameters a = AlgorithmParameters.getInstance("EC");
-      a.init(new ECGenParameterSpec(curve));
-      return a.getParameterSpec(ECParameterSpec.class);
+      final AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+      parameters.init(new ECGenParameterSpec(curve));
+      return parameters.getParameterSpec(ECParameterSpec.class);
     } catch (Exception ex) {
       throw new StoreException(ex, 271, "Cannot open certificate store: unknown curve " + curve + ".");
     }
@@ -50,7 +50,7 @@ public class EcCurves {
   }
 
   private static ECPoint toPoint(final org.bouncycastle.math.ec.ECPoint p) {
-    final org.bouncycastle.math.ec.ECPoint n = p.normalize();
-    return new ECPoint(n.getAffineXCoord().toBigInteger(), n.getAffineYCoord().toBigInteger());
+    final org.bouncycastle.math.ec.ECPoint normalized = p.normalize();
+    return new ECPoint(normalized.getAffineXCoord().toBigInteger(), normalized.getAffineYCoord().toBigInteger());
   }
 }
