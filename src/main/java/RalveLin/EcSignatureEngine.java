@@ -264,24 +264,24 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         CurveParameters curveParams = this.keyParams.getParameters();
 
         byte[] order = curveParams.order;
-        byte[] paramx = curveParams.paramX;
-        byte[] paramz = this.keyParams.privateScalar;
-        byte[] paramd = curveParams.paramY;
+        byte[] coefficientA = curveParams.paramX;
+        byte[] privateScalar = this.keyParams.privateScalar;
+        byte[] coefficientB = curveParams.paramY;
         byte[] prime = curveParams.prime;
-        byte[] kgx = curveParams.paramD;
-        byte[] kgy = curveParams.paramE;
+        byte[] baseX = curveParams.paramD;
+        byte[] baseY = curveParams.paramE;
         int wordCount = curveParams.wordCount;
         int fieldType = curveParams.fieldType;
         // Every curve value and the private scalar must be present and non-empty before
-        // validateParams runs. Note the mapping: paramd reads paramY, and kgx/kgy read
-        // paramD/paramE, which become the point _a/_b that the nonce multiplies.
+        // validateParams runs. Note the mapping: coefficientB reads paramY, and baseX/baseY read
+        // paramD/paramE, which become the point _gx/_gy that the nonce multiplies.
         if (order == null || order.length == 0 ||
-            paramx == null || paramx.length == 0 ||
-            paramz == null || paramz.length == 0 ||
-            paramd == null || paramd.length == 0 ||
+            coefficientA == null || coefficientA.length == 0 ||
+            privateScalar == null || privateScalar.length == 0 ||
+            coefficientB == null || coefficientB.length == 0 ||
             prime  == null || prime.length == 0 ||
-            kgx  == null || kgx.length == 0 ||
-            kgy  == null || kgy.length == 0)
+            baseX  == null || baseX.length == 0 ||
+            baseY  == null || baseY.length == 0)
         {
             throw new CryptoKeyException("Bad key material.");
         }
@@ -289,32 +289,32 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         validateParams();
 
         ModularInt _e = new ModularInt();
-        ModularInt _a = new ModularInt();
-        ModularInt _b = new ModularInt();
+        ModularInt _gx = new ModularInt();
+        ModularInt _gy = new ModularInt();
         ModularInt _d = new ModularInt();
         ModularInt _s = new ModularInt();
         ModularInt _n = new ModularInt();
         ModularInt _r = new ModularInt();
         ModularInt _p = new ModularInt();
         ModularInt _t = new ModularInt();
-        ModularInt _ctxPx = new ModularInt();
-        ModularInt _ctxPd = new ModularInt();
-        ModularInt _ctxPidx = new ModularInt();
-        ModularInt _ctxRz = new ModularInt();
-        ModularInt _ctxRt = new ModularInt();
-        ModularInt _ctxT = new ModularInt();
+        ModularInt _curveA = new ModularInt();
+        ModularInt _curveB = new ModularInt();
+        ModularInt _k = new ModularInt();
+        ModularInt _x1 = new ModularInt();
+        ModularInt _y1 = new ModularInt();
+        ModularInt _kInverse = new ModularInt();
 
         ModularInt.fromBytes(prime, 0, prime.length, _p);
         ModularInt.fromBytes(order, 0, order.length, _n);
-        CurveParameters.loadElement(kgx, _p, _a);
-        CurveParameters.loadElement(kgy, _p, _b);
-        CurveParameters.loadElement(paramx, _p, _ctxPx);
-        CurveParameters.loadElement(paramd, _p, _ctxPd);
+        CurveParameters.loadElement(baseX, _p, _gx);
+        CurveParameters.loadElement(baseY, _p, _gy);
+        CurveParameters.loadElement(coefficientA, _p, _curveA);
+        CurveParameters.loadElement(coefficientB, _p, _curveB);
         // The order's byte length, rounded up: a 256-bit order gives 32 and a 521-bit order gives
         // 66. r and s are each converted at this length.
         int keyLengthBytes = (ModularInt.bitLength(_n) + 7) >> 3;
         ModularInt.fromBytes(rgbHash, 0, rgbHash.length, _e);
-        ModularInt.fromBytes(paramz, 0, paramz.length, _d);
+        ModularInt.fromBytes(privateScalar, 0, privateScalar.length, _d);
 
         // Only signatureMode 1 with legacyEncoding reduces the hash modulo the order; every other
         // combination truncates. The verifier must apply the same rule to the same signature or
@@ -347,32 +347,32 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         do
         {
             // Random nonce, reduced modulo the order.
-            ModularInt.randomize(_ctxPidx, (keyLengthBytes + 3) >> 2);
+            ModularInt.randomize(_k, (keyLengthBytes + 3) >> 2);
 
             // The count passed to randomize is the byte length divided by four and rounded up (32
             // gives 8, 66 gives 17). A zero remainder is replaced by 1, so the nonce is never zero
             // modulo n, which modInverse below relies on.
-            ModularInt.mod(_ctxPidx, _n, _t);
+            ModularInt.mod(_k, _n, _t);
             if (ModularInt.isZero(_t))
             {
-                ModularInt.addWord(_t, 1, _ctxPidx);
+                ModularInt.addWord(_t, 1, _k);
             }
             else
             {
-                ModularInt.copy(_ctxPidx, _t);
+                ModularInt.copy(_k, _t);
             }
             
             // Elliptic-curve point multiplication.
             if (fieldType == 24577)
             {
                 // fieldType 24577 selects multiplyGfp and 24578 selects multiplyGf2m; any other
-                // value throws. The nonce times the point (_a, _b) lands in _ctxRz and _ctxRt, and
-                // only _ctxRz feeds r.
-                PointArithmetic.multiplyGfp(_a, _b, _p, _ctxPx, _ctxPidx, wordCount, _ctxRz, _ctxRt);
+                // value throws. The nonce times the point (_gx, _gy) lands in _x1 and _y1, and
+                // only _x1 feeds r.
+                PointArithmetic.multiplyGfp(_gx, _gy, _p, _curveA, _k, wordCount, _x1, _y1);
             }
             else if (fieldType == 24578)
             {
-                PointArithmetic.multiplyGf2m(_a, _b, _ctxPx, _ctxPd, _p, _ctxPidx, wordCount, _ctxRz, _ctxRt);
+                PointArithmetic.multiplyGf2m(_gx, _gy, _curveA, _curveB, _p, _k, wordCount, _x1, _y1);
             }
             else
             {
@@ -381,20 +381,20 @@ public class EcSignatureEngine extends AbstractSignatureEngine
             
             // If r is zero, s = k^-1 * (e + d * r) would not involve the private scalar at all, so
             // the loop draws a fresh nonce until r is non-zero.
-            ModularInt.mod(_ctxRz, _n, _r);
+            ModularInt.mod(_x1, _n, _r);
         } while (ModularInt.isZero(_r));
         
-        // The inverse of the nonce modulo n is what the next steps read from _ctxT; _t is only
+        // The inverse of the nonce modulo n is what the next steps read from _kInverse; _t is only
         // scratch here.
-        ModularInt.modInverse(_ctxPidx, _n, _t, _ctxT);
+        ModularInt.modInverse(_k, _n, _t, _kInverse);
 
         // Calculate signature.
-        ModularInt.multiply(_d, _r, _ctxRt);
+        ModularInt.multiply(_d, _r, _y1);
         // s = k^-1 * (e + d * r) mod n, where d is the private scalar and k the nonce. The
         // intermediate products are reduced only once, at the end.
-        ModularInt.add(_ctxRt, _e, _ctxRz);
-        ModularInt.multiply(_ctxRz, _ctxT, _ctxRt);
-        ModularInt.mod(_ctxRt, _n, _s);
+        ModularInt.add(_y1, _e, _x1);
+        ModularInt.multiply(_x1, _kInverse, _y1);
+        ModularInt.mod(_y1, _n, _s);
 
         // Both components are converted at keyLengthBytes, so the mode 0 output splits at a fixed
         // point. For a 256-bit order that is 32 + 32 bytes.
@@ -439,31 +439,31 @@ public class EcSignatureEngine extends AbstractSignatureEngine
             // r takes exactly getKeyLength() bytes and s takes the rest; if nothing is left for s,
             // the signature is rejected. Example: a 64-byte raw signature with a 32-byte key
             // length splits 32 / 32.
-            int l = dsig.length - length;
-            if (l <= 0) return false;
+            int sLength = dsig.length - length;
+            if (sLength <= 0) return false;
             components.r = new byte[length];
             System.arraycopy(dsig, 0, components.r, 0, length);
-            components.s = new byte[l];
-            System.arraycopy(dsig, length, components.s, 0, l);
+            components.s = new byte[sLength];
+            System.arraycopy(dsig, length, components.s, 0, sLength);
         }
 
         byte[] order = curveParams.order;
-        byte[] paramx = curveParams.paramX;
-        byte[] paramd = curveParams.paramY;
+        byte[] coefficientA = curveParams.paramX;
+        byte[] coefficientB = curveParams.paramY;
         byte[] prime  = curveParams.prime;
-        byte[] kgx  = curveParams.paramD;
-        byte[] kgy  = curveParams.paramE;
+        byte[] baseX  = curveParams.paramD;
+        byte[] baseY  = curveParams.paramE;
         byte[] px = this.keyParams.publicX;
         byte[] py = this.keyParams.publicY;
         int wordCount = curveParams.wordCount;
         int fieldType = curveParams.fieldType;
 
         if (order == null || order.length == 0 ||
-            paramx == null || paramx.length == 0 ||
-            paramd == null || paramd.length == 0 ||
+            coefficientA == null || coefficientA.length == 0 ||
+            coefficientB == null || coefficientB.length == 0 ||
             prime  == null || prime.length == 0 ||
-            kgx  == null || kgx.length == 0 ||
-            kgy  == null || kgy.length == 0 ||
+            baseX  == null || baseX.length == 0 ||
+            baseY  == null || baseY.length == 0 ||
             px  == null || px.length == 0 ||
             py  == null || py.length == 0)
         {
@@ -471,10 +471,10 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         }
 
         ModularInt _e = new ModularInt();
-        ModularInt _a = new ModularInt();
-        ModularInt _b = new ModularInt();
-        ModularInt _ctxPx = new ModularInt();
-        ModularInt _ctxPd = new ModularInt();
+        ModularInt _gx = new ModularInt();
+        ModularInt _gy = new ModularInt();
+        ModularInt _curveA = new ModularInt();
+        ModularInt _curveB = new ModularInt();
         ModularInt _n = new ModularInt();
         ModularInt _p = new ModularInt();
         ModularInt _qx = new ModularInt();
@@ -492,10 +492,10 @@ public class EcSignatureEngine extends AbstractSignatureEngine
 
         ModularInt.fromBytes(prime, 0, prime.length, _p);
         ModularInt.fromBytes(order, 0, order.length, _n);
-        CurveParameters.loadElement(kgx, _p, _a);
-        CurveParameters.loadElement(kgy, _p, _b);
-        CurveParameters.loadElement(paramx, _p, _ctxPx);
-        CurveParameters.loadElement(paramd, _p, _ctxPd);
+        CurveParameters.loadElement(baseX, _p, _gx);
+        CurveParameters.loadElement(baseY, _p, _gy);
+        CurveParameters.loadElement(coefficientA, _p, _curveA);
+        CurveParameters.loadElement(coefficientB, _p, _curveB);
 
         // Unlike signing, this length comes from the field prime, not the order. A public
         // coordinate longer than the prime's byte length cannot be a field element, so
@@ -552,24 +552,24 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         ModularInt.multiply(_w, _r, _t);
         ModularInt.mod(_t, _n, _u2);
 
-        // Computes u1 * (_a, _b) + u2 * Q. The sum overwrites _a and _b, so the base point values
-        // are gone after this block.
+        // Computes u1 * (_gx, _gy) + u2 * Q. The sum overwrites _gx and _gy, so the base point
+        // values are gone after this block.
         if (fieldType == 24577)
         {
-            PointArithmetic.multiplyGfp(_a, _b, _p, _ctxPx,
+            PointArithmetic.multiplyGfp(_gx, _gy, _p, _curveA,
                 _u1, wordCount, _u1x, _u1y);
-            PointArithmetic.multiplyGfp(_qx, _qy, _p, _ctxPx,
+            PointArithmetic.multiplyGfp(_qx, _qy, _p, _curveA,
                 _u2, wordCount, _u2x, _u2y);
             PointArithmetic.addGfp(_u1x, _u1y, _u2x, _u2y,
-                _p, _ctxPx, wordCount, _a, _b);
+                _p, _curveA, wordCount, _gx, _gy);
         }
         else
         {
             if (fieldType == 24578)
             {
-                PointArithmetic.multiplyGf2m(_a, _b, _ctxPx, _ctxPd, _p, _u1, wordCount, _u1x, _u1y);
-                PointArithmetic.multiplyGf2m(_qx, _qy, _ctxPx, _ctxPd, _p, _u2, wordCount, _u2x, _u2y);
-                PointArithmetic.addGf2m(_u1x, _u1y, _u2x, _u2y, _ctxPx, _p, wordCount, _a, _b);
+                PointArithmetic.multiplyGf2m(_gx, _gy, _curveA, _curveB, _p, _u1, wordCount, _u1x, _u1y);
+                PointArithmetic.multiplyGf2m(_qx, _qy, _curveA, _curveB, _p, _u2, wordCount, _u2x, _u2y);
+                PointArithmetic.addGf2m(_u1x, _u1y, _u2x, _u2y, _curveA, _p, wordCount, _gx, _gy);
             }
             else
             {
@@ -577,15 +577,14 @@ public class EcSignatureEngine extends AbstractSignatureEngine
             }
         }
         // Check infinity.
-        if (_a.size == 0)
+        if (_gx.size == 0)
         {
             return false;
         }
         // The signature holds only when the sum's first coordinate, reduced modulo n, equals r.
-        ModularInt.mod(_a, _n, _t);
-        boolean result = ModularInt.isEqual(_t, _r);
+        ModularInt.mod(_gx, _n, _t);
         // Done.
-        return result;
+        return ModularInt.isEqual(_t, _r);
     }
 
     /**
@@ -616,7 +615,6 @@ public class EcSignatureEngine extends AbstractSignatureEngine
 
         byte[] px = keyParams.publicX;
         byte[] py = keyParams.publicY;
-        byte[] pz = secret;
         byte[] p_prime = curveParams.prime;
         byte[] order = curveParams.order;
         byte[] a = curveParams.paramX;
@@ -624,20 +622,20 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         int wordCount = curveParams.wordCount;
         int fieldType = curveParams.fieldType;
 
-        ModularInt _ctxPx = new ModularInt();
-        ModularInt _ctxPd = new ModularInt();
+        ModularInt _qx = new ModularInt();
+        ModularInt _qy = new ModularInt();
         ModularInt _a = new ModularInt();
         ModularInt _b = new ModularInt();
         ModularInt _n = new ModularInt();
         ModularInt _p = new ModularInt();
-        ModularInt _ctxRz = new ModularInt();
-        ModularInt _ctxRt = new ModularInt();
-        ModularInt _ctxT = new ModularInt();
+        ModularInt _k = new ModularInt();
+        ModularInt _x = new ModularInt();
+        ModularInt _y = new ModularInt();
 
-        ModularInt.fromBytes(px, 0, px.length, _ctxPx);
-        ModularInt.fromBytes(py, 0, py.length, _ctxPd);
+        ModularInt.fromBytes(px, 0, px.length, _qx);
+        ModularInt.fromBytes(py, 0, py.length, _qy);
         ModularInt.fromBytes(p_prime, 0, p_prime.length, _p);
-        ModularInt.fromBytes(pz, 0, pz.length, _ctxRz);
+        ModularInt.fromBytes(secret, 0, secret.length, _k);
         ModularInt.fromBytes(order, 0, order.length, _n);
         ModularInt.fromBytes(a, 0, a.length, _a);
         ModularInt.fromBytes(b, 0, b.length, _b);
@@ -648,23 +646,23 @@ public class EcSignatureEngine extends AbstractSignatureEngine
             if (curveParams.cofactor > 1)
             {
                 ModularInt _k0 = new ModularInt();
-                ModularInt.copy(_k0, _ctxRz);
+                ModularInt.copy(_k0, _k);
                 for (int i = 1; i < curveParams.cofactor; i++)
                 {
-                    ModularInt.add(_ctxRz, _k0, _ctxRz);
+                    ModularInt.add(_k, _k0, _k);
                 }
             }
         }
 
         if (fieldType == 24577)
         {
-            PointArithmetic.multiplyGfp(_ctxPx, _ctxPd, _p, _a, _ctxRz, wordCount, _ctxRt, _ctxT);
+            PointArithmetic.multiplyGfp(_qx, _qy, _p, _a, _k, wordCount, _x, _y);
         }
         else
         {
             if (fieldType == 24578)
             {
-                PointArithmetic.multiplyGf2m(_ctxPx, _ctxPd, _a, _b, _p, _ctxRz, wordCount, _ctxRt, _ctxT);
+                PointArithmetic.multiplyGf2m(_qx, _qy, _a, _b, _p, _k, wordCount, _x, _y);
             }
             else
             {
@@ -674,16 +672,16 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         
         // size * 4 bytes covers every word of the result, which can be longer than the curve
         // length; the check below trims it.
-        sec = PointArithmetic.toBytes(_ctxRt, _ctxRt.size * 4);
+        sec = PointArithmetic.toBytes(_x, _x.size * 4);
 
         // The curve bit length rounded up to bytes: 256 gives 32 and 521 gives 66. Longer output
         // keeps only its trailing bytes. Shorter output is returned as is, without left padding.
-        int l_dwExpectedByteLen = (curveParams.getBitLength() + 7) >>> 3;
+        int expectedByteLen = (curveParams.getBitLength() + 7) >>> 3;
 
-        if (sec.length > l_dwExpectedByteLen)
+        if (sec.length > expectedByteLen)
         {
-            byte[] result = new byte[l_dwExpectedByteLen];
-            System.arraycopy(sec, sec.length - l_dwExpectedByteLen, result, 0, result.length);
+            byte[] result = new byte[expectedByteLen];
+            System.arraycopy(sec, sec.length - expectedByteLen, result, 0, result.length);
             sec = result;
         }
 
