@@ -9,8 +9,6 @@ import java.security.spec.ECParameterSpec;
  * 24577), from the JDK's named curves. The types are the algorithm types of CurveKeyPair: 0 = P-256,
  * 1 = P-384, 2 = P-521.
  * Other types get an empty set, which isValidCurve rejects. All values are unsigned big-endian.
- * paramX, paramY, paramD and paramE are a, b and the base point under the names the signature
- * code reads.
  */
 public class CurveParameters {
     public byte[] prime;
@@ -19,10 +17,6 @@ public class CurveParameters {
     public byte[] coefficientB;
     public byte[] baseX;
     public byte[] baseY;
-    public byte[] paramX;
-    public byte[] paramY;
-    public byte[] paramD;
-    public byte[] paramE;
     public int fieldType;
     /** Number of 32-bit words of the prime, passed on to the point arithmetic. */
     public int wordCount;
@@ -52,10 +46,6 @@ public class CurveParameters {
             params.coefficientB = PointArithmetic.toBytes(spec.getCurve().getB(), length);
             params.baseX = PointArithmetic.toBytes(spec.getGenerator().getAffineX(), length);
             params.baseY = PointArithmetic.toBytes(spec.getGenerator().getAffineY(), length);
-            params.paramX = params.coefficientA;
-            params.paramY = params.coefficientB;
-            params.paramD = params.baseX;
-            params.paramE = params.baseY;
             params.fieldType = 24577;
             params.wordCount = (params.getBitLength() + 31) >>> 5;
             params.reduction = params.wordCount;
@@ -78,8 +68,8 @@ public class CurveParameters {
     }
 
     public boolean isValidCurve() {
-        return prime != null && order != null && paramX != null && paramY != null
-                && paramD != null && paramE != null;
+        return prime != null && order != null && coefficientA != null && coefficientB != null
+                && baseX != null && baseY != null;
     }
 
     /** Bit length of an unsigned big-endian number. */

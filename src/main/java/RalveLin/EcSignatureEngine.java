@@ -264,17 +264,16 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         CurveParameters curveParams = this.keyParams.getParameters();
 
         byte[] order = curveParams.order;
-        byte[] coefficientA = curveParams.paramX;
+        byte[] coefficientA = curveParams.coefficientA;
         byte[] privateScalar = this.keyParams.privateScalar;
-        byte[] coefficientB = curveParams.paramY;
+        byte[] coefficientB = curveParams.coefficientB;
         byte[] prime = curveParams.prime;
-        byte[] baseX = curveParams.paramD;
-        byte[] baseY = curveParams.paramE;
+        byte[] baseX = curveParams.baseX;
+        byte[] baseY = curveParams.baseY;
         int wordCount = curveParams.wordCount;
         int fieldType = curveParams.fieldType;
         // Every curve value and the private scalar must be present and non-empty before
-        // validateParams runs. Note the mapping: coefficientB reads paramY, and baseX/baseY read
-        // paramD/paramE, which become the point _gx/_gy that the nonce multiplies.
+        // validateParams runs. baseX/baseY become the point _gx/_gy that the nonce multiplies.
         if (order == null || order.length == 0 ||
             coefficientA == null || coefficientA.length == 0 ||
             privateScalar == null || privateScalar.length == 0 ||
@@ -448,11 +447,11 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         }
 
         byte[] order = curveParams.order;
-        byte[] coefficientA = curveParams.paramX;
-        byte[] coefficientB = curveParams.paramY;
+        byte[] coefficientA = curveParams.coefficientA;
+        byte[] coefficientB = curveParams.coefficientB;
         byte[] prime  = curveParams.prime;
-        byte[] baseX  = curveParams.paramD;
-        byte[] baseY  = curveParams.paramE;
+        byte[] baseX  = curveParams.baseX;
+        byte[] baseY  = curveParams.baseY;
         byte[] px = this.keyParams.publicX;
         byte[] py = this.keyParams.publicY;
         int wordCount = curveParams.wordCount;
@@ -617,8 +616,8 @@ public class EcSignatureEngine extends AbstractSignatureEngine
         byte[] py = keyParams.publicY;
         byte[] p_prime = curveParams.prime;
         byte[] order = curveParams.order;
-        byte[] a = curveParams.paramX;
-        byte[] b = curveParams.paramY;
+        byte[] a = curveParams.coefficientA;
+        byte[] b = curveParams.coefficientB;
         int wordCount = curveParams.wordCount;
         int fieldType = curveParams.fieldType;
 
