@@ -110,8 +110,8 @@ class KeyStore
         if (mode == 1)
         {
             RsaKeyData rsaKey = new RsaKeyData();
-            rsaKey.publicExponent = (byte[])rsaData.publicExponent;
-            rsaKey.modulus = (byte[])rsaData.modulus;
+            rsaKey.publicExponent = rsaData.publicExponent;
+            rsaKey.modulus = rsaData.modulus;
 
             return rsaKey;
         }
@@ -129,14 +129,14 @@ class KeyStore
             if (hasData())
             {
                 RsaKeyData rsaKey = new RsaKeyData();
-                rsaKey.publicExponent = (byte[])rsaData.publicExponent;
-                rsaKey.modulus = (byte[])rsaData.modulus;
-                rsaKey.prime1 = (byte[])rsaData.prime1;
-                rsaKey.prime2 = (byte[])rsaData.prime2;
-                rsaKey.exponent1 = (byte[])rsaData.exponent1;
-                rsaKey.exponent2 = (byte[])rsaData.exponent2;
-                rsaKey.coefficient = (byte[])rsaData.coefficient;
-                rsaKey.privateExponent = (byte[])rsaData.privateExponent;
+                rsaKey.publicExponent = rsaData.publicExponent;
+                rsaKey.modulus = rsaData.modulus;
+                rsaKey.prime1 = rsaData.prime1;
+                rsaKey.prime2 = rsaData.prime2;
+                rsaKey.exponent1 = rsaData.exponent1;
+                rsaKey.exponent2 = rsaData.exponent2;
+                rsaKey.coefficient = rsaData.coefficient;
+                rsaKey.privateExponent = rsaData.privateExponent;
 
                 return completeRsaKey(rsaKey);
             }
@@ -155,18 +155,18 @@ class KeyStore
         if (mode == 2)
         {
             DsaKeyData dsaKey = new DsaKeyData();
-            dsaKey.prime = (byte[])dsaData.prime;
-            dsaKey.subprime = (byte[])dsaData.subprime;
-            dsaKey.generator = (byte[])dsaData.generator;
+            dsaKey.prime = dsaData.prime;
+            dsaKey.subprime = dsaData.subprime;
+            dsaKey.generator = dsaData.generator;
 
             if (dsaData.publicValue != null)
             {
-                dsaKey.publicValue = (byte[])dsaData.publicValue;
+                dsaKey.publicValue = dsaData.publicValue;
             }
             else if (dsaData.privateValue != null)
             {
                 dsaData = completeDsaKey(dsaData);
-                dsaKey.publicValue = (byte[])dsaData.publicValue;
+                dsaKey.publicValue = dsaData.publicValue;
             }
             else
             {
@@ -191,11 +191,11 @@ class KeyStore
                 DsaKeyData dsaKey = new DsaKeyData();
                 dsaData = completeDsaKey(dsaData);
 
-                dsaKey.prime = (byte[])dsaData.prime;
-                dsaKey.subprime = (byte[])dsaData.subprime;
-                dsaKey.generator = (byte[])dsaData.generator;
-                dsaKey.publicValue = (byte[])dsaData.publicValue;
-                dsaKey.privateValue = (byte[])dsaData.privateValue;
+                dsaKey.prime = dsaData.prime;
+                dsaKey.subprime = dsaData.subprime;
+                dsaKey.generator = dsaData.generator;
+                dsaKey.publicValue = dsaData.publicValue;
+                dsaKey.privateValue = dsaData.privateValue;
 
                 return dsaKey;
             }
@@ -216,8 +216,8 @@ class KeyStore
             EcKeyData ecKey = new EcKeyData();
             ecKey.keySize = ecData.keySize;
             ecKey.curve = ecData.curve;
-            ecKey.publicX = (byte[])ecData.publicX;
-            ecKey.publicY = (byte[])ecData.publicY;
+            ecKey.publicX = ecData.publicX;
+            ecKey.publicY = ecData.publicY;
 
             return ecKey;
         }
@@ -237,9 +237,9 @@ class KeyStore
                 EcKeyData ecKey = new EcKeyData();
                 ecKey.keySize = ecData.keySize;
                 ecKey.curve = ecData.curve;
-                ecKey.publicX = (byte[])ecData.publicX;
-                ecKey.publicY = (byte[])ecData.publicY;
-                ecKey.privateValue = (byte[])ecData.privateValue;
+                ecKey.publicX = ecData.publicX;
+                ecKey.publicY = ecData.publicY;
+                ecKey.privateValue = ecData.privateValue;
 
                 return ecKey;
             }
@@ -262,7 +262,7 @@ class KeyStore
                 EcKeyData edKey = new EcKeyData();
                 edKey.keySize = edData.keySize;
                 edKey.curve = edData.curve;
-                edKey.publicKey = (byte[])edData.publicKey;
+                edKey.publicKey = edData.publicKey;
 
                 return edKey;
             }
@@ -285,8 +285,8 @@ class KeyStore
                 EcKeyData edKey = new EcKeyData();
                 edKey.keySize = edData.keySize;
                 edKey.curve = edData.curve;
-                edKey.publicKey = (byte[])edData.publicKey;
-                edKey.privateKey = (byte[])edData.privateKey;
+                edKey.publicKey = edData.publicKey;
+                edKey.privateKey = edData.privateKey;
 
                 return edKey;
             }
@@ -329,9 +329,9 @@ class KeyStore
                 rsaKey.prime1 != null && 
                 rsaKey.prime2 != null)
             {
-                java.math.BigInteger d = new java.math.BigInteger(1, (byte[])rsaKey.privateExponent);
-                java.math.BigInteger p = new java.math.BigInteger(1, (byte[])rsaKey.prime1);
-                java.math.BigInteger q = new java.math.BigInteger(1, (byte[])rsaKey.prime2);
+                java.math.BigInteger d = new java.math.BigInteger(1, rsaKey.privateExponent);
+                java.math.BigInteger p = new java.math.BigInteger(1, rsaKey.prime1);
+                java.math.BigInteger q = new java.math.BigInteger(1, rsaKey.prime2);
 
                 if (rsaKey.exponent1 == null)
                 {
@@ -368,10 +368,10 @@ class KeyStore
 
         if (dsaKey.publicValue == null)
         {
-            java.math.BigInteger q = new java.math.BigInteger(1, (byte[])dsaKey.generator);
-            java.math.BigInteger p = new java.math.BigInteger(1, (byte[])dsaKey.prime);
+            java.math.BigInteger g = new java.math.BigInteger(1, dsaKey.generator);
+            java.math.BigInteger p = new java.math.BigInteger(1, dsaKey.prime);
 
-            dsaKey.publicValue = (q.modPow(new java.math.BigInteger(1, (byte[])dsaKey.privateValue), p)).toByteArray();
+            dsaKey.publicValue = (g.modPow(new java.math.BigInteger(1, dsaKey.privateValue), p)).toByteArray();
         }
 
         return dsaKey;        
