@@ -19,7 +19,7 @@ public interface CertificateStore {
 
   CertificateInfo findInfo(String issuer, String serial);
 
-  CertificateInfo findInfoByHash(String pwd, byte[] hashData);
+  CertificateInfo findInfoByHash(String alias, byte[] hashData);
 
   PrivateKey getPrivateKey(String alias, String pwd);
 

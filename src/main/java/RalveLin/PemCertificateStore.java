@@ -176,7 +176,7 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       if (!matcher.hasMatch()) {
         throw new StoreException(271, "Cannot open certificate store: PPK encoding method is unknown.");
       }
-      keyPair = parseSshPublicKey(matcher, password, alias);
+      keyPair = parsePpkKey(matcher, password, alias);
     } else if (storeType == 16 || storeType == 17) {
       // This is a cheap check before parsing: one of the three element names must appear somewhere
       // in the text.
@@ -186,14 +186,14 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       final XmlKeyStore ks = new XmlKeyStore(null, new Object());
       ks.setSecure(true);
       ks.parse(text);
-      final Vector v = new Vector();
-      collectXmlKeys(ks.root, alias, entries, v);
-      if (entries.size() <= 0 && v.size() <= 0) {
+      final Vector keys = new Vector();
+      collectXmlKeys(ks.root, alias, entries, keys);
+      if (entries.size() <= 0 && keys.size() <= 0) {
         throw new StoreException(271, "Cannot open certificate store: XML encoding method is unknown.");
       }
-      if (v.size() > 0) {
+      if (keys.size() > 0) {
         // Only the first key value found is kept.
-        keyPair = (KeyHolder) v.get(0);
+        keyPair = (KeyHolder) keys.get(0);
       }
     } else if (storeType == 7 || storeType == 6) {
       try {
@@ -250,25 +250,25 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
    * This walks the XML tree depth first. Recursion stops at X509Data, RSAKeyValue and DSAKeyValue,
    * so elements nested inside them are not searched.
    */
-  private static void collectXmlKeys(final XmlElement lev, final String alias, final Vector certs, final Vector privateKeys) {
-    if (lev == null) {
+  private static void collectXmlKeys(final XmlElement element, final String alias, final Vector certs, final Vector keys) {
+    if (element == null) {
       return;
     }
-    if (lev.hasName("X509Data")) {
+    if (element.hasName("X509Data")) {
       // Only the first X509Certificate of an X509Data element is read.
-      final XmlElement certEl = lev.find("X509Certificate");
+      final XmlElement certEl = element.find("X509Certificate");
       if (certEl != null) {
         final CertificateEntry entry = new CertificateEntry();
         entry.holder = certificateFromBytes(TextUtil.decodeBase64(certEl.text()));
         entry.alias = aliasOf(entry.holder);
         certs.add(entry);
       }
-    } else if (lev.hasName("RSAKeyValue")) {
+    } else if (element.hasName("RSAKeyValue")) {
       // Children missing from the element leave their field null. A holder is added even when no
       // private parts are present.
       final RsaParams rsa = new RsaParams();
-      for (int i = 0; i < lev.childCount(); i++) {
-        final XmlElement a = lev.child(i);
+      for (int i = 0; i < element.childCount(); i++) {
+        final XmlElement a = element.child(i);
         if (a.hasName("Modulus")) {
           rsa.modulus = TextUtil.decodeBase64(a.text());
         } else if (a.hasName("Exponent")) {
@@ -283,11 +283,11 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
           rsa.inverseQ = TextUtil.decodeBase64(a.text());
         }
       }
-      privateKeys.add(new RsaParamsHolder(rsa, alias));
-    } else if (lev.hasName("DSAKeyValue")) {
+      keys.add(new RsaParamsHolder(rsa, alias));
+    } else if (element.hasName("DSAKeyValue")) {
       final DsaParams dsa = new DsaParams();
-      for (int i = 0; i < lev.childCount(); i++) {
-        final XmlElement a = lev.child(i);
+      for (int i = 0; i < element.childCount(); i++) {
+        final XmlElement a = element.child(i);
         if (a.hasName("P")) {
           dsa.p = TextUtil.decodeBase64(a.text());
         } else if (a.hasName("Q")) {
@@ -300,15 +300,15 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
           dsa.x = TextUtil.decodeBase64(a.text());
         }
       }
-      privateKeys.add(new DsaParamsHolder(dsa, alias));
+      keys.add(new DsaParamsHolder(dsa, alias));
     } else {
-      for (int i = 0; i < lev.childCount(); i++) {
-        collectXmlKeys(lev.child(i), alias, certs, privateKeys);
+      for (int i = 0; i < element.childCount(); i++) {
+        collectXmlKeys(element.child(i), alias, certs, keys);
       }
     }
   }
 
-  private static KeyHolder parseSshPublicKey(final RecordReader matcher, String pwd, final String alias) {
+  private static KeyHolder parsePpkKey(final RecordReader matcher, String pwd, final String alias) {
     final String engine = matcher.group(3);
     final String publicData = matcher.group(6);
     final String privateData = matcher.group(8);
@@ -333,12 +333,11 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
     throw new StoreException(271, "Cannot open certificate store: unrecognized SSH public key algorithm.");
   }
 
-  private static KeyHolder parseKeyText(final String pt, final String pwd, final String headers, final String keyType, final String keyName, final String alias) {
-    final byte[] data = TextUtil.convert(pt);
-    return parseKeyData(data, pwd, headers, keyType, keyName, alias);
+  private static KeyHolder parseKeyText(final String text, final String pwd, final String headers, final String keyType, final String keyName, final String alias) {
+    return parseKeyData(TextUtil.convert(text), pwd, headers, keyType, keyName, alias);
   }
 
-  private static KeyHolder parseKeyData(byte[] pd, final String pwd, final String headers, final String keyType, final String keyName, final String alias) {
+  private static KeyHolder parseKeyData(byte[] data, final String pwd, final String headers, final String keyType, final String keyName, final String alias) {
     String algorithm = null;
     byte[] iv = null;
     final boolean isPrivate = keyType != null && keyType.equalsIgnoreCase("PRIVATE");
@@ -350,19 +349,19 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
           final String name = matcher.group(1);
           final String value = matcher.group(2);
           if (value != null && value.length() > 0) {
-            final String value2 = value.trim();
+            final String trimmed = value.trim();
             // DEK-Info has the form "ALGORITHM,IV": the part before the comma names the cipher and
             // the part after it feeds the IV.
             if (name.equalsIgnoreCase("DEK-Info")) {
-              final String[] sz = TextUtil.split(value2, ",", true);
-              algorithm = sz[0];
-              iv = TextUtil.trimPrefix(8, TextUtil.convert(sz[1]));
+              final String[] parts = TextUtil.split(trimmed, ",", true);
+              algorithm = parts[0];
+              iv = TextUtil.trimPrefix(8, TextUtil.convert(parts[1]));
             }
           }
         } while (matcher.next());
       }
     }
-    final byte[] pk = CryptoUtil.unwrap(pd);
+    final byte[] pk = CryptoUtil.unwrap(data);
     if (keyName.equalsIgnoreCase("SSH2 ENCRYPTED PRIVATE")) {
       final SshDataReader dr = new SshDataReader(pk);
       // The first int must equal this fixed value. The second int is skipped before the key type
@@ -371,10 +370,10 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
         throw new StoreException(271, "Cannot open certificate store: invalid header in \"" + keyName + "\" data.");
       }
       dr.readInt();
-      final String keyType2 = dr.readString();
-      final String pt = dr.readString();
-      final byte[] key = CryptoUtil.decryptKey(dr.readBytes(), pwd, pt, null, true);
-      final String pkc = keyType2.toLowerCase();
+      final String sshKeyType = dr.readString();
+      final String cipher = dr.readString();
+      final byte[] key = CryptoUtil.decryptKey(dr.readBytes(), pwd, cipher, null, true);
+      final String pkc = sshKeyType.toLowerCase();
       if (pkc.startsWith("if-modn{sign{rsa")) {
         kh = new EncryptedRsaKeyHolder(key, alias);
       } else if (pkc.startsWith("dl-modp{sign{dsa")) {
@@ -504,14 +503,14 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
     }
   }
 
-  private static KeyHolder parseOpenSshKey(final byte[] pd, final String pwd, final String alias) {
+  private static KeyHolder parseOpenSshKey(final byte[] data, final String pwd, final String alias) {
     KeyHolder kh = null;
     try {
       byte[] salt = new byte[0];
       int rounds = 0;
       final byte[] key = new byte[32];
       final byte[] iv = new byte[16];
-      final SshDataReader reader = new SshDataReader(pd);
+      final SshDataReader reader = new SshDataReader(data);
       final String magic = reader.readMagic();
       if (!magic.equalsIgnoreCase("openssh-key-v1")) {
         throw new StoreException("Error decoding MAGIC.");
@@ -535,22 +534,22 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       reader.readInt();
       // This is called for unencrypted keys too; bcryptKdf then does nothing.
       bcryptKdf(pwd, engine, salt, rounds, key, iv);
-      final String keyType2 = reader.readString();
+      final String publicKeyType = reader.readString();
       // The public copy of the key is skipped field by field. Each type listed here must consume
       // exactly its public fields, or privateLength below is read from the wrong offset; a type
       // not listed skips nothing.
-      if (keyType2.equalsIgnoreCase("ssh-rsa")) {
+      if (publicKeyType.equalsIgnoreCase("ssh-rsa")) {
         reader.readBytes();
         reader.readBytes();
-      } else if (keyType2.equalsIgnoreCase("ssh-dss")) {
+      } else if (publicKeyType.equalsIgnoreCase("ssh-dss")) {
         reader.readBytes();
         reader.readBytes();
         reader.readBytes();
         reader.readBytes();
-      } else if (keyType2.equalsIgnoreCase("ecdsa-sha2-nistp256")) {
+      } else if (publicKeyType.equalsIgnoreCase("ecdsa-sha2-nistp256")) {
         reader.readString();
         reader.readBytes();
-      } else if (keyType2.equalsIgnoreCase("ssh-ed25519")) {
+      } else if (publicKeyType.equalsIgnoreCase("ssh-ed25519")) {
         reader.readBytes();
       }
       final int privateLength = reader.readInt();
@@ -585,13 +584,13 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
         params.q = reader.readBytes();
         kh = new RsaParamsHolder(params, alias);
       } else if (type.equalsIgnoreCase("ssh-dss")) {
-        final DsaParams params2 = new DsaParams();
-        params2.p = reader.readBytes();
-        params2.q = reader.readBytes();
-        params2.g = reader.readBytes();
-        params2.y = reader.readBytes();
-        params2.x = reader.readBytes();
-        kh = new DsaParamsHolder(params2, alias);
+        final DsaParams params = new DsaParams();
+        params.p = reader.readBytes();
+        params.q = reader.readBytes();
+        params.g = reader.readBytes();
+        params.y = reader.readBytes();
+        params.x = reader.readBytes();
+        kh = new DsaParamsHolder(params, alias);
       } else if (type.equalsIgnoreCase("ecdsa-sha2-nistp256")) {
         final String curve = EcCurves.curveName(reader.readString());
         final byte[] encPoint = reader.readBytes();
@@ -613,47 +612,47 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
     }
   }
 
-  private static KeyHolder parsePkcs8Key(byte[] pd, final boolean withLength, final boolean isEncrypted, final String pwd, final String alias) {
+  private static KeyHolder parsePkcs8Key(byte[] data, final boolean withLength, final boolean isEncrypted, final String pwd, final String alias) {
     KeyHolder kh = null;
-    Asn1Reader pk = null;
+    Asn1Reader reader = null;
     try {
       if (withLength) {
-        pd = CryptoUtil.unwrap(pd);
+        data = CryptoUtil.unwrap(data);
       }
       if (isEncrypted) {
-        pk = new Asn1Reader(pd);
+        reader = new Asn1Reader(data);
         // In EncryptedPrivateKeyInfo, element 0 is the algorithm identifier and element 1 the
         // encrypted octets. The PBES2 parameters hold the KDF parameters first and the encryption
         // scheme second.
-        final byte[] encryptedKey = pk.child(0).bytesAt(1);
-        final String kdfOid = pk.child(0).child(0).oid();
-        final String kdfAlgorithmOid = pk.child(0).child(0).child(1).child(0).oid();
-        final Asn1Reader iteration = pk.child(0).child(0).child(1).child(0).child(1);
-        final byte[] keySalt = iteration.octets();
-        final int iterationCount = iteration.intValue();
-        final Asn1Reader encAlgSequence = pk.child(0).child(0).child(1).child(1);
-        final String encAlgName = encAlgSequence.oid();
-        final byte[] encryptionKeyOctetString = encAlgSequence.octets();
+        final byte[] encryptedKey = reader.child(0).bytesAt(1);
+        final String schemeOid = reader.child(0).child(0).oid();
+        final String kdfAlgorithmOid = reader.child(0).child(0).child(1).child(0).oid();
+        final Asn1Reader kdfParams = reader.child(0).child(0).child(1).child(0).child(1);
+        final byte[] keySalt = kdfParams.octets();
+        final int iterationCount = kdfParams.intValue();
+        final Asn1Reader encAlgSequence = reader.child(0).child(0).child(1).child(1);
+        final String encAlgOid = encAlgSequence.oid();
+        final byte[] iv = encAlgSequence.octets();
         // Only PBES2 with PBKDF2 and DES-EDE3-CBC is accepted. HMAC-SHA1 is always the PRF, and
         // the scheme's octet-string parameter is passed on.
-        if (!kdfAlgorithmOid.equals("1.2.840.113549.1.5.12") || !kdfOid.equals("1.2.840.113549.1.5.13")) {
+        if (!kdfAlgorithmOid.equals("1.2.840.113549.1.5.12") || !schemeOid.equals("1.2.840.113549.1.5.13")) {
           throw new StoreException(271, "Failed to decode PKCS8 private key: we only support pkcs5PBKDF2 & pkcs5PBES2.");
         }
-        if (!encAlgName.equals("1.2.840.113549.3.7")) {
+        if (!encAlgOid.equals("1.2.840.113549.3.7")) {
           throw new StoreException(271, "Failed to decode PKCS8 private key: we only support DES-EDE3-CBC encryption schema.");
         }
-        pd = CryptoUtil.decryptKey(encryptedKey, pwd, "DES-EDE3-CBC", keySalt, false, "hmacsha1", iterationCount, encryptionKeyOctetString);
+        data = CryptoUtil.decryptKey(encryptedKey, pwd, "DES-EDE3-CBC", keySalt, false, "hmacsha1", iterationCount, iv);
       }
-      pk = new Asn1Reader(pd);
-      pk.decode();
+      reader = new Asn1Reader(data);
+      reader.decode();
       // In PrivateKeyInfo, element 0 is the version and element 1 the algorithm identifier.
-      final String keyAlgorithmOid = pk.child(1).oid();
+      final String keyAlgorithmOid = reader.child(1).oid();
       if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) {
-        kh = new RsaPrivateKeyHolder(pd, alias);
+        kh = new RsaPrivateKeyHolder(data, alias);
       } else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
-        kh = new DsaPrivateKeyHolder(pd, alias);
+        kh = new DsaPrivateKeyHolder(data, alias);
       } else if (keyAlgorithmOid.equals("1.2.840.10045.2.1")) {
-        kh = new Pkcs8EcKeyHolder(pd, alias);
+        kh = new Pkcs8EcKeyHolder(data, alias);
       } else {
         throw new StoreException(271, "Cannot open certificate store: unknown algorithm OID: " + keyAlgorithmOid);
       }
@@ -665,30 +664,30 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
     return kh;
   }
 
-  private static KeyHolder parsePublicKeyInfo(byte[] pd, final String alias) {
-    KeyHolder oh = null;
-    Asn1Reader oa = null;
+  private static KeyHolder parsePublicKeyInfo(byte[] data, final String alias) {
+    KeyHolder kh = null;
+    Asn1Reader reader = null;
     try {
-      oa = new Asn1Reader(pd);
-      oa.decode();
+      reader = new Asn1Reader(data);
+      reader.decode();
       // In SubjectPublicKeyInfo the algorithm identifier is element 0.
-      final String oa_oid = oa.child(0).oid();
-      if (oa_oid.equals("1.2.840.113549.1.1.1")) {
-        oh = new RsaPublicKeyHolder(pd, alias);
-      } else if (oa_oid.equals("1.2.840.10040.4.1")) {
-        oh = new DsaPublicKeyHolder(pd, alias);
+      final String oid = reader.child(0).oid();
+      if (oid.equals("1.2.840.113549.1.1.1")) {
+        kh = new RsaPublicKeyHolder(data, alias);
+      } else if (oid.equals("1.2.840.10040.4.1")) {
+        kh = new DsaPublicKeyHolder(data, alias);
       } else {
-        if (!oa_oid.equals("1.2.840.10045.2.1")) {
-          throw new StoreException(271, "Cannot open certificate store: unknown algorithm OID: " + oa_oid);
+        if (!oid.equals("1.2.840.10045.2.1")) {
+          throw new StoreException(271, "Cannot open certificate store: unknown algorithm OID: " + oid);
         }
-        oh = new EcPublicKeyHolder(pd, alias);
+        kh = new EcPublicKeyHolder(data, alias);
       }
     } catch (StoreException ex) {
       throw ex;
     } catch (Exception ex2) {
       throw new StoreException(271, "Failed to decode public key: " + StoreException.messageOf(ex2));
     }
-    return oh;
+    return kh;
   }
 
   public static final String OPENSSH_MAGIC = "openssh-key-v1";
@@ -699,9 +698,9 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
   }
 
   @Override
-  public CertificateInfo findInfoByHash(final String pwd, final byte[] hashData) {
+  public CertificateInfo findInfoByHash(final String alias, final byte[] hashData) {
     // The first argument is used as the alias to match.
-    return this.findCertificate("", "", pwd, hashData);
+    return this.findCertificate("", "", alias, hashData);
   }
 
   /**
@@ -711,32 +710,32 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
    * matched earlier, and a match of hashData against the base64 encoding overrides both.
    */
   protected CertificateInfo findCertificate(final String issuer, final String serial, final String alias, final byte[] hashData) {
-    CertificateEntry me = null;
+    CertificateEntry found = null;
     for (int i = 0; i < entries.size(); ++i) {
       final CertificateEntry e = (CertificateEntry) entries.get(i);
       if (issuer.length() > 0 && serial.length() > 0) {
         final String targetIssuer = this.issuerOf(e.holder);
         final String targetSerial = this.serialOf(e.holder);
         if (targetIssuer.equals(issuer) && targetSerial.toUpperCase().equals(serial.toUpperCase())) {
-          me = e;
+          found = e;
         }
       } else {
-        final String sa = aliasOf(e.holder);
+        final String subject = aliasOf(e.holder);
         if (alias.equals("*")) {
-          me = e;
+          found = e;
           break;
         }
-        if (TextUtil.matchesIgnoreCase(sa, alias) || TextUtil.matchesIgnoreCase(CryptoUtil.normalizeName(sa), CryptoUtil.normalizeName(alias))) {
-          me = e;
+        if (TextUtil.matchesIgnoreCase(subject, alias) || TextUtil.matchesIgnoreCase(CryptoUtil.normalizeName(subject), CryptoUtil.normalizeName(alias))) {
+          found = e;
           break;
         }
         // An empty alias is a substring of every name, so findInfo with an empty issuer or serial
         // picks the first entry.
-        if (me == null && (sa.toLowerCase().indexOf(alias.toLowerCase()) > -1 || CryptoUtil.normalizeName(sa).toLowerCase().indexOf(CryptoUtil.normalizeName(alias.toLowerCase())) > -1)) {
-          me = e;
+        if (found == null && (subject.toLowerCase().indexOf(alias.toLowerCase()) > -1 || CryptoUtil.normalizeName(subject).toLowerCase().indexOf(CryptoUtil.normalizeName(alias.toLowerCase())) > -1)) {
+          found = e;
         }
         if (TextUtil.bytesEqual(hashData, this.encodedOf(e.holder))) {
-          me = e;
+          found = e;
         }
       }
     }
@@ -769,26 +768,25 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       if (this.keyPair != null) {
         c.setRaw(this.keyPair.raw());
       }
-    } else if (me != null) {
-      this.selectedAlias = aliasOf(me.holder);
-      final byte[] raw = this.encodedOf(me.holder);
-      c.setRaw(raw);
-      c.setNotBefore(this.notBeforeDate(me.holder));
-      c.setNotAfter(this.notAfterDate(me.holder));
-      c.setExtensions(this.extensionList(me.holder));
-      c.setIssuer(this.issuerOf(me.holder));
-      c.setSubject(me.alias);
-      c.setKeyAlgorithm(this.keyAlgorithm(me.holder));
-      c.setKeySize(this.keySize(me.holder));
-      c.setSerial(this.serialOf(me.holder));
-      c.setSignatureAlgorithm(this.signatureAlgorithm(me.holder));
+    } else if (found != null) {
+      this.selectedAlias = aliasOf(found.holder);
+      c.setRaw(this.encodedOf(found.holder));
+      c.setNotBefore(this.notBeforeDate(found.holder));
+      c.setNotAfter(this.notAfterDate(found.holder));
+      c.setExtensions(this.extensionList(found.holder));
+      c.setIssuer(this.issuerOf(found.holder));
+      c.setSubject(found.alias);
+      c.setKeyAlgorithm(this.keyAlgorithm(found.holder));
+      c.setKeySize(this.keySize(found.holder));
+      c.setSerial(this.serialOf(found.holder));
+      c.setSignatureAlgorithm(this.signatureAlgorithm(found.holder));
       c.setSelectedAlias(this.selectedAlias);
-      c.setMd5(CryptoUtil.digestHex("MD5", me.holder.encoded()));
-      c.setSha1(CryptoUtil.digestHex("SHA1", me.holder.encoded()));
-      c.setSha256(CryptoUtil.digestHex("SHA256", me.holder.encoded()));
-      c.setVersion(this.version(me.holder));
-      c.setLabel(me.label);
-      c.setGenerated(me.generated);
+      c.setMd5(CryptoUtil.digestHex("MD5", found.holder.encoded()));
+      c.setSha1(CryptoUtil.digestHex("SHA1", found.holder.encoded()));
+      c.setSha256(CryptoUtil.digestHex("SHA256", found.holder.encoded()));
+      c.setVersion(this.version(found.holder));
+      c.setLabel(found.label);
+      c.setGenerated(found.generated);
     } else if (this.keyPair == null) {
       throw new StoreException(272, "Cannot find specified certificate.");
     }
@@ -894,21 +892,21 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
     if (this.keyPair != null) {
       return this.keyPair.publicKey();
     }
-    CertificateEntry me = null;
+    CertificateEntry found = null;
     for (int i = 0; i < entries.size(); ++i) {
       final CertificateEntry e = (CertificateEntry) entries.get(i);
       if (alias.equals("*")) {
-        me = e;
+        found = e;
       } else if (aliasOf(e.holder).equals(alias)) {
-        me = e;
-      } else if (me == null && aliasOf(e.holder).indexOf(alias) > -1) {
-        me = e;
+        found = e;
+      } else if (found == null && aliasOf(e.holder).indexOf(alias) > -1) {
+        found = e;
       }
       if (TextUtil.bytesEqual(hashData, this.encodedOf(e.holder))) {
-        me = e;
+        found = e;
       }
     }
-    return this.toPublicKey(me != null ? me.holder : null);
+    return this.toPublicKey(found != null ? found.holder : null);
   }
 
   protected PublicKey toPublicKey(final CertificateHolder cert) {
@@ -920,27 +918,27 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
 
   @Override
   public String getPublicKeyText(final String alias, final byte[] hashData) {
-    CertificateEntry me = null;
+    CertificateEntry found = null;
     for (int i = 0; i < entries.size(); ++i) {
       final CertificateEntry e = (CertificateEntry) entries.get(i);
       if (alias.equals("*")) {
-        me = e;
+        found = e;
       } else if (aliasOf(e.holder).equals(alias)) {
-        me = e;
-      } else if (me == null && aliasOf(e.holder).indexOf(alias) > -1) {
-        me = e;
+        found = e;
+      } else if (found == null && aliasOf(e.holder).indexOf(alias) > -1) {
+        found = e;
       }
       if (TextUtil.bytesEqual(hashData, this.encodedOf(e.holder))) {
-        me = e;
+        found = e;
       }
     }
     byte[] pk = PemCertificateStore.EMPTY;
     PublicKey key = null;
     String type = "";
     // Here a matching certificate takes precedence over keyPair, the reverse of getPublicKey.
-    if (me != null && me.holder != null) {
-      key = this.toPublicKey(me.holder);
-      type = this.keyAlgorithm(me.holder);
+    if (found != null && found.holder != null) {
+      key = this.toPublicKey(found.holder);
+      type = this.keyAlgorithm(found.holder);
     } else if (this.keyPair != null) {
       key = this.keyPair.publicKey();
       if (this.keyPair.keyType() == 1) {
@@ -1002,8 +1000,7 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       if (this.keyPair == null) {
         return false;
       }
-      final PrivateKey pk = this.keyPair.privateKey();
-      return pk != null;
+      return this.keyPair.privateKey() != null;
     } catch (Exception ex) {
       return false;
     }
