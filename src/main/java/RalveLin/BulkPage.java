@@ -11,13 +11,13 @@ public class BulkPage
 {
    public String name;
    public String jobId;
-   public List<String> completedIds = new ArrayList<String>();
-   public List<String> pendingBatches = new ArrayList<String>();
+   public List<String> pendingBatchIds = new ArrayList<String>();
+   public List<String> resultUrls = new ArrayList<String>();
    public int processedCount = 0;
 
    /** True while batches are left to check or results to read. */
    public boolean isRunning()
    {
-      return this.completedIds.size() > 0 || this.pendingBatches.size() > 0;
+      return this.pendingBatchIds.size() > 0 || this.resultUrls.size() > 0;
    }
 }

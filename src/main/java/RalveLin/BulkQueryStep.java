@@ -133,12 +133,12 @@ public class BulkQueryStep extends BulkStepBase implements
          }
          
          // if we have results to fetch:
-         if (page.pendingBatches.size() > 0) {
+         if (page.resultUrls.size() > 0) {
             // The head is removed only after its stream is read, so a throwing read leaves that
             // URL queued for the next call. The return still runs the finally, which closes the
             // job once the queue is empty.
-            readResultStream(page.pendingBatches.get(0));
-            page.pendingBatches.remove(0);
+            readResultStream(page.resultUrls.get(0));
+            page.resultUrls.remove(0);
             return;
          }
          
@@ -163,7 +163,7 @@ public class BulkQueryStep extends BulkStepBase implements
          exchange = new RestConnection(request, keepAlive);
 
          // if we have existing batches to check:
-         if (page.completedIds.size() > 0) {
+         if (page.pendingBatchIds.size() > 0) {
             // construct batch path and proceed directly to checking status:
             batchPath = jobPath + page.jobId;
          }
@@ -254,8 +254,8 @@ public class BulkQueryStep extends BulkStepBase implements
             this.completedBatchIds.clear();
             this.pendingBatchIds.clear();
             
-            if (page.completedIds.size() > 0) {
-               for(String batchId : page.completedIds) {
+            if (page.pendingBatchIds.size() > 0) {
+               for(String batchId : page.pendingBatchIds) {
                   this.batchFilter.put(batchId, "");
                }
             }
@@ -268,12 +268,12 @@ public class BulkQueryStep extends BulkStepBase implements
             collectBatchResults(batchPath, page);
 
             // now, if we have any NEW pending batches, go ahead and stream in at least one:
-            while (this.noRecordsYet && page.pendingBatches.size() > 0) {
-               readResultStream(page.pendingBatches.get(0));
-               page.pendingBatches.remove(0);
+            while (this.noRecordsYet && page.resultUrls.size() > 0) {
+               readResultStream(page.resultUrls.get(0));
+               page.resultUrls.remove(0);
             }
          }
-         while (this.error == null && this.noRecordsYet && page.completedIds.size() > 0);
+         while (this.error == null && this.noRecordsYet && page.pendingBatchIds.size() > 0);
          
          if (this.error != null) {
             // Callback errors cannot be thrown from inside the listeners, so they are held and
@@ -286,7 +286,7 @@ public class BulkQueryStep extends BulkStepBase implements
       finally {
          // The job is closed only when no batch is left to check or fetch, including after the
          // early return above.
-         if (page.completedIds.size() == 0 && page.pendingBatches.size() == 0 &&
+         if (page.pendingBatchIds.size() == 0 && page.resultUrls.size() == 0 &&
              !StringUtil.isBlank(page.jobId)) {
             closeJob(page.jobId);
          }
@@ -344,18 +344,17 @@ public class BulkQueryStep extends BulkStepBase implements
          // and for each result ID, add a record batch for fetching by stepops:
          for (String resultId : this.resultIds) {
             // Each result id becomes one queued URL: "<job>/batch/<batchId>/result/<resultId>".
-            page.pendingBatches.add(jobPath + "/batch/" + batchId + "/result/" + resultId);
+            page.resultUrls.add(jobPath + "/batch/" + batchId + "/result/" + resultId);
          }
       }
       
-      // From here completedIds holds the batches still pending, which become the filter for the
-      // next pass.
-      page.completedIds.clear();
+      // The page keeps the batches still pending, which become the filter for the next pass.
+      page.pendingBatchIds.clear();
       
       // now let's record the pending batch IDs we found, so we can pick up 
       // where we left in case of error:
       for (String pendingBatchId : this.pendingBatchIds) {
-         page.completedIds.add(pendingBatchId);
+         page.pendingBatchIds.add(pendingBatchId);
       }
    }
 

@@ -128,7 +128,7 @@ class BulkQueryStepTest extends SalesforceTestBase {
         // The server no longer has the job, so reading its next result fails and the result stays queued.
         server.bulk.jobs.clear();
         assertTrue(error(context).contains("Unable to find job"));
-        assertEquals(2, ((BulkPage) ((StateStore) context.getStateStore("statestore")).get("bulkpageitem")).pendingBatches.size());
+        assertEquals(2, ((BulkPage) ((StateStore) context.getStateStore("statestore")).get("bulkpageitem")).resultUrls.size());
     }
 
     @Test
