@@ -159,8 +159,8 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
         entry.holder = certificateFromBytes(CryptoUtil.unwrap(data));
         entry.alias = aliasOf(entry.holder);
         entries.add(entry);
-      } catch (StoreException ex2) {
-        throw new StoreException(ex2, 271, "Invalid certificate.");
+      } catch (StoreException ex) {
+        throw new StoreException(ex, 271, "Invalid certificate.");
       }
     } else if (storeType == 13 || storeType == 10) {
       // If the text contains an SSH public key line, only its group 6 is parsed; otherwise the
@@ -603,12 +603,12 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
         reader.readBytes();
       }
       return kh;
-    } catch (StoreException ex2) {
-      throw ex2;
-    } catch (CryptoException ex3) {
-      throw new StoreException(271, "Failed to decode OpenSSH private key: " + StoreException.messageOf(ex3));
-    } catch (Exception ex4) {
-      throw new StoreException(271, "Failed to decode OpenSSH private key: " + StoreException.messageOf(ex4));
+    } catch (StoreException ex) {
+      throw ex;
+    } catch (CryptoException ex) {
+      throw new StoreException(271, "Failed to decode OpenSSH private key: " + StoreException.messageOf(ex));
+    } catch (Exception ex) {
+      throw new StoreException(271, "Failed to decode OpenSSH private key: " + StoreException.messageOf(ex));
     }
   }
 
@@ -658,8 +658,8 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       }
     } catch (StoreException ex) {
       throw ex;
-    } catch (Exception ex2) {
-      throw new StoreException(271, "Failed to decode PKCS8 private key: " + StoreException.messageOf(ex2));
+    } catch (Exception ex) {
+      throw new StoreException(271, "Failed to decode PKCS8 private key: " + StoreException.messageOf(ex));
     }
     return kh;
   }
@@ -684,8 +684,8 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
       }
     } catch (StoreException ex) {
       throw ex;
-    } catch (Exception ex2) {
-      throw new StoreException(271, "Failed to decode public key: " + StoreException.messageOf(ex2));
+    } catch (Exception ex) {
+      throw new StoreException(271, "Failed to decode public key: " + StoreException.messageOf(ex));
     }
     return kh;
   }
@@ -1064,7 +1064,7 @@ public class PemCertificateStore extends AbstractKeyStore implements Certificate
           if (!CryptoUtil.verify(ch.data, parent)) {
             continue;
           }
-        } catch (CryptoException ex2) {
+        } catch (CryptoException ex) {
           continue;
         }
         items.add(parent);
