@@ -46,11 +46,11 @@ class ByteMixer {
         int value = this.stateC & 0x0000ffff;
         value |= 0x00000002;
 
-        int value2 = value * (value ^ 0x00000001);
+        int product = value * (value ^ 0x00000001);
         // The key byte is bits 8 to 15 of the product.
-        value2 = value2 >> 8;
+        product = product >> 8;
 
-        return ((byte) value2);
+        return ((byte) product);
     }
 
     /**
