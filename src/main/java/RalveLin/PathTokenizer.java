@@ -55,7 +55,7 @@ class PathTokenizer
    {
       // Dots split segments and two dots in a row give "..". Brackets stay on their segment unless
       // the content is quoted: "a..b['c'][0]" gives a, .., b, c, [0].
-      Vector result = new Vector<String>();
+      Vector<String> result = new Vector<String>();
       // last starts as '0', so a dot at position 0 is never taken as the second of a pair.
       char ch, last = '0';
       int start = 0, pos = 0, length = path.length();
